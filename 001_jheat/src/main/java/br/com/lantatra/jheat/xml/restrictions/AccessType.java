@@ -1,0 +1,8 @@
+package br.com.lantatra.jheat.xml.restrictions;
+
+public enum AccessType {
+	
+	INSERT,
+	READ,
+	EDIT
+}

@@ -1,0 +1,7 @@
+package br.com.lantatra.jheat.xml.restrictions;
+
+public interface Accessable {
+
+	public AccessRestriction getAccessRestriction(AccessType editAction);
+	
+}
