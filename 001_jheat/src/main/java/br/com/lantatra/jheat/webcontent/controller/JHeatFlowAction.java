@@ -318,7 +318,7 @@ public class JHeatFlowAction extends JHeatServiceAction {
 			throw new JHeatException("Relatório sem página!");
 		JRDataSource dataSource;
 		if (report.getDataSource().get(0) instanceof Map)
-			dataSource = new JRMapCollectionDataSource(report.getDataSource());
+			dataSource = new JRMapCollectionDataSource((java.util.Collection) report.getDataSource());
 		else
 			dataSource = new JRBeanCollectionDataSource(report.getDataSource());
 		Report.ReportType output = flow.getReportOutput();

@@ -57,8 +57,8 @@ public class JHeatReportAction extends JHeatServiceAction{
 		Report report = null;
 		String sectionName = null;
 
-		request.setAttribute(JHeatAction.ACCESS_INSERT, false);
-		request.setAttribute(JHeatAction.ACCESS_EDIT, true);
+		request.setAttribute(AbstractCRUDJHeatAction.ACCESS_INSERT, false);
+		request.setAttribute(AbstractCRUDJHeatAction.ACCESS_EDIT, true);
 
 		try {
 			HibernateUtil.incrementNumberRequests();
@@ -113,8 +113,8 @@ public class JHeatReportAction extends JHeatServiceAction{
 		Report report = null;
 		String sectionName = null;
 
-		request.setAttribute(JHeatAction.ACCESS_INSERT, false);
-		request.setAttribute(JHeatAction.ACCESS_EDIT, true);
+		request.setAttribute(AbstractCRUDJHeatAction.ACCESS_INSERT, false);
+		request.setAttribute(AbstractCRUDJHeatAction.ACCESS_EDIT, true);
 
 		try {
 			HibernateUtil.incrementNumberRequests();

@@ -27,7 +27,7 @@ public abstract class JHeatServiceAction extends JHeatMethodAction {
 	public abstract ActionForward start(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response);
 	
 	public final ActionForward process(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
-		request.setAttribute(JHeatAction.ACTION_FORM, form);
+		request.setAttribute(JHeatMethodAction.ACTION_FORM, form);
 		return this.doProcess(mapping, form, request, response);
 	}
 

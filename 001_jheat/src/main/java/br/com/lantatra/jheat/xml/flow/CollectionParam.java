@@ -180,7 +180,7 @@ public class CollectionParam extends AbstractType implements Displayable, Sessio
 	@Override
 	public boolean hasSessionPropertyRef() {
 		if (ListParamType.class.isInstance(getParamType())){
-			return ((ListParamType<?>) getParamType()).hasSessionPropertyRef();
+			return ((ListParamType) getParamType()).hasSessionPropertyRef();
 		} else {
 			return false;
 		}
@@ -188,7 +188,7 @@ public class CollectionParam extends AbstractType implements Displayable, Sessio
 	
 	public String getSessionPropertyRef() {
 		if (ListParamType.class.isInstance(getParamType())){
-			return ((ListParamType<?>) getParamType()).getSessionPropertyRef();
+			return ((ListParamType) getParamType()).getSessionPropertyRef();
 		} else {
 			return null;
 		}
@@ -198,7 +198,7 @@ public class CollectionParam extends AbstractType implements Displayable, Sessio
 	 * Valid only when the param type is a ListParamType; any other type makes this cast throw.
 	 */
 	public AbstractJHeatAction.Operation getOperation() {
-		return ((ListParamType<?>) getParamType()).getOperation();
+		return ((ListParamType) getParamType()).getOperation();
 	}
 	
 	public boolean hasRestrictions() {

@@ -21,6 +21,7 @@ import br.com.lantatra.jheat.xml.flow.StepParam;
 import br.com.lantatra.jheat.xml.restrictions.AccessRestriction;
 import br.com.lantatra.jheat.xml.restrictions.AccessType;
 import br.com.lantatra.jheat.xml.validator.AbstractMethodValidator;
+import br.com.lantatra.jheat.xml.validator.Validator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -212,8 +213,8 @@ public class Method extends AbstractMethod implements Parameterizable {
 		this.sessionParams = new ArrayList<SessionParam>();
 		this.innerHtmls = new ArrayList<InnerHTML>();
 		this.includeTags = new ArrayList<IncludeTag>();
-		this.inputValidators = new ArrayList<AbstractMethodValidator>();
-		this.outputValidators = new ArrayList<AbstractMethodValidator>();
+		this.inputValidators = new ArrayList<Validator>();
+		this.outputValidators = new ArrayList<Validator>();
 		Element ret = element.element("return");
 		this.setReturm(ret != null ? new Return(ret) : getDefaultReturn());
 

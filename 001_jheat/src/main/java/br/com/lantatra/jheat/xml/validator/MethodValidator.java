@@ -2,6 +2,7 @@ package br.com.lantatra.jheat.xml.validator;
 
 import br.com.lantatra.jheat.exception.JHeatException;
 import br.com.lantatra.jheat.xml.flow.Flow;
+import br.com.lantatra.jheat.xml.restrictions.AccessRestriction;
 import br.com.lantatra.jheat.xml.service.AbstractMethod;
 import br.com.lantatra.jheat.xml.service.AbstractType;
 import br.com.lantatra.jheat.xml.service.Param;
@@ -164,7 +165,7 @@ public class MethodValidator extends AbstractMethod{
 			// the session param and gets a copy of its access restrictions.
 			p = new Param(nome, param.getType());
 			if (p.getAccessRestrictions() == null)
-				p.setAccessRestrictions(new ArrayList<String>());
+				p.setAccessRestrictions(new ArrayList<AccessRestriction>());
 			if (param.getAccessRestrictions() != null)
 				p.getAccessRestrictions().addAll(param.getAccessRestrictions());
 			getParams().add(p);

@@ -67,8 +67,8 @@ public class UpdateFieldServlet extends AbstractJHeatAction {
 			String property = request.getParameter("property");
 			
 			if (StringUtils.isNotEmpty(property)) {
-				ClassMapping mapping = getConfiguration(request).getClassMapping(paramType.getRealType().getName());
-				String idName = mapping.getIdName();
+				ClassMapping classMapping = getConfiguration(request).getClassMapping(paramType.getRealType().getName());
+				String idName = classMapping.getIdName();
 				Map<String, String> valueField = new HashMap<String, String>();
 				
 				if (Collection.class.isInstance(objReturn)) {

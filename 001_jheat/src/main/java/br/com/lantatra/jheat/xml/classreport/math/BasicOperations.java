@@ -19,7 +19,7 @@ public abstract class BasicOperations<T> implements BasicMathOperations, Seriali
     private SummaryStatistics statisticalSummary;
 
     protected BasicOperations() {
-        this.statisticalSummary = SummaryStatistics.newInstance();
+        this.statisticalSummary = new SummaryStatistics();
     }
 
     public final void setShowNaN(boolean showNaN) {
