@@ -39,6 +39,7 @@ public class GeneratorTask extends MatchingTask {
 	}
 
 	public void execute() throws BuildException {
+		extract();
 		try {
 			Generator.getDefaultGenerator().build();
 		} catch (JHeatException e) {

@@ -1,0 +1,3 @@
+<%@ include file="/view/jsp/includes/TagLibs.jsp" %>
+<%@ include file="/view/jsp/includes/Messages.jsp" %>
+<jheat:ajaxItems collection="${collection}" onDelete="${onDelete}"/>

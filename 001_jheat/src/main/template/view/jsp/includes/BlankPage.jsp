@@ -1,0 +1,2 @@
+<%@ include file="/view/jsp/includes/TagLibs.jsp" %>
+PAGE_CONTENT
