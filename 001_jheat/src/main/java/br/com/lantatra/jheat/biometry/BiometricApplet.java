@@ -20,6 +20,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.swing.GroupLayout;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JApplet;
 import javax.swing.JLabel;
 import javax.swing.JSeparator;
@@ -60,13 +62,13 @@ public class BiometricApplet extends JApplet {
 		"waiting", "acquiring", "error", "high-quality", "medium-quality",
 		"low-quality", "background" };
 
-	public static Image waitingIcon;
-	public static Image acceptedIcon;
-	public static Image errorIcon;
+	public static Icon waitingIcon;
+	public static Icon acceptedIcon;
+	public static Icon errorIcon;
 
-	public static Image waitingIconDisabled;
-	public static Image acceptedIconDisabled;
-	public static Image errorIconDisabled;
+	public static Icon waitingIconDisabled;
+	public static Icon acceptedIconDisabled;
+	public static Icon errorIconDisabled;
 
 	public static boolean imagesLoaded;
 
@@ -77,15 +79,15 @@ public class BiometricApplet extends JApplet {
 		// If loading fails, every status has a null icon. The disabled icons are only ever set to
 		// null.
 		try {
-			waitingIcon = ImageIO.read(BiometricApplet.class
-					.getResourceAsStream("/images/waiting.png"));
-			acceptedIcon = ImageIO.read(BiometricApplet.class
-					.getResourceAsStream("/images/ok.png"));
-			errorIcon = ImageIO.read(BiometricApplet.class
-					.getResourceAsStream("/images/error.png"));
+			waitingIcon = new ImageIcon(ImageIO.read(BiometricApplet.class
+					.getResourceAsStream("/images/waiting.png")));
+			acceptedIcon = new ImageIcon(ImageIO.read(BiometricApplet.class
+					.getResourceAsStream("/images/ok.png")));
+			errorIcon = new ImageIcon(ImageIO.read(BiometricApplet.class
+					.getResourceAsStream("/images/error.png")));
 
 			imagesLoaded = true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			waitingIcon = null;
 			acceptedIcon = null;
 			errorIcon = null;
@@ -318,7 +320,9 @@ public class BiometricApplet extends JApplet {
 
 		// The icon sits at the left and the text starts at x = 40 with its baseline at 21. Each
 		// state uses its parameter text if one was given.
-		g.drawImage(status.getIcon(), 0, 0, null);
+		if (status.getIcon() != null) {
+			status.getIcon().paintIcon(labelStatus, g, 0, 0);
+		}
 
 		g.setColor(status.getColor());
 		switch (status) {
@@ -509,23 +513,23 @@ public class BiometricApplet extends JApplet {
 																waitingIconDisabled, "Erro.", Color
 																.decode("#cc0000"));
 
-		private Image icon;
-		private Image disabledIcon;
+		private Icon icon;
+		private Icon disabledIcon;
 		private String message;
 		private Color color;
 
-		StatusEnum(Image icon, Image disabledIcon, String message, Color color) {
+		StatusEnum(Icon icon, Icon disabledIcon, String message, Color color) {
 			this.icon = icon;
 			this.disabledIcon = disabledIcon;
 			this.message = message;
 			this.color = color;
 		}
 
-		public Image getIcon() {
+		public Icon getIcon() {
 			return icon;
 		}
 
-		public Image getDisabledIcon() {
+		public Icon getDisabledIcon() {
 			return disabledIcon;
 		}
 
