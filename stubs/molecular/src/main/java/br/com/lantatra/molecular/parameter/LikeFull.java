@@ -1,0 +1,17 @@
+// Stand-in for the maker's persistence library br.com.lantatra.molecular (not available): property contains value, ignoring case.
+package br.com.lantatra.molecular.parameter;
+
+import org.hibernate.Criteria;
+import org.hibernate.criterion.MatchMode;
+import org.hibernate.criterion.Restrictions;
+
+public class LikeFull extends AbstractParameter {
+
+	public LikeFull(String property, Object value) {
+		super(property, value);
+	}
+
+	public void addTo(Criteria criteria, String property) {
+		criteria.add(Restrictions.ilike(property, value.toString(), MatchMode.ANYWHERE));
+	}
+}

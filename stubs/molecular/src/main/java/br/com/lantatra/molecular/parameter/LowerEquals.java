@@ -1,0 +1,16 @@
+// Stand-in for the maker's persistence library br.com.lantatra.molecular (not available): property <= value.
+package br.com.lantatra.molecular.parameter;
+
+import org.hibernate.Criteria;
+import org.hibernate.criterion.Restrictions;
+
+public class LowerEquals extends AbstractParameter {
+
+	public LowerEquals(String property, Object value) {
+		super(property, value);
+	}
+
+	public void addTo(Criteria criteria, String property) {
+		criteria.add(Restrictions.le(property, value));
+	}
+}
