@@ -1,8 +1,15 @@
 package br.com.lantatra.jheat.security.waf;
 
+import br.com.lantatra.jheat.xml.XMLValidator;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.dom4j.Element;
 
 public class WebApplicationFirewall {
 	
@@ -13,6 +20,8 @@ public class WebApplicationFirewall {
 	
 	public static void filtrar(String conteudo) throws Exception{
 		Matcher matcher;
+		if (patterns == null)
+			load();
 
 		for (int i=0; i<patterns.size(); i++){
 		
@@ -26,5 +35,25 @@ public class WebApplicationFirewall {
 			
 		}
 		
+	}
+
+	/**
+	 * Reads the rules of the file xmlFileName: a root element holding &lt;rule pattern exception/&gt;.
+	 */
+	private static synchronized void load() throws Exception {
+		List<Pattern> newPatterns = new ArrayList<Pattern>();
+		List<Rule> newRules = new ArrayList<Rule>();
+		InputStream stream = new FileInputStream(xmlFileName);
+		try {
+			for (Object element : XMLValidator.validate(stream).getRootElement().elements("rule")) {
+				Rule rule = new Rule((Element) element);
+				newRules.add(rule);
+				newPatterns.add(Pattern.compile(rule.getPattern()));
+			}
+		} finally {
+			stream.close();
+		}
+		rules = newRules;
+		patterns = newPatterns;
 	}
 }
