@@ -39,7 +39,8 @@ public class GeneratorTask extends MatchingTask {
 	}
 
 	public void execute() throws BuildException {
-		extract();
+		if (this.template != null)
+			extract();
 		try {
 			Generator.getDefaultGenerator().build();
 		} catch (JHeatException e) {
