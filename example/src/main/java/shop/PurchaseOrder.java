@@ -1,0 +1,72 @@
+package shop;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class PurchaseOrder implements Serializable {
+
+	private Long id;
+	private Customer customer;
+	private Date orderDate;
+	private Float total;
+	private List<OrderItem> items = new ArrayList<OrderItem>();
+
+	/**
+	 * Calculate-fields method: the total is the sum of the items.
+	 */
+	public void computeTotal() {
+		float sum = 0;
+		for (OrderItem item : items) {
+			if (item.getQuantity() != null && item.getUnitPrice() != null) {
+				sum += item.getQuantity().intValue() * item.getUnitPrice().floatValue();
+			}
+		}
+		this.total = new Float(sum);
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public Date getOrderDate() {
+		return orderDate;
+	}
+
+	public void setOrderDate(Date orderDate) {
+		this.orderDate = orderDate;
+	}
+
+	public Float getTotal() {
+		return total;
+	}
+
+	public void setTotal(Float total) {
+		this.total = total;
+	}
+
+	public List<OrderItem> getItems() {
+		return items;
+	}
+
+	public void setItems(List<OrderItem> items) {
+		this.items = items;
+	}
+
+	public String toString() {
+		return "Order " + id;
+	}
+}

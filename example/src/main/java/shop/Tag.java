@@ -1,0 +1,29 @@
+package shop;
+
+import java.io.Serializable;
+
+public class Tag implements Serializable {
+
+	private Long id;
+	private String name;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String toString() {
+		return name;
+	}
+}
