@@ -39,6 +39,8 @@ public class GeneratorTask extends MatchingTask {
 	}
 
 	public void execute() throws BuildException {
+		if (this.template != null)
+			extract();
 		try {
 			Generator.getDefaultGenerator().build();
 		} catch (JHeatException e) {
