@@ -209,6 +209,7 @@ public class JHeatAuthenticatorAction extends JHeatMethodAction {
             }
 
             this.registerLog(request, null, "Authenticator", "exit", "", "", "");
+            this.registerLog(authenticator, JHeatLogActionEnum.LOGOUT_SUCCESS, "Logout successful.", null, null, request, null);
 
             request.getSession().setAttribute(ROLES, null);
             request.getSession().setAttribute(USER_ROLE, null);
@@ -237,8 +238,6 @@ public class JHeatAuthenticatorAction extends JHeatMethodAction {
             request.setAttribute("usersCount", super.userCount);
 
             this.includeSuccessMessage(request, "authenticator.exitSucceed");
-            
-            this.registerLog(authenticator, JHeatLogActionEnum.LOGOUT_SUCCESS, "Logout successful.", null, null, request, null);
             
             return mapping.findForward(HOME);
         } catch (Exception e) {
