@@ -53,13 +53,10 @@ public class FunctionsEL {
 				sec = configuration.getClassMapping(sectional);
 			}
 
-			List<String> sectionsSectional = sec.getSections();
-
 			for (String roleName : currenRoles) {
 				Role role = configuration.getRole(roleName);
 				Collection<String> sectionsRole = role.getSections();
-				// retainAll narrows sectionsSectional itself, so each later role only sees the
-				// sections that earlier roles left in place.
+				List<String> sectionsSectional = new ArrayList<String>(sec.getSections());
 				sectionsSectional.retainAll(sectionsRole);
 
 				if (!sectionsSectional.isEmpty()) {
