@@ -561,7 +561,7 @@ public abstract class DetailsBuilder extends ViewGenerator {
 			if (returm.equals(Return.VOID))
 				continue;
 			
-			builder.append("\n<c:if test=\"${" + method.getName() + method.getDiscriminator() + "return ne null}\">");
+			builder.append("\n<c:if test=\"${requestScope['" + method.getName() + method.getDiscriminator() + "return'] ne null}\">");
 			
 			if(returm.isPrimitive()) {
 
@@ -622,7 +622,7 @@ public abstract class DetailsBuilder extends ViewGenerator {
 		String style = odd ? "odd" : "even";
 		String concretField = field != null && !"".equals(field) ? "." + field : "";
 		builder.append("<tr class=\""+style+"\"><td width=\"20%\">" + label + "</td>");
-		builder.append("<td><span class=\"valuesColumn\"><c:out value=\"${"+ attribute + "return" + concretField+ "}\"/></span></td></tr>");
+		builder.append("<td><span class=\"valuesColumn\"><c:out value=\"${requestScope['"+ attribute + "return']" + concretField+ "}\"/></span></td></tr>");
 	}
 
 }

@@ -64,6 +64,8 @@ public class MethodFormBuilder extends ServiceBuilder {
 		// Runs after the loop, so every per-method form is produced from ConfirmForm.jsp before
 		// this call writes its own FORM_SERVICE value into that same file.
 		FileUtils.putKeyValue("FORM_SERVICE", "<br/><center><strong>${question}</strong></center><br/>", getFileNameFromTemplate("/view/jsp/forms/ConfirmForm.jsp"));
+		FileUtils.putKeyValue("ENCTYPE", "", getFileNameFromTemplate("/view/jsp/forms/ConfirmForm.jsp"));
+		FileUtils.putKeyValue("SUBMIT", "", getFileNameFromTemplate("/view/jsp/forms/ConfirmForm.jsp"));
 	}
 	
 	private String submitToForm(Method method) {

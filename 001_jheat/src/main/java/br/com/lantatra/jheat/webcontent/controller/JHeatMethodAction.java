@@ -85,6 +85,7 @@ public class JHeatMethodAction extends AbstractCRUDJHeatAction{
 	
 	@RoleAction("exec")
 	public ActionForward method(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+		actionMsg.clear();
 		ClassMapping classMapping = null;
 		String sectionName = null;
 		Method method=null;
