@@ -1,5 +1,5 @@
-// Stand-in for AjaxTags 1.2's ajaxtags.js (no package serves it): the two classes the ajax:autocomplete and ajax:select tags
-// of org.ajaxtags 1.2 write, new AjaxJspTag.Autocomplete(baseUrl, options) and new AjaxJspTag.Select(baseUrl, options), on Prototype.
+// Stand-in for AjaxTags 1.1.5's ajaxtags.js (no package serves it): the two classes the ajax:autocomplete and ajax:select tags
+// of org.ajaxtags 1.1.5 write, new AjaxJspTag.Autocomplete(baseUrl, options) and new AjaxJspTag.Select(baseUrl, options), on Prototype.
 // The servlets answer with AjaxXmlBuilder's <ajax-response><response><item><name/><value/></item>...</response></ajax-response>.
 var AjaxJspTag = {
 
