@@ -89,7 +89,7 @@ public class BuilderUtils {
 				   "\n" + "<display:column title=\""+property.getDisplay().getName()+"\""+
 					" headerClass=\"sortable\" sortable=\"false\" style= \"text-align: "+property.getDisplay().getAlign()+"\">"+
 					"\n"+"<c:if test=\"${"+idObjectList+"."+mainObject+ property.getName() +"!= null }\">"+
-					"\n"+"<a href=\"javascript:JHeat.ajaxReadDetails(\'"+"${" + idObjectList+".class.simpleName}\'"+","+"${" + idObjectList+"."+mapping.getIdName() + "}," + "\'" + getLinkReportMapping(mapping, configuration, mapping.getKlass()) + "${" + idObjectList + "." + mapping.getIdName()+ "}');\">" + 
+					"\n"+"<a href=\"javascript:JHeat.ajaxReadDetails(\'"+"${" + idObjectList+"['class'].simpleName}\'"+","+"${" + idObjectList+"."+mapping.getIdName() + "}," + "\'" + getLinkReportMapping(mapping, configuration, mapping.getKlass()) + "${" + idObjectList + "." + mapping.getIdName()+ "}');\">" + 
 					 getPropertyFormatted(idObjectList+"."+mainObject, property) +
 					"</a></c:if>\n"+
 					"</display:column>"+
@@ -194,7 +194,7 @@ public class BuilderUtils {
 							
 							"\n"+"<c:if test=\"${" + idObjectList + "." + manyToOne.getName() + "." + manyToOneMapping.getIdName()+ "!= null }\">"+
 							
-							"\n"+"<a href=\"javascript:JHeat.ajaxReadDetails(\'"+"${" + idObjectList+".class.simpleName}\'"+","+"${" + idObjectList+"."+mapping.getIdName() + "}," + "\'" + getLinkReportMapping(mapping, configuration, manyToOne.getKlass()) + "${" + idObjectList + "." + manyToOne.getName() + "." + manyToOneMapping.getIdName() + "}');\">" +
+							"\n"+"<a href=\"javascript:JHeat.ajaxReadDetails(\'"+"${" + idObjectList+"['class'].simpleName}\'"+","+"${" + idObjectList+"."+mapping.getIdName() + "}," + "\'" + getLinkReportMapping(mapping, configuration, manyToOne.getKlass()) + "${" + idObjectList + "." + manyToOne.getName() + "." + manyToOneMapping.getIdName() + "}');\">" +
 							"${" + idObjectList + "." + manyToOne.getName() + "." + manyToOne.getDefaultProperty().getName() + "}" +
 							"</a></c:if>"+"\n"+
 							"</display:column>";
@@ -239,7 +239,7 @@ public class BuilderUtils {
 		if(mapping.getLinkForDetail().equals(selectProperty.getName())){
 			columns.append("\n"+"<c:if test=\"${"+ idObjectList+"."+selectProperty.getName()+"!= null }\">");
 			if(ajaxDetais)
-				columns.append("\n"+"<a href=\"javascript:JHeat.ajaxReadDetails(\'"+"${" + idObjectList+".class.simpleName}\'"+","+"${" + idObjectList+"."+mapping.getIdName() + "}," + "\'" + getLinkReportMapping(mapping, configuration, mapping.getKlass()) + "${" + idObjectList + "." + mapping.getIdName()+ "}');\">" +
+				columns.append("\n"+"<a href=\"javascript:JHeat.ajaxReadDetails(\'"+"${" + idObjectList+"['class'].simpleName}\'"+","+"${" + idObjectList+"."+mapping.getIdName() + "}," + "\'" + getLinkReportMapping(mapping, configuration, mapping.getKlass()) + "${" + idObjectList + "." + mapping.getIdName()+ "}');\">" +
 								 "${element.displayName}" +
 								"</a>");
 			else
@@ -276,7 +276,7 @@ public class BuilderUtils {
 		if(mapping.getLinkForDetail().equals(enumProperty.getName())){
 			columns.append("\n"+"<c:if test=\"${"+idObjectList+"."+enumProperty.getName()+"!= null }\">");
 			if(ajaxDetais)
-				columns.append("\n"+"<a href=\"javascript:JHeat.ajaxReadDetails(\'"+"${" + idObjectList+".class.simpleName}\'"+","+"${" + idObjectList+"."+mapping.getIdName() + "}," + "\'" + getLinkReportMapping(mapping, configuration, mapping.getKlass()) + "${" + idObjectList + "." + mapping.getIdName()+ "}');\">" +
+				columns.append("\n"+"<a href=\"javascript:JHeat.ajaxReadDetails(\'"+"${" + idObjectList+"['class'].simpleName}\'"+","+"${" + idObjectList+"."+mapping.getIdName() + "}," + "\'" + getLinkReportMapping(mapping, configuration, mapping.getKlass()) + "${" + idObjectList + "." + mapping.getIdName()+ "}');\">" +
 								 "${element.name}" +
 								"</a>");
 			else

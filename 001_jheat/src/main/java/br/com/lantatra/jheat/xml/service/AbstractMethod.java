@@ -215,7 +215,7 @@ public abstract class AbstractMethod implements MethodAcessor {
 		}
 		
 		//Completa o hash com zeros à esquerda até 9 dígitos
-		String hashcode = StringUtils.leftPad(""+hash, 9, '0'); 
+		String hashcode = StringUtils.leftPad(""+Math.abs(hash), 9, '0'); // no "-": the discriminator ends up in EL names
 		
 		discriminator.append(hashcode);
 		return discriminator.toString();
