@@ -62,8 +62,12 @@ public class PurchaseOrder implements Serializable {
 		return items;
 	}
 
+	/** Keeps Hibernate's own list (it reads the field), so that the items a form leaves out are deleted as orphans. */
 	public void setItems(List<OrderItem> items) {
-		this.items = items;
+		if (items == this.items)
+			return;
+		this.items.clear();
+		this.items.addAll(items);
 	}
 
 	public String toString() {
