@@ -269,7 +269,7 @@ public class RolePermission extends JHeatTag {
 	}
 	
 	/**
-	 * The lookup order is flow, then report, then class mapping, and the first match wins. A null
+	 * The lookup order is flow, then report, then class report, then class mapping, and the first match wins. A null
 	 * name returns null.
 	 */
 	private Sectional getSectional(String sectionalName, JHeatConfiguration configuration){
@@ -282,6 +282,10 @@ public class RolePermission extends JHeatTag {
 
 		if (sectional == null) {
 			sectional = configuration.getReport(sectionalName);
+		}
+
+		if (sectional == null) {
+			sectional = configuration.getClassReport(sectionalName);
 		}
 
 		if (sectional == null) {

@@ -48,7 +48,7 @@ public class StepParam
 		super(param);
 		this.size = param.attributeValue("size");
 		this.mask = param.attributeValue("mask");
-		this.maskDetail = param.attributeValue("mask-detail");
+		this.maskDetail = param.attributeValue("mask-detail", "");
 		this.propertyType = PropertyType.getPropertyType(param.attributeValue("input-type"));
 		this.maxlength = param.attributeValue("maxlength");
 		this.align = param.attributeValue("align");
