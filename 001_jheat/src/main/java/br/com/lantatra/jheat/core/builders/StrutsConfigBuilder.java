@@ -90,6 +90,7 @@ public class StrutsConfigBuilder extends ViewGenerator {
 		strutsMap.put(FORWARD_FLOW_MAPPINGS, this.buildFlowForwards());
 		strutsMap.put(FORWARD_BIO_AUTHENTICATOR, this.buildBiometricForwards());
 		strutsMap.put(FORWARD_REPORT_MAPPINGS, this.buildReportForwards());
+		strutsMap.put("FORWARD_CLASS_REPORT_MAPPINGS", this.buildClassReportForwards());
 		strutsMap.put(FORWARD_AUTHENTICATOR_MAPPINGS, this.buildAuthenticatorForwards());
 		strutsMap.put(FORWARD_SECTION_ACTIONS, this.buildSectionActions());
 		strutsMap.put(GLOBAL_FORWARDS_ACTIONS, this.buildGlobalForwardActions());
@@ -556,6 +557,15 @@ public class StrutsConfigBuilder extends ViewGenerator {
 		return strutsBuilder.toString();
 	}
 	
+	// Every class report opens the one generic page: ClassReportAction forwards to "<name>CReport".
+	private String buildClassReportForwards() {
+		this.resetBuilder();
+		for (String name : this.getConfiguration().getClassReports().keySet()) {
+			strutsBuilder.append("\n<forward name=\"").append(name).append("CReport\" path=\".ClassReport\"/>");
+		}
+		return strutsBuilder.toString();
+	}
+
 	//AUTHENTICATOR ====================================================================
 	private String buildAuthenticatorForwards() {
 		this.resetBuilder();

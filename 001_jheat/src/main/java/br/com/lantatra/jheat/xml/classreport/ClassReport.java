@@ -109,6 +109,10 @@ public class ClassReport extends Service implements Sectional, Sortable{
 		return groups;
 	}
 
+	public List<DisplayProperty> getDisplayProperties() {
+		return displayProperties;
+	}
+
 	public List<SummaryElement> getSummaries() {
 		return summaries;
 	}
