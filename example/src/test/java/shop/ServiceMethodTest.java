@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ServiceMethodTest extends ExampleServer {
 
-	private static final String RAISE = "PC1_-527879800";
+	private static final String RAISE = "PC1_527879800";
 
 	/** R10: a method with a parameter opens its form; invoke runs it and the details show its return. */
 	@Test
