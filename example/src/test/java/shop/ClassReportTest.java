@@ -12,9 +12,9 @@ public class ClassReportTest extends ExampleServer {
 		login("admin", "admin");
 		String page = get("ClassReportAction.do?action=start&classReportName=catalogReport&sectionName=reports");
 		assertTrue(page, page.contains("Category: Books") && page.contains("Category: Music"));
-		assertTrue(page, page.contains("Total price:</strong> 450.5") && page.contains("Average stock:</strong> 4.75"));
+		assertTrue(page, page.contains("Total price:</strong> 450,5") && page.contains("Average stock:</strong> 4,75"));
 		page = post("ClassReportAction.do", "action", "start", "sectionName", "reports", "classReportName", "catalogReport", "name", "oo");
-		assertTrue(page, page.contains("Total price:</strong> 75.5") && !page.contains("Category: Music"));
+		assertTrue(page, page.contains("Total price:</strong> 75,5") && !page.contains("Category: Music"));
 		page = get("ClassReportAction.do?action=start&classReportName=nope&sectionName=reports");
 		assertTrue(page, page.contains("The service could not be run."));
 	}
