@@ -1,5 +1,6 @@
 insert into SHOP_USER (id, login, password, name, roles) values (1, 'admin', 'admin', 'Alice Admin', 'ADMIN')
 insert into SHOP_USER (id, login, password, name, roles) values (2, 'clerk', 'clerk', 'Carl Clerk', 'CLERK')
+insert into SHOP_USER (id, login, password, name, roles, fingerprint) values (3, 'guard', 'guard', 'Gina Guard', 'CLERK', X'42CC413E85E4F70DE4D5B8F32E1A685DE7678A56EF21F755B811DFD42E7E2529')
 insert into STATE (id, code, name) values (1, 'SP', 'Sao Paulo')
 insert into STATE (id, code, name) values (2, 'RJ', 'Rio de Janeiro')
 insert into CITY (id, name, STATE_ID) values (1, 'Campinas', 1)

@@ -263,9 +263,8 @@ public class BioAuth {
 					}else{//param de sessao definida no authenticator.xml
 						SessionProperty property = auth.getSessionProperty(this.getParamName());
 						if (property != null) {
-							// The getter runs on a new instance of the authenticator class, so
-							// that class needs a no-arg constructor.
-							paramBioAuth = ReflectionHelper.invokeGetMethodOf(auth.getKlass().newInstance(), property.getName(), false);
+							// The authenticator left its value in the session under the property's name.
+							paramBioAuth = request.getSession().getAttribute(property.getName());
 						}
 					}
 				}
@@ -292,7 +291,7 @@ public class BioAuth {
 						if (auth != null) {
 							SessionProperty property = auth.getSessionProperty(this.getParamName());
 							if (property != null) {//encontrou como parametro de Auth
-								paramBioAuth = ReflectionHelper.invokeGetMethodOf(auth.getKlass().newInstance(), property.getName(), false);
+								paramBioAuth = request.getSession().getAttribute(property.getName());
 							}
 						}
 					}
