@@ -11,13 +11,13 @@ import javax.swing.ImageIcon;
  * initialized; the leading slash resolves each path from the classpath root.
  */
 public interface BiometricAppletInterface {
-	public static final ImageIcon waitingIcon = new ImageIcon(Object.class.getResource("/images/waiting.png"));
-	public static final ImageIcon okIcon = new ImageIcon(Object.class.getResource("/images/ok.png"));
-	public static final ImageIcon errorIcon = new ImageIcon(Object.class.getResource("/images/error.png"));
+	public static final ImageIcon waitingIcon = new ImageIcon(BiometricAppletInterface.class.getResource("/images/waiting.png"));
+	public static final ImageIcon okIcon = new ImageIcon(BiometricAppletInterface.class.getResource("/images/ok.png"));
+	public static final ImageIcon errorIcon = new ImageIcon(BiometricAppletInterface.class.getResource("/images/error.png"));
 
-	public static final ImageIcon leftHandIcon = new ImageIcon(Object.class.getResource("/images/mao-esquerda.png"));
-	public static final ImageIcon rightHandIcon = new ImageIcon(Object.class.getResource("/images/mao-direita.png"));
-	public static final ImageIcon fingerprintIcon = new ImageIcon(Object.class.getResource("/images/fingerprint-icon.png"));
+	public static final ImageIcon leftHandIcon = new ImageIcon(BiometricAppletInterface.class.getResource("/images/mao-esquerda.png"));
+	public static final ImageIcon rightHandIcon = new ImageIcon(BiometricAppletInterface.class.getResource("/images/mao-direita.png"));
+	public static final ImageIcon fingerprintIcon = new ImageIcon(BiometricAppletInterface.class.getResource("/images/fingerprint-icon.png"));
 
 	public void setReaderStatus(ReaderStatusEnum status);
 
