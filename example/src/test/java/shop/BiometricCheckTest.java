@@ -45,14 +45,19 @@ public class BiometricCheckTest extends ExampleServer {
 		assertTrue(scan(TEMPLATE).contains("Access granted."));
 	}
 
-	/** A user without a fingerprint is not asked; a wrong read asks again until the tries limit (3), then refuses. */
+	/** A user without a fingerprint is not asked; a wrong read asks again (closing the modal clears its warning) until the tries limit (3), then refuses. */
 	@Test
 	public void wrongFingerprintIsRefusedAtTheTriesLimit() throws Exception {
+		BiometricCheckTest admin = new BiometricCheckTest();
+		admin.get("Home.do");
+		assertTrue(admin.preCondition("&triesRtt=&login=admin&password=admin").contains("s0=false"));
 		get("Home.do");
-		assertTrue(preCondition("&triesRtt=&login=admin&password=admin").contains("s0=false"));
-		preCondition(GUARD);
+		assertTrue(preCondition(GUARD).contains("s0=true"));
 		assertTrue(scan("1;2;3;").contains("popupModalBiometric();\n"));
 		assertTrue(get("JHeatBiometricAction.do?action=load" + GUARD).contains("Try again"));
+		get("JHeatBiometricAction.do?action=onClose" + GUARD);
+		assertFalse(get("JHeatBiometricAction.do?action=load" + GUARD).contains("Try again"));
+		preCondition(GUARD);
 		scan("");
 		String page = scan(TEMPLATE.replace("66;", "67;"));
 		assertTrue(page, page.contains("Fingerprint does not match"));
