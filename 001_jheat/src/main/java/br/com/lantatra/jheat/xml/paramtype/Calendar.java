@@ -250,7 +250,7 @@ public class Calendar implements ParamType<ParamCollection>, ServiceDisplayable 
 		String divName = this.getName() + "${mapItem" + this.getCollectionName() + ".key}";
 		
 		builder.append("<div id=\"view"+ divName +"\">");//DIV PARA RECEBER O CONTEUDO AJAX
-		builder.append("</td></tr>");
+		builder.append("</div></td></tr>");
 		
 		//chama o ajax para pegar o conteudo a ser exibido no html
 		builder.append("<script>");
