@@ -25,3 +25,5 @@ insert into CUSTOMER (id, name, email, STATE_ID, CITY_ID, payment) values (2, 'J
 insert into PURCHASE_ORDER (id, CUSTOMER_ID, orderDate, total) values (1, 1, '2024-04-02', 75.5)
 insert into ORDER_ITEM (id, ORDER_ID, PRODUCT_ID, quantity, unitPrice) values (1, 1, 1, 1, 45.5)
 insert into ORDER_ITEM (id, ORDER_ID, PRODUCT_ID, quantity, unitPrice) values (2, 1, 2, 1, 30.0)
+insert into PROMOTION (id, code, rate, discount, validMonth, startsAt, createdOn) values (1, 'SUMMER', 1234.5, 12.5, '2024-03-01', '08:30:00', '2024-02-10 14:05:30')
+insert into PROMOTION (id, code, rate, discount, validMonth, startsAt, createdOn) values (2, 'WINTER', 0.75, 40, '2024-07-01', '19:00:00', '2024-06-01 09:00:00')

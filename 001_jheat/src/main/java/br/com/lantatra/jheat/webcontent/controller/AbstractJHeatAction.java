@@ -681,7 +681,8 @@ public abstract class AbstractJHeatAction extends DispatchAction {
 		if(classMapping != null)
 			log = classMapping.getLogSystem();
 
-		if(log != null){			
+		// A class-mapping log line names its mapping: the simple value lists, which pass none, write none.
+		if(log != null && classMapping != null){			
 			log.log(action, classMapping, logMessage, thrownException, propertyChangesMap, request);			
 		}	
 	}

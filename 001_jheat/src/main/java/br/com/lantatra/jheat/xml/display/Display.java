@@ -56,6 +56,7 @@ public class Display extends DisplayProperty  {
 	public static Display defaultDisplay(MappingProperty property) {
 		Display display = new Display(property.getName());
 		display.mask = "";
+		display.maskDetail = "";
 		display.maxlength = DEFAULT_LENGTH;
 		display.size = DEFAULT_SIZE;
 		display.getOptions().add(Option.listing);
