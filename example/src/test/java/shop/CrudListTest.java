@@ -13,7 +13,7 @@ public class CrudListTest extends ExampleServer {
 		return post("JHeatDependentAction.do", fields);
 	}
 
-	/** R2: the list shows its rows through the money and date wrappers, and each kind of filter narrows it. */
+	/** R2: the lists show their rows through the money, date, decimal, percentage, month/year, time and timestamp wrappers, and each kind of filter narrows it. */
 	@Test
 	public void listAndSearchFilters() throws Exception {
 		login("admin", "admin");
@@ -29,5 +29,8 @@ public class CrudListTest extends ExampleServer {
 		assertTrue(page, page.contains(">Vinyl record<") && !page.contains(">Guitar<"));
 		page = get("JHeatAction.do?action=list&className=shop.PurchaseOrder&sectionName=sales");
 		assertTrue(page, page.contains("new AjaxJspTag.Autocomplete") && page.contains(">Maria Silva<"));
+		page = get("JHeatAction.do?action=list&className=shop.Promotion&sectionName=catalog");
+		assertTrue(page, page.matches("(?s).*>1234[.,]50<.*>12[.,]50 %<.*") && page.contains(">03/2024<") && page.contains(">08:30:00<")
+				&& page.contains(">10/02/2024 14:05:30<"));
 	}
 }
