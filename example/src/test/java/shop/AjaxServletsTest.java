@@ -18,4 +18,14 @@ public class AjaxServletsTest extends ExampleServer {
 				+ "&ownerClass=shop.Customer&property=city&currentValue=&isInsert=false&isMasterDetail=false&isCollection=false");
 		assertTrue(xml, xml.contains("Niteroi") && xml.contains("Petropolis") && !xml.contains("Santos"));
 	}
+
+	/** R9: AjaxDispatchAction reads a property of a record, through its class mapping or its class alone, for its forward. */
+	@Test
+	public void dispatchReadsAProperty() throws Exception {
+		login("admin", "admin");
+		assertTrue(get("AjaxDispatchAction.do?action=dispatchHidden&id=1&class=shop.Product&property=name&foward=value").trim()
+				.equals("Java Handbook"));
+		assertTrue(get("AjaxDispatchAction.do?action=dispatchHiddenGroup&id=2&class=shop.Customer&property=name&foward=value").trim()
+				.equals("Joao Souza"));
+	}
 }
