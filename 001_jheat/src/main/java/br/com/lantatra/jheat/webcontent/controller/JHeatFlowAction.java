@@ -30,6 +30,7 @@ import br.com.lantatra.jheat.xml.paramtype.Insert;
 import br.com.lantatra.jheat.xml.restrictions.AccessRestriction;
 import br.com.lantatra.jheat.xml.restrictions.AccessType;
 import br.com.lantatra.jheat.xml.sectional.forward.Forward;
+import br.com.lantatra.jheat.xml.sectional.forward.MappingForward;
 import br.com.lantatra.jheat.xml.service.AbstractType;
 import br.com.lantatra.jheat.xml.service.MethodCollection;
 import br.com.lantatra.jheat.xml.service.Return;
@@ -241,6 +242,9 @@ public class JHeatFlowAction extends JHeatServiceAction {
 	                this.registerLog(flow, JHeatLogActionEnum.FLOW_END, "Flow ended successfully", stepMethod, null, request, null);
 	                return mapping.findForward("Home");
 	            }
+	            Forward forward = StepReturn.class.isInstance(stepMethod.getReturn()) ? ((StepReturn) stepMethod.getReturn()).processForward(request, stepMethod) : null;
+	            if (forward != null && forward.getTargetForward() instanceof MappingForward)
+	            	return new ActionForward(((MappingForward) forward.getTargetForward()).getURL(request, stepMethod));
             	this.reloadSessionParams(request, flow, stepMethod);
 	            this.registerLog(request, flow, "Flow", "process", flow.getName(), stepMethod.getName(), "");
 	            this.registerLog(flow, JHeatLogActionEnum.FLOW_STEP, "Flow Step", stepMethod, null, request, inputMap);

@@ -101,6 +101,11 @@ public class MappingForward extends StepForward{
 		
 	}
 
+	@Override
+	public void writeName(Element element) {
+		setName(element.attributeValue("mapping-name"));
+	}
+
 	public String getName() {
 		return name;
 	}

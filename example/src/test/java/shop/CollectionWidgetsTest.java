@@ -1,0 +1,44 @@
+package shop;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CollectionWidgetsTest extends ExampleServer {
+
+	private static final String FLOW = "JHeatFlowAction.do?sectionName=catalog&flowName=newTags&step=tags&collection=added&action=";
+
+	/** R11 Insert: tags typed in are listed by jheat:mapControl, one is deleted, the list is refreshed, and the step saves the rest. */
+	@Test
+	public void insertAddsDeletesAndSaves() throws Exception {
+		login("admin", "admin");
+		String token = get("JHeatFlowAction.do?action=start&flowName=newTags&sectionName=catalog").replaceAll("(?s).*TOKEN\" value=\"(\\w+)\".*", "$1");
+		get(FLOW + "addObject&className_added=shop.Tag&name_added=blue");
+		String page = get(FLOW + "addObject&className_added=shop.Tag&name_added=red");
+		assertTrue(page, page.contains(">blue<") && page.contains("collection=added&id=2"));
+		assertFalse(get(FLOW + "addObject&className_added=shop.Tag&name_added=").contains("id=3"));
+		page = get(FLOW + "deleteObject&id=1");
+		assertTrue(page, !page.contains(">blue<") && page.contains(">red<"));
+		assertTrue(get(FLOW + "refreshObjects").contains(">red<"));
+		get("JHeatFlowAction.do?action=selectObject&op=5&paramName=category&ids=2");
+		assertTrue(submit(token, "2").contains("New tags / Done"));
+		page = get("JHeatAction.do?action=list&className=shop.Tag&sectionName=catalog_setup");
+		assertTrue(page, page.contains("red") && !page.contains("blue"));
+	}
+
+	/** R11 RadioGroup and Insert: with no tag typed in and no category picked, the step names both required fields. */
+	@Test
+	public void requiredInsertAndRadioGroup() throws Exception {
+		login("admin", "admin");
+		String page = get("JHeatFlowAction.do?action=start&flowName=newTags&sectionName=catalog");
+		assertTrue(page.contains("name=\"category\" id=\"category\" value=\"2\""));
+		page = submit(page.replaceAll("(?s).*TOKEN\" value=\"(\\w+)\".*", "$1"), "");
+		assertTrue(page, page.contains("The field New tags is required.") && page.contains("The field Category is required."));
+	}
+
+	private String submit(String token, String category) throws Exception {
+		return post("JHeatFlowAction.do", "action", "process", "sectionName", "catalog", "submit", "x", "flowName", "newTags", "step", "tags",
+				"org.apache.struts.taglib.html.TOKEN", token, "category", category);
+	}
+}
