@@ -49,4 +49,15 @@ public class OrderItem implements Serializable {
 	public void setUnitPrice(Float unitPrice) {
 		this.unitPrice = unitPrice;
 	}
+
+	/** Not stored: marked in the basket flow. */
+	private Boolean gift;
+
+	public Boolean getGift() {
+		return gift;
+	}
+
+	public void setGift(Boolean gift) {
+		this.gift = gift;
+	}
 }

@@ -37,6 +37,32 @@ public class CollectionWidgetsTest extends ExampleServer {
 		assertTrue(page, page.contains("The field New tags is required.") && page.contains("The field Category is required."));
 	}
 
+	/** R11 UpdateInsert: order items go into the basket, all are marked as gifts then one is not, one is removed, and the step checks the stock. */
+	@Test
+	public void updateInsertInTheBasket() throws Exception {
+		login("admin", "admin");
+		get("JHeatFlowAction.do?action=start&flowName=basket&sectionName=sales");
+		String items = "JHeatFlowAction.do?sectionName=sales&flowName=basket&step=fill&collection=items&updateParam=basket&action=";
+		get(items + "fillCollectionUpdate");
+		get(items + "updateCollection&className_items=shop.OrderItem&product_items=1&quantity_items=2&unitPrice_items=45,50");
+		String page = get(items + "updateCollection&className_items=shop.OrderItem&product_items=3&quantity_items=1&unitPrice_items=350,00");
+		assertTrue(page, page.contains("Java Handbook") && page.contains("Guitar"));
+		assertFalse(get(items + "updateCollection&className_items=shop.OrderItem&product_items=&quantity_items=1").contains("&id=3&"));
+		get("JHeatFlowAction.do?action=ckeckAlltObjects&collection=items&idUpdateParam=basket&propertyName=gift&value=true&id=0&count=");
+		get("JHeatFlowAction.do?action=ckeckAlltObjects&collection=items&idUpdateParam=basket&propertyName=gift&value=false&id=1&count=");
+		page = get(items + "fillCollectionUpdate");
+		assertTrue(page, page.matches("(?s).*value=\"false\" id=\"gift_1\"[^>]*checked.*value=\"true\" id=\"gift_2\"[^>]*checked.*"));
+		page = get(items + "removeObjectCollection&methodName=removeItem&id=1&count=");
+		assertTrue(page, !page.contains("Java Handbook") && page.contains("Guitar"));
+		assertTrue(fill("3").contains("Only 2 of Guitar in stock"));
+		assertTrue(fill("2").contains("Basket / Done"));
+	}
+
+	private String fill(String quantity) throws Exception {
+		return post("JHeatFlowAction.do", "action", "process", "sectionName", "sales", "submit", "x", "flowName", "basket", "step", "fill",
+				"updateParam", "basket", "quantity_1", quantity);
+	}
+
 	private String submit(String token, String category) throws Exception {
 		return post("JHeatFlowAction.do", "action", "process", "sectionName", "catalog", "submit", "x", "flowName", "newTags", "step", "tags",
 				"org.apache.struts.taglib.html.TOKEN", token, "category", category);
