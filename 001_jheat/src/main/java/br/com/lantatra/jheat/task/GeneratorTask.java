@@ -109,9 +109,7 @@ public class GeneratorTask extends MatchingTask {
 				} else {
 					out = new FileOutputStream(filename.getAbsolutePath());
 					is = zip.getInputStream(entry);
-					byte content[] = new byte[is.available()];
-					is.read(content);
-					out.write(content);
+					out.write(is.readAllBytes());
 				}
 			}
 		} catch (Exception e) {

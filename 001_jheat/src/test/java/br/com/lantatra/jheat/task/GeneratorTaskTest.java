@@ -1,5 +1,6 @@
 package br.com.lantatra.jheat.task;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,10 +10,13 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -55,6 +59,13 @@ public class GeneratorTaskTest {
 			String text = new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("ENCTYPE SUBMIT", "");
 			Matcher matcher = KEY.matcher(text);
 			assertFalse(path + " keeps the key " + (matcher.find() ? matcher.group() : ""), KEY.matcher(text).find());
+		}
+		// The files that no builder fills (scripts, styles, images) are expanded whole.
+		try (ZipFile zip = new ZipFile(templateZip())) {
+			for (ZipEntry entry : Collections.list(zip.entries()))
+				if (entry.getName().matches(".*\\.(js|css|png|gif)"))
+					assertArrayEquals(entry.getName(), zip.getInputStream(entry).readAllBytes(),
+							Files.readAllBytes(new File(web, entry.getName()).toPath()));
 		}
 	}
 
