@@ -22,11 +22,12 @@ public class BiometricCheckTest extends ExampleServer {
 
 	private static final String GUARD = "&triesRtt=&login=guard&password=guard";
 
-	/** What a form's popupModalBiometric asks DWR's AjaxLoader.isCalledBiometric, with the form's fields. */
-	private String preCondition(String fields) throws Exception {
+	/** What a form's popupModalBiometric asks DWR's AjaxLoader.isCalledBiometric, at the path the page's script gives DWR's engine, with the form's fields. */
+	private String preCondition(String page, String fields) throws Exception {
+		String path = page.replaceAll("(?s).*DWREngine._execute\\(contextName\\+'/([^']*)'.*", "$1");
 		String body = "callCount=1\nc0-scriptName=AjaxLoader\nc0-methodName=isCalledBiometric\nc0-id=1_1\nc0-param0=string:"
 				+ URLEncoder.encode("/JHeatBiometricAction.do?action=preCondition" + fields, StandardCharsets.UTF_8) + "\nxml=true\n";
-		return send(HttpRequest.newBuilder(URI.create(base + "dwr/exec/AjaxLoader.isCalledBiometric.dwr"))
+		return send(HttpRequest.newBuilder(URI.create(base + path + "/exec/AjaxLoader.isCalledBiometric.dwr"))
 				.POST(HttpRequest.BodyPublishers.ofString(body)));
 	}
 
@@ -38,8 +39,7 @@ public class BiometricCheckTest extends ExampleServer {
 
 	@Test
 	public void enrolledUserLogsInWithTheFingerprint() throws Exception {
-		get("Home.do");
-		assertTrue(preCondition(GUARD).contains("s0=true"));
+		assertTrue(preCondition(get("login.do"), GUARD).contains("s0=true"));
 		String page = get("JHeatBiometricAction.do?action=load" + GUARD);
 		assertTrue(page, page.contains("name=\"biometricfingerprint\"") && page.contains("name=\"login\" value=\"guard\""));
 		assertTrue(scan(TEMPLATE).contains("Access granted."));
@@ -49,15 +49,14 @@ public class BiometricCheckTest extends ExampleServer {
 	@Test
 	public void wrongFingerprintIsRefusedAtTheTriesLimit() throws Exception {
 		BiometricCheckTest admin = new BiometricCheckTest();
-		admin.get("Home.do");
-		assertTrue(admin.preCondition("&triesRtt=&login=admin&password=admin").contains("s0=false"));
-		get("Home.do");
-		assertTrue(preCondition(GUARD).contains("s0=true"));
+		assertTrue(admin.preCondition(admin.get("login.do"), "&triesRtt=&login=admin&password=admin").contains("s0=false"));
+		String login = get("login.do");
+		assertTrue(preCondition(login, GUARD).contains("s0=true"));
 		assertTrue(scan("1;2;3;").contains("popupModalBiometric();\n"));
 		assertTrue(get("JHeatBiometricAction.do?action=load" + GUARD).contains("Try again"));
 		get("JHeatBiometricAction.do?action=onClose" + GUARD);
 		assertFalse(get("JHeatBiometricAction.do?action=load" + GUARD).contains("Try again"));
-		preCondition(GUARD);
+		preCondition(login, GUARD);
 		scan("");
 		String page = scan(TEMPLATE.replace("66;", "67;"));
 		assertTrue(page, page.contains("Fingerprint does not match"));
@@ -77,7 +76,7 @@ public class BiometricCheckTest extends ExampleServer {
 		// popupModalBiometric sends the fields it finds by id.
 		String token = page.replaceAll("(?s).*TOKEN\" id=\"[^\"]*\" value=\"(\\w+)\".*", "$1");
 		String fields = "&flowName=checkout&step=confirm&org.apache.struts.taglib.html.TOKEN=" + token;
-		assertTrue(preCondition(fields).contains("s0=true"));
+		assertTrue(preCondition(page, fields).contains("s0=true"));
 		assertTrue(get("JHeatBiometricAction.do?action=load" + fields).contains("name=\"org.apache.struts.taglib.html.TOKEN\" value=\"" + token));
 		String[] form = { "action", "authentic", "sectionName", "sales", "flowName", "checkout", "step", "confirm",
 				"org.apache.struts.taglib.html.TOKEN", token, "fingerprintquality", "2", "fingerprint", "1;2;3;" };

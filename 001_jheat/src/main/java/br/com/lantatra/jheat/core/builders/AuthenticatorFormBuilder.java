@@ -166,7 +166,7 @@ public class AuthenticatorFormBuilder extends FormBuilder {
 			builder.append("\n\t\t\t urlBiometricCondition += parameters;");
 			builder.append("\n\t\t\t urlClose += parameters;");
 			builder.append("\n");
-			builder.append("\n\t\t\t DWREngine._execute(contextName+'/dwr/', 'AjaxLoader', 'isCalledBiometric', urlBiometricCondition, hasBiometric);");
+			builder.append("\n\t\t\t DWREngine._execute(contextName+'/dwr', 'AjaxLoader', 'isCalledBiometric', urlBiometricCondition, hasBiometric);");
 			// Returning false stops the original submit until the DWR callback decides.
 			builder.append("\n\t\t\t return false;");
 			builder.append("\n\t\t }");

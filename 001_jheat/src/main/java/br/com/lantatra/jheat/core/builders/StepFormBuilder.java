@@ -287,7 +287,7 @@ public class StepFormBuilder extends ServiceBuilder {
 			builder.append("\n\t\t\t urlBiometricCondition += parameters;");
 			builder.append("\n\t\t\t urlClose += parameters;");
 			builder.append("\n");
-			builder.append("\n\t\t\t DWREngine._execute(contextName+'/dwr/', 'AjaxLoader', 'isCalledBiometric', urlBiometricCondition, hasBiometric);");
+			builder.append("\n\t\t\t DWREngine._execute(contextName+'/dwr', 'AjaxLoader', 'isCalledBiometric', urlBiometricCondition, hasBiometric);");
 			// Cancels the normal submit; the DWR callback hasBiometric decides whether to open the
 			// modal or submit.
 			builder.append("\n\t\t\t return false");
