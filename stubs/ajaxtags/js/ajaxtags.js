@@ -1,6 +1,7 @@
 // Stand-in for AjaxTags 1.1.5's ajaxtags.js (no package serves it): the two classes the ajax:autocomplete and ajax:select tags
 // of org.ajaxtags 1.1.5 write, new AjaxJspTag.Autocomplete(baseUrl, options) and new AjaxJspTag.Select(baseUrl, options), on Prototype.
-// The servlets answer with AjaxXmlBuilder's <ajax-response><response><item><name/><value/></item>...</response></ajax-response>.
+// The servlets answer with AjaxXmlBuilder's <ajax-response><response><item><name/><value/></item>...</response></ajax-response>;
+// the dropdown's answer ends with <currentValue/>, the item to select. The pages call the source's onchange() to fill it at load.
 var AjaxJspTag = {
 
 	// "a={field},b=c" -> "a=<value of field>&b=c"
@@ -72,7 +73,7 @@ AjaxJspTag.Select = Class.create({
 	initialize: function(baseUrl, options) {
 		this.baseUrl = baseUrl;
 		this.options = options;
-		$(options.source).observe('change', this.load.bind(this));
+		$(options.source).onchange = this.load.bind(this);
 	},
 
 	load: function() {
@@ -83,8 +84,10 @@ AjaxJspTag.Select = Class.create({
 	fill: function(transport) {
 		var target = $(this.options.target);
 		var items = AjaxJspTag.items(transport);
+		var current = transport.responseXML ? transport.responseXML.getElementsByTagName('currentValue')[0] : null;
+		current = current && current.firstChild ? current.firstChild.nodeValue : null;
 		target.options.length = 0;
-		items.each(function(item) { target.options[target.options.length] = new Option(item.name, item.value); });
+		items.each(function(item) { target.options[target.options.length] = new Option(item.name, item.value, false, item.value == current); });
 		if (items.length == 0) AjaxJspTag.call(this.options.emptyFunction);
 	}
 });

@@ -6,12 +6,12 @@ import org.junit.Test;
 
 public class AjaxServletsTest extends ExampleServer {
 
-	/** R9: the order form's customer autocomplete and the customer form's city dropdown that follows the state. */
+	/** R9: the order form's customer autocomplete and the customer form's city dropdown that follows the state, from the stored city. */
 	@Test
 	public void autocompleteAndDependentDropdown() throws Exception {
 		login("admin", "admin");
 		String page = get("JHeatAction.do?action=updateObject&sectionName=sales&className=shop.Customer&id=1");
-		assertTrue(page, page.contains("new AjaxJspTag.Select(\n\"/simpleDropdown\""));
+		assertTrue(page, page.contains("currentValue=1,") && page.contains("new AjaxJspTag.Select(\n\"/simpleDropdown\""));
 		String xml = get("autocomplete?customer.name=Jo&className=shop.PurchaseOrder&isInsert=true&isMasterDetail=false&isCollection=false");
 		assertTrue(xml, xml.contains("<name><![CDATA[Joao Souza]]></name><value><![CDATA[2]]></value>") && !xml.contains("Maria"));
 		xml = get("simpleDropdown?dependsName=2&dependsSearch=state&dependsType=shop.State&target=name&targetType=shop.City"

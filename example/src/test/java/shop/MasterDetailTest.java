@@ -9,7 +9,7 @@ public class MasterDetailTest extends ExampleServer {
 
 	private static final String ITEMS = "/JHeatMasterDetailAction.do?sectionName=sales&className=shop_PurchaseOrder&collectionMapping=items&collection=items";
 
-	/** R8: items added and removed inline are kept in the session and saved with the order; its total is calculated. */
+	/** R8: items added and removed inline are kept in the session and saved with the order; its total is calculated; a refused item shows why. */
 	@Test
 	public void inlineItemsSavedWithTheOrder() throws Exception {
 		login("admin", "admin");
@@ -19,7 +19,7 @@ public class MasterDetailTest extends ExampleServer {
 		String script = DetailsTest.dwr(this, "getBody", "viewitemsPurchaseOrder", ITEMS + "&action=addObject&quantity_items=1&unitPrice_items=5,00&product_items=4");
 		assertTrue(script, script.contains("Cookbook") && script.contains("Vinyl record"));
 		script = DetailsTest.dwr(this, "getBody", "viewitemsPurchaseOrder", ITEMS + "&action=addObject&quantity_items=&unitPrice_items=5,00&product_items=3");
-		assertFalse(script, script.contains("Guitar"));
+		assertTrue(script, script.contains("The field quantity is required.") && !script.contains("Guitar"));
 		script = DetailsTest.dwr(this, "getBody", "viewitemsPurchaseOrder", ITEMS + "&action=removeObject&id=2");
 		assertFalse(script, script.contains("Vinyl record"));
 		String page = post("JHeatAction.do", "org.apache.struts.taglib.html.TOKEN", CrudSaveTest.token(form), "action", "save", "sectionName", "sales",

@@ -834,6 +834,11 @@ public class BuilderUtils {
 		} 
 		manyToOne.getRestrictionsInsert().clear();
 		
+		// The stored value of an edited object when the request has none.
+		String currentValue = idName + detailField;
+		if(!isFormCollection && !isMasTerDetail)currentValue += " eq null ? object"+mainObject+"."+manyToOne.getName()+"."+
+				mapping.getConfiguration().getClassMapping(manyToOne.getKlass().getName()).getIdName()+" : "+currentValue;
+		
 		String parametersMasterDetail = "";
 		if(isMasTerDetail)parametersMasterDetail = ",collectionMaster="+updateParam+
 												   ",classNameMaster={classNameMaster"+detailField+"}";
@@ -853,7 +858,7 @@ public class BuilderUtils {
 										    ",targetType="+manyToOne.getKlass().getName() +
 										    ",ownerClass="+mapping.getKlass().getName() +
 										    ",property="+manyToOne.getName() +
-										    ",currentValue=${"+idName+detailField+"}"+
+										    ",currentValue=${"+currentValue+"}"+
 										    parametersFlow + 
 										    restrictionParameters +
 										    parametersMasterDetail +

@@ -32,7 +32,7 @@ public class MasterDetailFormBuilder extends SimpleFormBuilder{
 				this.resetBuilders();
 				this.createTemplate(getFileNameFromTemplate("/view/jsp/forms/" + 
 															collection.getName() + mapping.getName() + "MasterDetailForm.jsp"), 
-															getMasterDetailFields(collection, mapping));
+															"<%@ include file=\"/view/jsp/includes/Messages.jsp\" %>\n" + getMasterDetailFields(collection, mapping));
 			}
 		}
 	}
