@@ -41,6 +41,13 @@ public class ReportsTest extends ExampleServer {
 		assertFalse(page, page.contains("items found"));
 	}
 
+	/** R13: a mistyped number gets its message and the whole form again, with the text as typed. */
+	@Test
+	public void mistypedNumberRedrawsTheForm() throws Exception {
+		String page = post("JHeatReportAction.do", "action", "process", "sectionName", "reports", "reportName", "productsByCategory", "minimum", "1O,00");
+		assertTrue(page, page.contains("Invalid value for Minimum price.") && page.contains("value=\"1O,00\"") && page.contains("name=\"reportexecute\""));
+	}
+
 	/** R13: the ajax chart report answers with a cewolf image that renders as a PNG. */
 	@Test
 	public void chartRendersAsPng() throws Exception {

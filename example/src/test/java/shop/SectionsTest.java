@@ -12,6 +12,7 @@ public class SectionsTest extends ExampleServer {
 		assertTrue(login("admin", "admin").contains("Access granted."));
 		String page = get("catalog.do?sectionName=catalog");
 		assertTrue(page, page.contains("section_catalog_setup"));
+		assertTrue(page, page.contains("<ul>\n<li id=\"section_catalog\""));
 		assertTrue(page, page.contains("JHeatAction.do?action=list&className=shop.Product&sectionName=catalog"));
 	}
 }

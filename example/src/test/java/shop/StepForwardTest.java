@@ -14,7 +14,7 @@ public class StepForwardTest extends ExampleServer {
 		String page = choose("details");
 		assertTrue(page, page.contains("Details of Products") && page.contains("Six strings"));
 		page = choose("report");
-		assertTrue(page, page.contains("2 items found") && page.contains("Java Handbook") && !page.contains("Cookbook"));
+		assertTrue(page, page.contains("2 items found") && page.contains("Java Handbook") && !page.contains("Cookbook") && page.contains("value=\"40,00\""));
 		page = choose("sell");
 		assertTrue(page, page.contains("Checkout / Products") && !page.contains("is required"));
 	}

@@ -18,7 +18,7 @@
 <div id="header" class="not-for-print">
 	<h1>APPLICATION_TITLE</h1>
 	<p>APPLICATION_DESCRIPTION</p>
-	<jheat:sectionsList/>
+	<ul><jheat:sectionsList/></ul>
 </div>
 <div id="menu" class="not-for-print"><tiles:insert attribute="mainMenu"/></div>
 <div id="content">

@@ -200,11 +200,11 @@ public abstract class ServiceBuilder extends FormBuilder
             // Converts a request value in Latin-American format back to a number before
             // formatting. For example, "1.234,56" becomes "1234,56" after the dots are removed,
             // then "1234.56". When there is no request param, the value falls back to the page
-            // variable of the same name.
+            // variable of the same name. Text that is not a number is shown as it was typed.
             valueInput = new StringBuilder("param." ).append(property).append(" eq null ? " )
         			.append(property).append(" : " )
         			.append("fn:replace(fn:replace(param." ).append(property).append(",'.',''),',','.')").toString();
-        	valueInput = new StringBuilder("<fmt:formatNumber value=\"${" ).append(valueInput).append("}\" pattern=\"###,##0.00\"/>").toString();
+        	valueInput = new StringBuilder("<c:catch var=\"notANumber\"><fmt:formatNumber value=\"${" ).append(valueInput).append("}\" pattern=\"###,##0.00\"/></c:catch>${notANumber eq null ? '' : fn:escapeXml(param.").append(property).append(")}").toString();
             // The money key handler is used only when no mask handler was set above.
             if (StringUtils.isEmpty(maskOnKey)&& !stepParam.getPropertyType().getName().endsWith("both"))
                 maskOnKey = "onkeypress=\"return Format.money(this,event);\"";
@@ -214,13 +214,13 @@ public abstract class ServiceBuilder extends FormBuilder
         			.append(property).append(" : " )
         			.append("fn:replace(fn:replace(param." ).append(property).append(",'.',''),',','.')").toString();
         	// Prints at most two fraction digits, without thousands grouping.
-        	valueInput = new StringBuilder("<fmt:formatNumber value=\"${" ).append(valueInput).append("}\" pattern=\"0.#####\" maxFractionDigits=\"2\"/>").toString();
+        	valueInput = new StringBuilder("<c:catch var=\"notANumber\"><fmt:formatNumber value=\"${" ).append(valueInput).append("}\" pattern=\"0.#####\" maxFractionDigits=\"2\"/></c:catch>${notANumber eq null ? '' : fn:escapeXml(param.").append(property).append(")}").toString();
         }
         else if (PropertyType.PERCENTAGE.equals(stepParam.getPropertyType())) {
             valueInput = new StringBuilder("param." ).append(property).append(" eq null ? " )
         			.append(property).append(" : " )
         			.append("fn:replace(fn:replace(param." ).append(property).append(",'.',''),',','.')").toString();
-        	valueInput = new StringBuilder("<fmt:formatNumber value=\"${" ).append(valueInput).append("}\" pattern=\"###,##0.00\"/>").toString();
+        	valueInput = new StringBuilder("<c:catch var=\"notANumber\"><fmt:formatNumber value=\"${" ).append(valueInput).append("}\" pattern=\"###,##0.00\"/></c:catch>${notANumber eq null ? '' : fn:escapeXml(param.").append(property).append(")}").toString();
             if (StringUtils.isEmpty(maskOnKey)&& !stepParam.getPropertyType().getName().endsWith("both"))
                 maskOnKey = "onkeypress=\"return Format.money(this,event);\"";
         }

@@ -158,6 +158,10 @@ public class ReportForward extends MappingForward {
 					if(Date.class.isInstance(value) || Calendar.class.isInstance(value)){
 						paramId = new SimpleDateFormat(propertyType.getFormat()).format(value);	
 					}
+					// Numbers go with a decimal comma, as the target's form and parse read them.
+					if(Number.class.isInstance(value)){
+						paramId = paramId.replace('.', ',');
+					}
 
 					
 				}
