@@ -39,6 +39,19 @@ public class CalendarTest extends ExampleServer {
 		assertTrue(day, day.contains("14 jan. - 20 jan. 2024") && day.contains("<option value=\"Java Handbook\" >"));
 	}
 
+	/** R12: a product saved without a date has no day on the calendars; the others still show. */
+	@Test
+	public void datelessProductHasNoDay() throws Exception {
+		login("admin", "admin");
+		String page = FileAndPickListTest.saveProduct(this, CrudSaveTest.token(get("JHeatAction.do?action=insertObject&sectionName=catalog&className=shop.Product&id=0")), "", "", new byte[0]);
+		assertTrue(page, page.contains("Operation completed successfully."));
+		post("JHeatReportAction.do", "action", "process", "sectionName", "reports", "reportName", "productCalendar", "minimum", "0");
+		String week = DetailsTest.dwr(this, "getBody", "createdWeek", "/" + CALENDAR + "&nameCalendar=createdWeek&divName=createdWeek");
+		assertTrue(week, week.contains("17 mar. - 23 mar. 2024") && week.contains("OUT_OF_STOCK<ul><li>Vinyl record</li></ul>"));
+		String month = get(CALENDAR + "&nameCalendar=createdMonth&divName=createdMonth");
+		assertTrue(month, month.contains("value=\"Guitar\"") && month.split("value=\"Vinyl record\"", -1).length == 2);
+	}
+
 	/** R12: a min date not written dd/MM/yyyy is caught and the calendar opens on today's month, with no items. */
 	@Test
 	public void badMinDateOpensToday() throws Exception {

@@ -23,7 +23,7 @@
 		</c:if>
 		<c:forEach var="item" items="${group.value}" varStatus="row">
 			<tr class="${row.index % 2 == 0 ? 'odd' : 'even'}"><c:forEach var="property" items="${classReport.displayProperties}">
-				<td><c:choose><c:when test="${property.name eq classReport.propertyLink}"><a href="JHeatAction.do?action=details&sectionName=${sectionName}&className=${classReport.klass.name}&id=${item.id}">${item[property.name]}</a></c:when><c:otherwise>${item[property.name]}</c:otherwise></c:choose></td>
+				<td><c:choose><c:when test="${property.name eq classReport.propertyLink}"><a href="JHeatAction.do?action=details&sectionName=${classReport.classMapping.section}&className=${classReport.klass.name}&id=${item.id}">${item[property.name]}</a></c:when><c:otherwise>${item[property.name]}</c:otherwise></c:choose></td>
 			</c:forEach></tr>
 		</c:forEach>
 	</c:forEach>

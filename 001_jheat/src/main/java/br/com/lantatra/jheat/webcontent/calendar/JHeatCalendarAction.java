@@ -199,7 +199,11 @@ public class JHeatCalendarAction extends DispatchAction {
 
 			for (Object item : collectionObjects) {
 
-				String key = dateFormat.format(ReflectionHelper.getField(item, calendar.getPropertyDate()));
+				Object date = ReflectionHelper.getField(item, calendar.getPropertyDate());
+				if (date == null) {
+					continue;
+				}
+				String key = dateFormat.format(date);
 				Object groupProperty = null;
 
 				if (!StringUtils.isEmpty(groupPropertyName)) {

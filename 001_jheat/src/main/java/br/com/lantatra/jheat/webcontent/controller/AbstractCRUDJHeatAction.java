@@ -1597,7 +1597,7 @@ public abstract class AbstractCRUDJHeatAction extends AbstractJHeatAction {
             }
 
             if (PropertyType.FILE.equals(property.getPropertyType())) {
-                Object objectFile = null;
+                Object objectFile = ReflectionHelper.getField(object, property.getName());
                 final DynaActionForm actionForm = (DynaActionForm) form;
                 final FormFile file = (FormFile) actionForm.get(getClassMapping(request).getName() + "_" + property.getName());
 
