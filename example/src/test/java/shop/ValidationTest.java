@@ -31,4 +31,12 @@ public class ValidationTest extends ExampleServer {
 		assertTrue(validateCode("spring"), validateCode("spring").contains("\"The code must be in capitals.\""));
 		assertTrue(validateCode("SPRING"), validateCode("SPRING").contains("s0=null"));
 	}
+
+	/** R4: a new object's mistyped number gets its message and the whole form again, with the text as typed. */
+	@Test
+	public void mistypedNumberRedrawsTheForm() throws Exception {
+		login("admin", "admin");
+		String page = savePromotion("QX1", "1,5x", "10,00");
+		assertTrue(page, page.contains("Invalid value for rate.") && page.contains("value=\"1,5x\"") && page.contains("name=\"submit\""));
+	}
 }

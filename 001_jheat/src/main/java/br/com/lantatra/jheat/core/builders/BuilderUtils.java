@@ -566,7 +566,7 @@ public class BuilderUtils {
 					fieldValue = "fn:replace(fn:replace(param."+idName+detailField+",'.',''),',','.')"; 
 				} 
 				
-				fieldValue = "<fmt:formatNumber value=\"${"+fieldValue+"}\" pattern=\"###,##0.00\"/>";
+				fieldValue = formatNumber(fieldValue, idName+detailField, "pattern=\"###,##0.00\"");
 				if(StringUtils.isEmpty(mask) && !property.getPropertyType().getName().endsWith("both"))
 					mask = "onkeypress=\"return Format.money(this,event);\"";
 			}
@@ -581,7 +581,7 @@ public class BuilderUtils {
 					fieldValue = "fn:replace(fn:replace(param."+idName+detailField+",'.',''),',','.')"; 
 				} 
 				
-				fieldValue = "<fmt:formatNumber value=\"${"+fieldValue+"}\" pattern=\"0.#####\" maxFractionDigits=\"2\"/>";
+				fieldValue = formatNumber(fieldValue, idName+detailField, "pattern=\"0.#####\" maxFractionDigits=\"2\"");
 			}else if(PropertyType.PERCENTAGE.equals(property.getPropertyType())){
 				
 				if(!isFormCollection && !isMasTerDetail) {
@@ -592,7 +592,7 @@ public class BuilderUtils {
 					fieldValue = "fn:replace(fn:replace(param."+idName+detailField+",'.',''),',','.')"; 
 				} 
 				
-				fieldValue = "<fmt:formatNumber value=\"${"+fieldValue+"}\" pattern=\"###,##0.00\"/>";
+				fieldValue = formatNumber(fieldValue, idName+detailField, "pattern=\"###,##0.00\"");
 				if(StringUtils.isEmpty(mask) && !property.getPropertyType().getName().endsWith("both"))
 					mask = "onkeypress=\"return Format.money(this,event);\"";
 				
@@ -1398,6 +1398,15 @@ public class BuilderUtils {
 	}
 	
 	
+	/**
+	 * fmt:formatNumber of the value with the given attributes; text in the request param that is
+	 * not a number, which it can't format, is shown as it was typed.
+	 */
+	public static String formatNumber(String value, String paramName, String attributes) {
+		return "<c:catch var=\"notANumber\"><fmt:formatNumber value=\"${" + value + "}\" " + attributes
+				+ "/></c:catch>${notANumber eq null ? '' : fn:escapeXml(param." + paramName + ")}";
+	}
+
 	public static String getPropertyName(String propertyName){
 		if(StringUtils.contains(propertyName, '.')){
 			propertyName = StringUtils.replace(propertyName,".", "_");

@@ -204,7 +204,7 @@ public abstract class ServiceBuilder extends FormBuilder
             valueInput = new StringBuilder("param." ).append(property).append(" eq null ? " )
         			.append(property).append(" : " )
         			.append("fn:replace(fn:replace(param." ).append(property).append(",'.',''),',','.')").toString();
-        	valueInput = formatNumber(valueInput, property, "pattern=\"###,##0.00\"");
+        	valueInput = BuilderUtils.formatNumber(valueInput, property, "pattern=\"###,##0.00\"");
             // The money key handler is used only when no mask handler was set above.
             if (StringUtils.isEmpty(maskOnKey)&& !stepParam.getPropertyType().getName().endsWith("both"))
                 maskOnKey = "onkeypress=\"return Format.money(this,event);\"";
@@ -214,13 +214,13 @@ public abstract class ServiceBuilder extends FormBuilder
         			.append(property).append(" : " )
         			.append("fn:replace(fn:replace(param." ).append(property).append(",'.',''),',','.')").toString();
         	// Prints at most two fraction digits, without thousands grouping.
-        	valueInput = formatNumber(valueInput, property, "pattern=\"0.#####\" maxFractionDigits=\"2\"");
+        	valueInput = BuilderUtils.formatNumber(valueInput, property, "pattern=\"0.#####\" maxFractionDigits=\"2\"");
         }
         else if (PropertyType.PERCENTAGE.equals(stepParam.getPropertyType())) {
             valueInput = new StringBuilder("param." ).append(property).append(" eq null ? " )
         			.append(property).append(" : " )
         			.append("fn:replace(fn:replace(param." ).append(property).append(",'.',''),',','.')").toString();
-        	valueInput = formatNumber(valueInput, property, "pattern=\"###,##0.00\"");
+        	valueInput = BuilderUtils.formatNumber(valueInput, property, "pattern=\"###,##0.00\"");
             if (StringUtils.isEmpty(maskOnKey)&& !stepParam.getPropertyType().getName().endsWith("both"))
                 maskOnKey = "onkeypress=\"return Format.money(this,event);\"";
         }
@@ -249,15 +249,6 @@ public abstract class ServiceBuilder extends FormBuilder
 		return buffer.toString();
 	}
 	
-	/**
-	 * fmt:formatNumber of the value with the given attributes; text that is not a number, which
-	 * it can't format, is shown as it was typed.
-	 */
-	private String formatNumber(String valueInput, String property, String attributes) {
-		return "<c:catch var=\"notANumber\"><fmt:formatNumber value=\"${" + valueInput + "}\" " + attributes
-				+ "/></c:catch>${notANumber eq null ? '' : fn:escapeXml(param." + property + ")}";
-	}
-
 	/**
 	 * Renders a label followed by the param's own HTML. A required param gets an asterisk after
 	 * its label.
