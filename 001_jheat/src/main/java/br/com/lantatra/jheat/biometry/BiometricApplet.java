@@ -135,9 +135,15 @@ public class BiometricApplet extends JApplet {
 					}
 
 					if (params.containsKey("background")) {
-						// Color.decode expects a form like "#rrggbb". A bad value throws here and
-						// lands in the outer catch, which skips initComponents and initSDK.
-						setBackground(Color.decode(params.get("background")));
+						// Color.decode expects a form like "#rrggbb". A bad value is printed and
+						// the default background is kept.
+						try {
+							Color background = Color.decode(params.get("background").trim());
+							setBackground(background);
+							getContentPane().setBackground(background);
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 					}
 
 					initComponents();
@@ -165,7 +171,8 @@ public class BiometricApplet extends JApplet {
 		labelTitle.setFont(labelTitle.getFont().deriveFont(
 				labelTitle.getFont().getStyle() | java.awt.Font.BOLD,
 				labelTitle.getFont().getSize() + 6f));
-		labelTitle.setText("Autentica\u00e7\u00e3o Biom\u00e9trica");
+		labelTitle.setText(params.containsKey("title") ? params.get("title")
+				: "Autentica\u00e7\u00e3o Biom\u00e9trica");
 		labelTitle.setFocusable(false);
 
 		GroupLayout layout = new GroupLayout(getContentPane());
