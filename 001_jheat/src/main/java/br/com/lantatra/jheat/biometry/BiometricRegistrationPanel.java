@@ -41,19 +41,19 @@ public class BiometricRegistrationPanel extends JPanel {
 
         // Same title styling as the other panels: bold and 6 points larger than the default font.
         labelTitle.setFont(labelTitle.getFont().deriveFont(labelTitle.getFont().getStyle() | Font.BOLD, labelTitle.getFont().getSize()+6));
-        labelTitle.setText("Cadastro de Impress\u00c3\u00a3o Digital");
+        labelTitle.setText("Cadastro de Impress\u00e3o Digital");
 
-        labelTexto3Digitais.setText("Para realiza\u00c3\u00a7\u00c3\u00a3o do cadastro, s\u00c3\u00a3o necess\u00c3\u00a1rias 3 "
-        		+ "amostras de impress\u00c3\u00a3o digital.");
+        labelTexto3Digitais.setText("Para realiza\u00e7\u00e3o do cadastro, s\u00e3o necess\u00e1rias 3 "
+        		+ "amostras de impress\u00e3o digital.");
 
         labelPosicionarDedo.setText("Por favor, posicione seu dedo sobre o leitor de"
-        		+ " impress\u00c3\u00b5es digitais e aguarde.");
+        		+ " impress\u00f5es digitais e aguarde.");
 
         // Only the first sample label is bold and enabled. The second and third start disabled, so
         // they show the disabled waiting icon until something enables them.
         labelPrimeiraAmostra.setFont(labelPrimeiraAmostra.getFont().deriveFont(labelPrimeiraAmostra.getFont().getStyle() | Font.BOLD));
         labelPrimeiraAmostra.setIcon(BiometricApplet.waitingIcon);
-        labelPrimeiraAmostra.setText("Aguardando Impress\u00c3\u00a3o Digital");
+        labelPrimeiraAmostra.setText("Aguardando Impress\u00e3o Digital");
         labelPrimeiraAmostra.setDisabledIcon(BiometricApplet.waitingIconDisabled);
         labelPrimeiraAmostra.setIconTextGap(8);
 
