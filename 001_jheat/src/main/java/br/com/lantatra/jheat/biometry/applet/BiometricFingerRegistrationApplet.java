@@ -545,6 +545,7 @@ public class BiometricFingerRegistrationApplet extends JApplet implements Biomet
 			execute = true;
 		}
 		if (execute) {
+			isAcquiringImages = false;
 			showSelecaoDigital();
 			JButton fingerButton = getFingerButton(this.dedo);
 			// A completed capture keeps its samples. A partial one clears the finger's slot,
@@ -616,9 +617,9 @@ public class BiometricFingerRegistrationApplet extends JApplet implements Biomet
 					if (this.amostrasColetadas < this.labelsLeituras.length) {
 						this.labelsLeituras[this.amostrasColetadas].setIcon(BiometricAppletInterface.waitingIcon);
 					}
-					// Cancelar is disabled after every accepted read and is enabled again only
-					// when the last sample arrives.
-					this.buttonVoltar.setEnabled(false);
+					// Cancelar stays enabled after every accepted read, so a partial capture can
+					// be cancelled.
+					this.buttonVoltar.setEnabled(true);
 					if (this.amostrasColetadas == this.amostras) {
 						JButton fingerButton = getFingerButton(this.dedo);
 						fingerButton.setIcon(BiometricAppletInterface.okIcon);
@@ -707,10 +708,10 @@ public class BiometricFingerRegistrationApplet extends JApplet implements Biomet
 			// is scaled to 194 px wide.
 			canvasFingerprint.setIcon(new ImageIcon(image.getScaledInstance(Math.min(canvasFingerprint.getWidth() - 26, image.getWidth(null)), -1, Image.SCALE_SMOOTH)));
 		}
-		// The flag is recomputed only after the drawing step. A call that comes after the last
+		// The flag can only be cleared here, after the drawing step. A call that comes after the last
 		// sample still draws once, and acquisition stops from the next call on. While the flag is
 		// false, setReaderStatus also ignores all statuses.
-		isAcquiringImages = (amostrasColetadas < amostras);
+		isAcquiringImages = isAcquiringImages && (amostrasColetadas < amostras);
 	}
 	
 	public void resetFingerImageData() {
