@@ -70,7 +70,7 @@ public class AuthenticatorFormBuilder extends FormBuilder {
 				// The value comes from the JSP EL param object, so a redisplayed form keeps what
 				// the user sent in the previous request.
 				builder.append("\n\t<input class=\"" + type + "\" type=\"" + type + "\" size=\"20\" name=\"" + param.getName() + "\" id=\"" + param.getName() + "\" "
-						+ "value=\"${param." + param.getName() + "}\" style=\"float:left;margin:0px;\" onfocus=\"highlightField(this)\" "
+						+ "value=\"<c:out value='${param." + param.getName() + "}'/>\" style=\"float:left;margin:0px;\" onfocus=\"highlightField(this)\" "
 						+ "onblur=\"unhighlightField(this)\"/><br />\n");
 			}else if (FingerParam.class.isInstance(param)){
 				builder.append("\n<label id=\"" + param.getName() + "_label" + "\" for=\"" + param.getName() + "\">" + param.getDisplayName() + ":&nbsp;"
@@ -151,12 +151,12 @@ public class AuthenticatorFormBuilder extends FormBuilder {
 			builder.append("\n\t\t\t\t\t\t\t fields = document.getElementsByName(field.name);");
 			builder.append("\n\t\t\t\t\t\t\t for (j = 0; j < fields.length; j++) {");
 			builder.append("\n\t\t\t\t\t\t\t\t\t if (fields[j].checked) {");
-			builder.append("\n\t\t\t\t\t\t\t\t\t\t parameters += \"&\" + fields[j].name + \"=\" + fields[j].value;");
+			builder.append("\n\t\t\t\t\t\t\t\t\t\t parameters += \"&\" + encodeURIComponent(fields[j].name) + \"=\" + encodeURIComponent(fields[j].value);");
 			builder.append("\n\t\t\t\t\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t\t\t else {");
-			builder.append("\n\t\t\t\t\t\t\t parameters += \"&\" + field.name + \"=\" + field.value;");
+			builder.append("\n\t\t\t\t\t\t\t parameters += \"&\" + encodeURIComponent(field.name) + \"=\" + encodeURIComponent(field.value);");
 			builder.append("\n\t\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t }");
