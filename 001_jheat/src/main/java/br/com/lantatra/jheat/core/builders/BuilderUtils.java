@@ -449,7 +449,7 @@ public class BuilderUtils {
 			String value = "";
 			if(!isFormCollection){
 				if(isMasTerDetail){
-					isSelected ="param."+idName+detailField+" eq true ? 'checked' : ''";
+					isSelected ="${param."+idName+detailField+" eq true ? 'checked' : ''}";
 				}else{
 					isSelected ="${object"+mainObject+"."+property.getName()+" eq null ? "+"param."+idName+detailField+" eq true ? 'checked' : ''" 
 							+ " : object"+mainObject+"."+property.getName()+" eq true ? 'checked' : ''}";
@@ -835,7 +835,7 @@ public class BuilderUtils {
 		manyToOne.getRestrictionsInsert().clear();
 		
 		// The stored value of an edited object when the request has none.
-		String currentValue = idName + detailField;
+		String currentValue = "param." + idName + detailField;
 		if(!isFormCollection && !isMasTerDetail)currentValue += " eq null ? object"+mainObject+"."+manyToOne.getName()+"."+
 				mapping.getConfiguration().getClassMapping(manyToOne.getKlass().getName()).getIdName()+" : "+currentValue;
 		
@@ -1047,7 +1047,7 @@ public class BuilderUtils {
 			formBuilder.append("</c:if>\n");
 			hasRestriction = true;
 		}
-		if(accessEdit!=null && (isForm || !isFormInsert)){
+		if(accessEdit!=null && (isForm || isFormCollection || isFormInsert)){
 			String containRestriction  = accessEdit.getRestriction("object."+manyToOne.getName());
 			containRestriction = "<c:if test=\"${accessEdit && "+containRestriction+"}\">\n";
 			formBuilder.append(containRestriction);
