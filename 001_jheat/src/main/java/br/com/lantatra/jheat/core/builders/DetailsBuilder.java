@@ -303,7 +303,7 @@ public abstract class DetailsBuilder extends ViewGenerator {
 		
 		// Inline elements defer the detail row until the line is closed
 		if(manyToOne.isNextInline() && !manyToOne.isLastInline()){
-			manyToOneDetais = divOwner;
+			manyToOneDetais += divOwner;
 		} else {
 			columns += "</tr>";
 			columns += divOwner;
@@ -592,7 +592,7 @@ public abstract class DetailsBuilder extends ViewGenerator {
 				
 				ClassMapping classMapping = getConfiguration().getClassMapping(returm.getType().getName());
 				
-				builder.append("<td colspan=\"2\" align=\"center\"><strong>" + method.getDisplayName() + "<strong></td>");
+				builder.append("<tr><td colspan=\"2\" align=\"center\"><strong>" + method.getDisplayName() + "</strong></td></tr>");
 
 				boolean odd = false;
 				for(DisplayProperty displayProperty : method.getReturn().getDisplayProperties()) {
