@@ -115,7 +115,7 @@ public class JHeatTagBuilder extends ServiceBuilder {
 			else if( InnerHTML.class.isInstance(displayTag) )
 				builder.append( appendInnerHTML( (InnerHTML) displayTag ) );
 		}
-		if ( !tag.getTagAttributes().isEmpty() )
+		if ( !tag.getDisplayables().isEmpty() )
 			builder.append("\n</table><span class=\"spacer\"></span>");
 		return builder.toString();
 	}
