@@ -131,8 +131,8 @@ public class MasterDetailFormBuilder extends SimpleFormBuilder{
 									" pattern=\"" + property.getPropertyType().getFormat() + "\"" + "/>");
 					} else if(PropertyType.FILE.equals(property.getPropertyType())){
 						body.append("<html:link href=\"JHeatAction.do?action=download&sectionName=${sectionName}" +
-									"&className=" + mapping.getKlass().getName() +
-									"&id=${object." + mapping.getIdName() + "}" +
+									"&className=" + collectionType.getKlass().getName() +
+									"&id=${item.value." + collectionType.getIdName() + "}" +
 									"&propertyName=" + property.getName() +
 									"&nameFile=" + property.getNameFile() +
 									"&fileType=" + property.getFileType().name().toLowerCase() +
