@@ -125,7 +125,8 @@ public class MethodFormBuilder extends ServiceBuilder {
 				for (AbstractType uType : param.getParams()) {
 					if(UpdateProperty.class.isInstance(uType)){
 						UpdateProperty property = (UpdateProperty) uType;
-						propertyType = property.getPropertyType();
+						if (!PropertyType.FILE.equals(propertyType))
+							propertyType = property.getPropertyType();
 					}
 				}
 			}
