@@ -121,7 +121,7 @@ public class ReportFormBuilder extends ServiceBuilder {
 
 				for(AbstractType uType : ((UpdateParam) type).getParams()){
 
-					if(UpdateProperty.class.isInstance(uType)){
+					if(UpdateProperty.class.isInstance(uType) && !PropertyType.FILE.equals(pt)){
 						pt = ((UpdateProperty) uType).getPropertyType();
 					}
 				}
