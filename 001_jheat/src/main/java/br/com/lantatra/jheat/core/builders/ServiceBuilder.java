@@ -955,7 +955,7 @@ public abstract class ServiceBuilder extends FormBuilder
 					.toString());		
 			
 				buffer.append(new StringBuilder("\n\t\t<span class=\"valuesColumn\">").append(updateSelectProperty.getHtml(classMapping, null, 
-					false, false, updateParam.getName(), updateParam.getName())).append("</span>").toString());
+					false, false, target, updateParam.getName())).append("</span>").toString());
 			
 				buffer.append("</td>");
 			if(!updateSelectProperty.isNextInline() || updateSelectProperty.isLastInline())
