@@ -717,7 +717,7 @@ public class SimpleFormBuilder extends FormBuilder {
 		
 		// The markers bracket everything this method emits, so that block can be cut out
 		// afterwards and wrapped in the access-restriction conditions. The marker strings here, in
-		// substringBetween and in the indexOf calls must stay identical.
+		// the substring calls and in the lastIndexOf calls must stay identical.
 		formItens.append("BEGIN_ACCES_RESTRICTION");
 		// Stores the master's id in session scope under ownerIdForCollection for the rendered
 		// page.
@@ -791,9 +791,9 @@ public class SimpleFormBuilder extends FormBuilder {
 		formItens.append("<span class=\"spacer\"></span><br/>");
 		
 		formItens.append("END_ACCES_RESTRICTION");
-		// substringBetween takes the text after the first begin marker and before the first end
-		// marker.
-		String textInsert = StringUtils.substringBetween(formItens.toString(), "BEGIN_ACCES_RESTRICTION", "END_ACCES_RESTRICTION");
+		// This takes the text after the last begin marker and before the last end marker. Nested
+		// calls have already replaced their own markers.
+		String textInsert = StringUtils.substringBeforeLast(StringUtils.substringAfterLast(formItens.toString(), "BEGIN_ACCES_RESTRICTION"), "END_ACCES_RESTRICTION");
 		
 		// Each restriction that is present wraps its own copy of the block, checking insert
 		// against "param" and edit against "object". With neither restriction, the block is
@@ -825,8 +825,8 @@ public class SimpleFormBuilder extends FormBuilder {
 			builder.append(textInsert);
 		}
 		
-		int indiceBegin = formItens.indexOf("BEGIN_ACCES_RESTRICTION");
-		int indiceEnd = formItens.indexOf("END_ACCES_RESTRICTION");
+		int indiceBegin = formItens.lastIndexOf("BEGIN_ACCES_RESTRICTION");
+		int indiceEnd = formItens.lastIndexOf("END_ACCES_RESTRICTION");
 		// StringBuilder.replace clamps an end index past the buffer length, so this swaps
 		// everything from the begin marker to the end of formItens for the wrapped block. That
 		// works because the end marker is the last thing appended above.
