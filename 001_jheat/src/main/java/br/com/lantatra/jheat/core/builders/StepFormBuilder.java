@@ -63,6 +63,7 @@ public class StepFormBuilder extends ServiceBuilder {
 			for (ExternalStep externalStep : flow.getExternalSteps()) {
 				// The map is reused, so it is cleared for each form. External step forms set fewer
 				// keys than step forms.
+				clearJavaScript();
 				strings.clear();
 				strings.put(FLOWNAME, flow.getName());
 				strings.put("ENCTYPE", enctypeToForm(externalStep));
@@ -272,12 +273,12 @@ public class StepFormBuilder extends ServiceBuilder {
 			builder.append("\n\t\t\t\t\t\t\t fields = document.getElementsByName(field.name);");
 			builder.append("\n\t\t\t\t\t\t\t for (j = 0; j < fields.length; j++) {");
 			builder.append("\n\t\t\t\t\t\t\t\t\t if (fields[j].checked) {");
-			builder.append("\n\t\t\t\t\t\t\t\t\t\t parameters += \"&\" + fields[j].name + \"=\" + fields[j].value;");
+			builder.append("\n\t\t\t\t\t\t\t\t\t\t parameters += \"&\" + encodeURIComponent(fields[j].name) + \"=\" + encodeURIComponent(fields[j].value);");
 			builder.append("\n\t\t\t\t\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t\t\t else {");
-			builder.append("\n\t\t\t\t\t\t\t parameters += \"&\" + field.name + \"=\" + field.value;");
+			builder.append("\n\t\t\t\t\t\t\t parameters += \"&\" + encodeURIComponent(field.name) + \"=\" + encodeURIComponent(field.value);");
 			builder.append("\n\t\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t\t }");
 			builder.append("\n\t\t\t\t }");
@@ -349,12 +350,12 @@ public class StepFormBuilder extends ServiceBuilder {
 			javaScript.append("\n\t\t\t\t\t\t\t fields = document.getElementsByName(field.name);");
 			javaScript.append("\n\t\t\t\t\t\t\t for (j = 0; j < fields.length; j++) {");
 			javaScript.append("\n\t\t\t\t\t\t\t\t\t if (fields[j].checked) {");
-			javaScript.append("\n\t\t\t\t\t\t\t\t\t\t parameters += \"&\" + fields[j].name + \"=\" + fields[j].value;");
+			javaScript.append("\n\t\t\t\t\t\t\t\t\t\t parameters += \"&\" + encodeURIComponent(fields[j].name) + \"=\" + encodeURIComponent(fields[j].value);");
 			javaScript.append("\n\t\t\t\t\t\t\t\t\t }");
 			javaScript.append("\n\t\t\t\t\t\t\t }");
 			javaScript.append("\n\t\t\t\t\t\t\t }");
 			javaScript.append("\n\t\t\t\t\t\t else {");
-			javaScript.append("\n\t\t\t\t\t\t\t parameters += \"&\" + field.name + \"=\" + field.value;");
+			javaScript.append("\n\t\t\t\t\t\t\t parameters += \"&\" + encodeURIComponent(field.name) + \"=\" + encodeURIComponent(field.value);");
 			javaScript.append("\n\t\t\t\t\t\t }");
 			javaScript.append("\n\t\t\t\t\t }");
 			javaScript.append("\n\t\t\t\t }");
@@ -395,7 +396,7 @@ public class StepFormBuilder extends ServiceBuilder {
 				pt = ((StepParam) type).getPropertyType();
 			else if (UpdateParam.class.isInstance(type))
 				for (AbstractType uType : ((UpdateParam) type).getParams())
-					if (UpdateProperty.class.isInstance(uType))
+					if (UpdateProperty.class.isInstance(uType) && !PropertyType.FILE.equals(pt))
 						pt = ((UpdateProperty) uType).getPropertyType();
 			// Any FILE property makes the whole form multipart, so uploads reach the server.
 			if (pt != null && PropertyType.FILE.equals(pt))
@@ -565,7 +566,7 @@ public class StepFormBuilder extends ServiceBuilder {
 		if(step.isButtonPositionBoth() || step.isButtonPositionBottom())
 			createActionButtons(flow, step, isLastStep);
 		
-		if (isLastStep) {
+		if (isLastStep && !ExternalStep.class.isInstance(step)) {
 			Set<String> parameters = getSessionParamsClear(step, flow, null);
 			for (String param : parameters)
 				formItens.append("\n<c:remove var=\"" + param + "\"/>");
@@ -577,7 +578,7 @@ public class StepFormBuilder extends ServiceBuilder {
 	/**
 	 * Returns session-scoped step-return names and session or update param names of step. Names
 	 * the authenticator keeps in session are excluded. A name is added only when stepFirst is
-	 * non-null and has no param of that name.
+	 * null or has no param of that name.
 	 */
 	private Set<String> getSessionParamsClear(StepMethod step, Flow flow, StepMethod stepFirst) {
 		Set<String> parameters = new HashSet<String>();
@@ -590,19 +591,19 @@ public class StepFormBuilder extends ServiceBuilder {
 			if (StepReturn.class.isInstance(currentStep.getReturn())) {
 				StepReturn stepReturn = (StepReturn) currentStep.getReturn();
 				if (!sessionParams.contains(stepReturn.getName()) && Scope.SESSION.equals(stepReturn.getScope()))
-					if (stepFirst != null && stepFirst.getParam(stepReturn.getName()) == null)
+					if (stepFirst == null || stepFirst.getParam(stepReturn.getName()) == null)
 						parameters.add(stepReturn.getName());
 			}
 			// Runs once per flow step with the same result each time; the set drops the repeats.
 			for (AbstractType type : step.getParams()) {
 				if (!sessionParams.contains(type.getName())) {
 					if (UpdateParam.class.isInstance(type))
-						if (stepFirst != null && stepFirst.getParam(type.getName()) == null)
+						if (stepFirst == null || stepFirst.getParam(type.getName()) == null)
 							parameters.add(type.getName());
 					if (StepParam.class.isInstance(type)) {
 						StepParam param = (StepParam) type;
 						if (Scope.SESSION.equals(param.getScope()))
-							if (stepFirst != null && stepFirst.getParam(param.getName()) == null)
+							if (stepFirst == null || stepFirst.getParam(param.getName()) == null)
 								parameters.add(param.getName());
 					}
 				}
