@@ -297,7 +297,7 @@ public class TilesDefinitionsBuilder extends ViewGenerator {
 					.append(method.getName()).append(method.getDiscriminator()).append("Service\"").append(" extends=\".").append(getInherited(sectionMapping))
 					.append("\">").toString());
 
-			Section section = getConfiguration().getSection(mapping.getSection());
+			Section section = getConfiguration().getSection(sectionMapping);
 
 			this.tilesBuilder.append(new StringBuilder("\n\t<put").append(" name=\"pageTitle\" value=\"")
 					.append(section.getParentName()).append("\"/>").toString());
