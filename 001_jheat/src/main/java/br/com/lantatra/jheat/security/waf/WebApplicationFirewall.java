@@ -15,8 +15,8 @@ public class WebApplicationFirewall {
 	
 	public static final String xmlFileName = "C:\\regras.xml";
 			
-	private static List<Pattern> patterns;
-	private static List<Rule> rules;
+	private static volatile List<Pattern> patterns;
+	private static volatile List<Rule> rules;
 	
 	public static void filtrar(String conteudo) throws Exception{
 		Matcher matcher;
@@ -41,6 +41,8 @@ public class WebApplicationFirewall {
 	 * Reads the rules of the file xmlFileName: a root element holding &lt;rule pattern exception/&gt;.
 	 */
 	private static synchronized void load() throws Exception {
+		if (patterns != null)
+			return;
 		List<Pattern> newPatterns = new ArrayList<Pattern>();
 		List<Rule> newRules = new ArrayList<Rule>();
 		InputStream stream = new FileInputStream(xmlFileName);
