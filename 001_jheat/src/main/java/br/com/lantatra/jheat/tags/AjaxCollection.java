@@ -70,7 +70,7 @@ public class AjaxCollection extends JHeatTag {
 				AjaxItem ajaxItem = (AjaxItem)iterator.next();
 				builder.append("<tr class=\"even\">");
 				builder.append("<td>");
-				String itemValue = ajaxItem.getValue() != null ? String.valueOf(ajaxItem.getValue()) : null;
+				String itemValue = ajaxItem.getValue() != null ? String.valueOf(ajaxItem.getValue()) : "";
 				builder.append("<input class=\"hidden\" type=\"hidden\" name=\"" + this.getCollection() + "\" value=\"" + StringEscapeUtils.escapeHtml(String.valueOf(itemValue)) + "\">");
 				builder.append("<span class=\"valuesColumn\">");
 				builder.append(ajaxItem.getName() != null ? StringEscapeUtils.escapeHtml(String.valueOf(ajaxItem.getName())) : "");
