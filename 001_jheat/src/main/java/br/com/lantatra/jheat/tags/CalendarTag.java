@@ -454,10 +454,15 @@ public class CalendarTag extends JHeatTag{
 	        
 	        for (String date : bodiesContent.keySet()) {
 	            //testar a partir do lowerDate
-	            Date dateS = dateFormat.parse(date);
+	            Date dateS;
+	            try {
+	                dateS = dateFormat.parse(date);
+	            } catch (ParseException e) {
+	                continue;
+	            }
 	            if (minDate != null && dateS.compareTo(minDate) <= 0) continue;
 	            if (maxDate != null && dateS.compareTo(maxDate) >= 0) continue;
-	            if (lowerDate == null) {lowerDate = dateS;continue;}
+	            if (lowerDate == null || lowerDate == maxDate) {lowerDate = dateS;continue;}
 	            if (dateS.compareTo(lowerDate) <= 0) continue;
 	            lowerDate = dateS;
             }	        
