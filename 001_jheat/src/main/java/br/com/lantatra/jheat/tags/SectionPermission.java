@@ -58,6 +58,8 @@ public class SectionPermission extends RolePermission {
 
 		for (String roleName : roles) {
 			Role role = configuration.getRole(roleName);
+			if (role == null)
+				continue;
 			// A role with no sections sees every section. Otherwise sectionName must be in its
 			// list. Roles are checked in order and the first match grants access.
 			if (!role.hasSections())
