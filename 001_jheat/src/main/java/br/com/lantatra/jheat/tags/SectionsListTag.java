@@ -93,9 +93,9 @@ public class SectionsListTag extends RolePermission {
 
 	private String pageTitle(Section section) {
 		// The section whose name equals the request attribute "pageTitle" gets the class
-		// "selected". The attribute must be set, or toString throws.
-		String pageTitle = getRequest().getAttribute("pageTitle").toString();
-		return pageTitle.equals(section.getName()) ? "selected" : "";
+		// "selected". When the attribute is not set, no section is selected.
+		Object pageTitle = getRequest().getAttribute("pageTitle");
+		return pageTitle != null && pageTitle.toString().equals(section.getName()) ? "selected" : "";
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class SectionsListTag extends RolePermission {
 				return builder.toString();
 			}
 
-			return "";
+			return "\">";
 		}
 
 		// For example, section "cadastro" gives cadastro.do?sectionName=cadastro followed by the
