@@ -56,7 +56,7 @@ public class SubSectionPermission extends BodyTagSupport {
         if(this.content != null && !StringUtils.isEmpty(this.content.trim())){
             getBodyContent().clearBody();
         }
-        return EVAL_BODY_INCLUDE;
+        return SKIP_BODY;
     }
     
     @Override
