@@ -79,8 +79,9 @@ public class GeneratorTask extends MatchingTask {
 			// With no webDir set, the template is expanded next to itself.
 			webDir = new File(template.getParent());
 		}
-		// With drop set, the whole existing web directory is deleted before expanding.
-		if ((this.drop == true) && (webDir.exists() == true) && (this.webDir.isDirectory() == true)) {
+		// With drop set, the whole existing web directory is deleted before expanding, unless it holds the template.
+		if ((this.drop == true) && (webDir.exists() == true) && (this.webDir.isDirectory() == true)
+				&& !template.getAbsolutePath().startsWith(webDir.getAbsolutePath() + File.separator)) {
 			log("Deleting web directory " + this.webDir.getAbsolutePath());
 			removeDir(webDir);
 		}
@@ -107,9 +108,15 @@ public class GeneratorTask extends MatchingTask {
 				if (entry.isDirectory()) {
 					filename.mkdirs();
 				} else {
+					if (filename.getParentFile() != null)
+						filename.getParentFile().mkdirs();
 					out = new FileOutputStream(filename.getAbsolutePath());
 					is = zip.getInputStream(entry);
 					out.write(is.readAllBytes());
+					is.close();
+					is = null;
+					out.close();
+					out = null;
 				}
 			}
 		} catch (Exception e) {
