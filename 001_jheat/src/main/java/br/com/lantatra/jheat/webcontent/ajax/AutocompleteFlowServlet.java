@@ -43,6 +43,7 @@ public class AutocompleteFlowServlet extends JHeatAutocompleteServlet {
 			stepMethod = getStepMethod(request);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new FlowAjaxXmlBuilder().toString();
 		}
 
 		return getXml(stepMethod, request, serviceClass);
