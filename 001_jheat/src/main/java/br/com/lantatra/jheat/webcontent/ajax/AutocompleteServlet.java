@@ -216,10 +216,11 @@ public class AutocompleteServlet extends JHeatAutocompleteServlet {
         	Condition paramCollection = (Condition) collectionParam;
         	for(Restriction restriction: paramCollection.getRestrictions()){
         		String property = new StringTokenizer(restriction.getPropertyName(), ".").nextToken();
-        		if(paramMethod.getName().equals(property))
+        		if(paramMethod != null && paramMethod.getName().equals(property)){
         			restrictionsCollection.add(restriction);
-        		property = restriction.getPropertyName().replaceFirst(property+".", "");
-        		restrictionsPropertyCollection.add(new Restriction(property, "", "equals", "", "user"));
+        			property = restriction.getPropertyName().replaceFirst(property+".", "");
+        			restrictionsPropertyCollection.add(new Restriction(property, "", "equals", "", "user"));
+        		}
         	}
         	if(!restrictionsCollection.isEmpty())
         		parameterizableCollection = paramCollection.getParameterizable();
@@ -284,12 +285,17 @@ public class AutocompleteServlet extends JHeatAutocompleteServlet {
 					String property = new StringTokenizer(restrictionPropertyName, ".").nextToken();
 					if(condition.getName().equals(property)){
 						String propertyManyToOne = StringUtils.removeStart(restriction.getPropertyName(), condition.getName()+".");
-    					restriction.setPropertyName(propertyManyToOne);
-    					request.setAttribute("externalValueParameter", true);
-    					ParameterInterface parameter = restriction.parse(condition.getType(), paramCollection.getParameterizable(), request);
-    					if(parameter != null)
-    						parameterCollection.add(parameter);
-    					restriction.setPropertyName(restrictionPropertyName);
+    					synchronized(restriction){
+    						try{
+    							restriction.setPropertyName(propertyManyToOne);
+    							request.setAttribute("externalValueParameter", true);
+    							ParameterInterface parameter = restriction.parse(condition.getType(), paramCollection.getParameterizable(), request);
+    							if(parameter != null)
+    								parameterCollection.add(parameter);
+    						}finally{
+    							restriction.setPropertyName(restrictionPropertyName);
+    						}
+    					}
     					insertRestrictionManytoOne = false;
     				}
     			}
