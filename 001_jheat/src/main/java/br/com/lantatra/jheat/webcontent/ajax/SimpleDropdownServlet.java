@@ -45,7 +45,8 @@ public class SimpleDropdownServlet extends JHeatAutocompleteServlet
 	public String getXmlContent( HttpServletRequest req, HttpServletResponse resp ) throws Exception
 	{
 		HibernateUtil.incrementNumberRequests();
-		
+		try
+		{
 		String dependsName = req.getParameter( "dependsName" );
 		String target = req.getParameter( "target" );
 		String serviceClass = req.getParameter( "serviceClass" );
@@ -62,8 +63,12 @@ public class SimpleDropdownServlet extends JHeatAutocompleteServlet
 		{
 			findByMethod( req, dependsName, target, serviceClass, xmlBuilder );
 		}
-		HibernateUtil.decrementNumberRequests();
 		return xmlBuilder.toString();
+		}
+		finally
+		{
+			HibernateUtil.decrementNumberRequests();
+		}
 	}
 
 	private void findByMolecular( HttpServletRequest req, String dependsName, String target, JHeatAjaxXmlBuilder xmlBuilder ) throws Exception
@@ -118,9 +123,9 @@ public class SimpleDropdownServlet extends JHeatAutocompleteServlet
 				if(manyToOne.getName().equals( property ))
 				{
 					restrictionsCollection.add( restriction );
+					property = restriction.getPropertyName().replaceFirst( property+"." , "" );
+					restrictionsPropertyCollection.add( new Restriction(property,"","equals","","user") );
 				}
-				property = restriction.getPropertyName().replaceFirst( property+"." , "" );
-				restrictionsPropertyCollection.add( new Restriction(property,"","equals","","user") );
 			}
 			if(!restrictionsCollection.isEmpty())
 			{
@@ -291,14 +296,23 @@ public class SimpleDropdownServlet extends JHeatAutocompleteServlet
 					
 					if(manyToOne.getName().equals( property ))
 					{
-						restriction.setPropertyName( propertyManyToOne );
-						req.setAttribute( "externalValueParameter", true );
-						ParameterInterface parameter = restriction.parse( manyToOne.getKlass(),paramCollection.getParameterizable() , req );
-						if(parameter != null)
+						synchronized( restriction )
 						{
-							parameterCollection.add( parameter );
+							restriction.setPropertyName( propertyManyToOne );
+							try
+							{
+								req.setAttribute( "externalValueParameter", true );
+								ParameterInterface parameter = restriction.parse( manyToOne.getKlass(),paramCollection.getParameterizable() , req );
+								if(parameter != null)
+								{
+									parameterCollection.add( parameter );
+								}
+							}
+							finally
+							{
+								restriction.setPropertyName( restrictionPropertyName );
+							}
 						}
-						restriction.setPropertyName( restrictionPropertyName );
 						insertRestrictionManytoOne = false;
 					}
 				}
