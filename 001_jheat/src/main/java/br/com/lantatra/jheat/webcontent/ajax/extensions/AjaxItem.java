@@ -81,7 +81,8 @@ public class AjaxItem implements Serializable, Comparable<AjaxItem> {
 			buffer.append(CDATA_OPEN);
 		}
 		
-		buffer.append(conteudo);
+		buffer.append(isAsCData() || conteudo == null ? conteudo
+				: conteudo.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		
 		if (isAsCData()) {
 			buffer.append(CDATA_CLOSE);
