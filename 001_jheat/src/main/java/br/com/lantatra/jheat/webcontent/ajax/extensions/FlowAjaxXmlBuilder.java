@@ -46,7 +46,8 @@ public class FlowAjaxXmlBuilder {
 			String label = "";
 			
 			for (NameProperty p : autoComplete.getNameProperties()) {
-				label += " " + BeanUtils.getProperty(entity, p.getName());
+				String value = BeanUtils.getProperty(entity, p.getName());
+				label += value == null ? "" : " " + value;
 			}
 			
 			names.add(new XmlItem(label.trim(), XmlItem.NodeType.name.name()));
