@@ -65,7 +65,7 @@ public class JHeatAjaxXmlBuilder {
 	
 	public JHeatAjaxXmlBuilder addItems(Collection models, String aname, String avalue, boolean asCData) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {		
 		for (Object model : models) {
-			String name = BeanUtils.getProperty(model, aname);
+			String name = StringUtils.defaultString(BeanUtils.getProperty(model, aname));
 			String value = BeanUtils.getProperty(model, avalue);
 			
 			addItem(name, value, asCData);
@@ -76,7 +76,7 @@ public class JHeatAjaxXmlBuilder {
 	
 	public JHeatAjaxXmlBuilder addItems(Collection models, String aname, String avalue, String fragment, boolean asCData) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {		
 		for (Object model : models) {
-			String name = BeanUtils.getProperty(model, aname);
+			String name = StringUtils.defaultString(BeanUtils.getProperty(model, aname));
 			String value = BeanUtils.getProperty(model, avalue);
 			
 			addItem(transformedValue(fragment, name), value, asCData);
@@ -151,7 +151,7 @@ public class JHeatAjaxXmlBuilder {
 		
 		buffer.append(CURRENT_VALUE_OPEN);
 		buffer.append(AjaxItem.CDATA_OPEN);
-		buffer.append(currentValue);
+		buffer.append(currentValue != null ? currentValue : "");
 		buffer.append(AjaxItem.CDATA_CLOSE);
 		buffer.append(CURRENT_VALUE_CLOSE);
 		
