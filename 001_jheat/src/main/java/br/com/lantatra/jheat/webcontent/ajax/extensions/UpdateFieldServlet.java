@@ -163,7 +163,7 @@ public class UpdateFieldServlet extends AbstractJHeatAction {
 			
 			return ((ServiceParam)paramType).get(request);
 		} catch (Exception e) {
-			return null;
+			throw e;
 		}
 	}
 }
