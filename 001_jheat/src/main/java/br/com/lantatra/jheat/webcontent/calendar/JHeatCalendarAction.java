@@ -216,7 +216,7 @@ public class JHeatCalendarAction extends DispatchAction {
 					Collection values = new HashSet();
 					values.addAll((Collection) calendarElement);
 					if (map.containsKey(key)) {
-						if (groupProperty != null) {
+						if (groupProperty != null && map.get(key) instanceof Map) {
 							Map<Object, Collection> subItems = (Map) map.get(key);
 							if (subItems.containsKey(groupProperty)) {
 								subItems.get(groupProperty).addAll(values);
@@ -244,7 +244,7 @@ public class JHeatCalendarAction extends DispatchAction {
 
 				} else {
 					if (map.containsKey(key)) {
-						if (groupProperty != null) {
+						if (groupProperty != null && map.get(key) instanceof Map) {
 							Map<Object, Collection> subItems = (Map) map.get(key);
 							if (subItems.containsKey(groupProperty)) {
 								subItems.get(groupProperty).add(calendarElement);
