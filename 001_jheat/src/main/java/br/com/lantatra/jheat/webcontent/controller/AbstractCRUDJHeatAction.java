@@ -497,11 +497,22 @@ public abstract class AbstractCRUDJHeatAction extends AbstractJHeatAction {
             }
             final String mainObject = request.getParameter("objectSession");
             Object source = null;
+            ClassMapping sourceMapping = null;
             if (mainObject != null) {
                 source = request.getSession().getAttribute(mainObject);
+                if (source != null) {
+                    try {
+                        sourceMapping = getConfiguration(request).getClassMapping(source.getClass().getName());
+                    } catch (JHeatException e) {
+                    }
+                }
             }
             if (source == null) {
                 source = this.searchObjectById(request);
+                sourceMapping = this.getClassMapping(request);
+            }
+            if (sourceMapping != null && !this.isFileProperty(sourceMapping, propertyName)) {
+                throw new JHeatException("Property is not a file property.");
             }
             final Object content = ReflectionHelper.getField(source, propertyName);
             final String nameFile = request.getParameter("nameFile");
@@ -512,7 +523,7 @@ public abstract class AbstractCRUDJHeatAction extends AbstractJHeatAction {
                 fileType = FileTypeEnum.getFileType(typeFile);
             }
             if (!StringUtils.isEmpty(nameFile)) {
-                fileName = ReflectionHelper.getField(source, nameFile);
+                fileName = sourceMapping == null || sourceMapping.getParam(nameFile) != null ? ReflectionHelper.getField(source, nameFile) : null;
                 if (fileName != null) {
                     final String extension = StringUtils.substringAfterLast(fileName.toString(), ".");
                     if (!StringUtils.isEmpty(extension)) {
@@ -548,6 +559,14 @@ public abstract class AbstractCRUDJHeatAction extends AbstractJHeatAction {
         }
 
         return null;
+    }
+
+    private boolean isFileProperty(final ClassMapping classMapping, final String name) throws Exception {
+        if (classMapping == null) {
+            return false;
+        }
+        final AbstractType param = classMapping.getParam(name);
+        return MappingProperty.class.isInstance(param) && PropertyType.FILE.equals(((MappingProperty) param).getPropertyType());
     }
 
     /**
@@ -998,9 +1017,9 @@ public abstract class AbstractCRUDJHeatAction extends AbstractJHeatAction {
             }
 
             final ClassMapping collectionMapping = this.getConfiguration(request).getClassMapping(collection.getKlass().getName());
-            collectionParam = StringUtils.isEmpty(collectionParam) ? BuilderUtils.getPropertyName(collection.getName()) : collectionParam;
+            final String detailParam = StringUtils.isEmpty(collectionParam) ? BuilderUtils.getPropertyName(collection.getName()) : collectionParam;
             if (this.mappingsRetrieveCombos.add(collectionMapping.getKlass().getName())) {
-                this.retrieveCombos(request, collectionMapping, collectionParam);
+                this.retrieveCombos(request, collectionMapping, detailParam);
             }
         }
     }
@@ -1160,7 +1179,7 @@ public abstract class AbstractCRUDJHeatAction extends AbstractJHeatAction {
                 this.includeErrorMessage(request, e);
             }
 
-            throw new JHeatException(e.getCause());
+            throw new JHeatException(e.getCause() != null ? e.getCause() : e);
         }
     }
     
