@@ -395,6 +395,7 @@ public abstract class AbstractJHeatAction extends DispatchAction {
 			includeErrorMessage(request, "errors.notNullProperty",  manyToOne.getDisplayName());
 			return;
 		}
+		boolean reported = false;
 		try{
 			value = ImplDAO.findById(new Long(value.toString()), manyToOne.getKlass());
 		}catch (Exception e) {
@@ -408,10 +409,11 @@ public abstract class AbstractJHeatAction extends DispatchAction {
 					fieldsError.add(getNameParameter(request , manyToOne.getName(), isPropertyInsert)+"_label");
 				}
 				includeErrorMessage(request, "errors.notNullProperty",  manyToOne.getDisplayName());
+				reported = true;
 			}
 		}
 
-		if (value==null && manyToOne.isNotNull()){
+		if (value==null && manyToOne.isNotNull() && !reported){
 			if (manyToOne.isAutocomplete()){
 				fieldsError.add(manyToOne.getName()+"."+manyToOne.getDefaultProperty().getName()+parameterCollection);
 				fieldsError.add(manyToOne.getName()+"."+manyToOne.getDefaultProperty().getName()+parameterCollection+"_label");
