@@ -47,17 +47,20 @@ public class AjaxDispatchAction extends AbstractJHeatAction {
 	public ActionForward dispatch(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 		HttpServletResponse response, Getter getter) throws Exception {
 		HibernateUtil.incrementNumberRequests();
-		long id = getLong(request, ID, UNKNOW);
-		String className = request.getParameter(CLASS);
-		String property = request.getParameter(PROPERTY);
+		try {
+			long id = getLong(request, ID, UNKNOW);
+			String className = request.getParameter(CLASS);
+			String property = request.getParameter(PROPERTY);
 
-		ClassSolution solution = new ClassSolution(id, className, request);
-		Object object = getter.get(solution);
-		Object filedValue = ReflectionHelper.getField(object, property);
+			ClassSolution solution = new ClassSolution(id, className, request);
+			Object object = getter.get(solution);
+			Object filedValue = ReflectionHelper.getField(object, property);
 
-		request.setAttribute(className, filedValue);
-		HibernateUtil.decrementNumberRequests();
-		return mapping.findForward(request.getParameter(FOWARD));
+			request.setAttribute(className, filedValue);
+			return mapping.findForward(request.getParameter(FOWARD));
+		} finally {
+			HibernateUtil.decrementNumberRequests();
+		}
 	}
 
 	private static class ClassSolution implements Serializable {
