@@ -22,9 +22,11 @@ public class FilterPostRequest implements Filter {
 	}
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) {
+		Throwable failure = null;
 		try {
 			chain.doFilter(request, response);
 		} catch (Throwable t) {
+			failure = t;
 			Throwable error = t;
 			if (ServletException.class.isInstance(error)) {
 				ServletException ex = (ServletException) error;
@@ -56,6 +58,9 @@ public class FilterPostRequest implements Filter {
 				error.printStackTrace();
 				log.error(error.getMessage());
 			}
+		}
+		if (failure != null) {
+			throw new RuntimeException(failure);
 		}
 	}
 
