@@ -49,9 +49,10 @@ public class JHeatAuthenticatorAction extends JHeatMethodAction {
     public ActionForward authentic(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) throws Exception {
     	
-    	String tries = request.getParameter("triesRtt");
-    	Integer numberTries = !StringUtils.isEmpty(tries) ? Integer.parseInt(tries) : 0;
+    	Integer sessionTries = (Integer) request.getSession().getAttribute("triesRtt");
+    	Integer numberTries = sessionTries != null ? sessionTries : 0;
     	numberTries++; //Tentativas de autenticação (Erros) do usuário devido ao RTT
+    	request.getSession().setAttribute("triesRtt", numberTries);
     	Authenticator authenticator = null;
         try {
            
@@ -61,6 +62,7 @@ public class JHeatAuthenticatorAction extends JHeatMethodAction {
 
             if (authenticator == null) {
                 this.includeErrorMessage(request, "authenticator.couldNotBeLoaded");
+                return mapping.findForward(HOME);
             }
             
             if (numberTries > authenticator.getTriesRtt() - 1 && authenticator.includeRtt()){
@@ -124,18 +126,20 @@ public class JHeatAuthenticatorAction extends JHeatMethodAction {
                 for (SessionProperty sessionProperty : authenticator.getSessionProperties().values()) {
                     Object sessionObject = ReflectionHelper.invokeGetMethodOf(authenticatorClass, sessionProperty.getName(), false);
                     if (sessionProperty.isUniqueContext()) {
-                        Set contextParams = (Set) getServlet().getServletContext().getAttribute(sessionProperty.getName());
-                        if (contextParams == null) {
-                            contextParams = new HashSet();
-                        }
+                        synchronized (getServlet().getServletContext()) {
+                            Set contextParams = (Set) getServlet().getServletContext().getAttribute(sessionProperty.getName());
+                            if (contextParams == null) {
+                                contextParams = new HashSet();
+                            }
 
-                        if (contextParams.contains(sessionObject)) {
-                            this.includeErrorMessage(request, "authenticator.user.noDuplicate", sessionProperty.getDisplayName());
-                            return mapping.findForward("failure");
-                        }
+                            if (contextParams.contains(sessionObject)) {
+                                this.includeErrorMessage(request, "authenticator.user.noDuplicate", sessionProperty.getDisplayName());
+                                return mapping.findForward("failure");
+                            }
 
-                        contextParams.add(sessionObject);
-                        getServlet().getServletContext().setAttribute(sessionProperty.getName(), contextParams);
+                            contextParams.add(sessionObject);
+                            getServlet().getServletContext().setAttribute(sessionProperty.getName(), contextParams);
+                        }
                     }
                     request.getSession().setAttribute(sessionProperty.getName(), sessionObject);
                 }
@@ -144,9 +148,12 @@ public class JHeatAuthenticatorAction extends JHeatMethodAction {
 
                 request.getSession().setAttribute(ROLES, returm);
                 request.getSession().setAttribute(USER_ROLE, Role.getProcessedRole(getConfiguration(request), (String[])returm));
-                super.userCount++;
-                request.setAttribute("usersCount", super.userCount);
+                synchronized (JHeatMethodAction.class) {
+                    super.userCount++;
+                    request.setAttribute("usersCount", super.userCount);
+                }
                 request.setAttribute("triesRtt", 0);
+                request.getSession().setAttribute("triesRtt", 0);
                 request.setAttribute("useRtt", false);
                 this.registerLog(request, null, "Authenticator", "authentic", "", "", "");
                 this.registerLog(authenticator, JHeatLogActionEnum.LOGIN_SUCCESS, "User logged in.", null, null, request, null);
@@ -198,6 +205,7 @@ public class JHeatAuthenticatorAction extends JHeatMethodAction {
 
                 this.includeErrorMessage(request, "authenticator.couldNotBeLoaded");
                 this.registerLog(authenticator, JHeatLogActionEnum.ERROR, "Authenticator could not be loaded", null, null, request, null);
+                return mapping.findForward(HOME);
             }
 
             Object currentRoles = request.getSession().getAttribute(ROLES);
@@ -219,10 +227,12 @@ public class JHeatAuthenticatorAction extends JHeatMethodAction {
                 Object sessionObject = request.getSession().getAttribute(sessionProperty.getName());
 
                 if (sessionProperty.isUniqueContext()) {
-                    Set contextParams = (Set) getServlet().getServletContext().getAttribute(sessionProperty.getName());
-                    if (contextParams != null) {
-                        contextParams.remove(sessionObject);
-                        getServlet().getServletContext().setAttribute(sessionProperty.getName(), contextParams);
+                    synchronized (getServlet().getServletContext()) {
+                        Set contextParams = (Set) getServlet().getServletContext().getAttribute(sessionProperty.getName());
+                        if (contextParams != null) {
+                            contextParams.remove(sessionObject);
+                            getServlet().getServletContext().setAttribute(sessionProperty.getName(), contextParams);
+                        }
                     }
                 }
                 request.getSession().setAttribute(sessionProperty.getName(), null);
@@ -234,8 +244,10 @@ public class JHeatAuthenticatorAction extends JHeatMethodAction {
             while (sessionAttributes.hasMoreElements()) {
                 request.getSession().removeAttribute(sessionAttributes.nextElement().toString());
             }
-            super.userCount--;
-            request.setAttribute("usersCount", super.userCount);
+            synchronized (JHeatMethodAction.class) {
+                super.userCount--;
+                request.setAttribute("usersCount", super.userCount);
+            }
 
             this.includeSuccessMessage(request, "authenticator.exitSucceed");
             
