@@ -143,7 +143,7 @@ public class JHeatDependentAction extends AbstractCRUDJHeatAction {
             	String idOwner = request.getParameter("idOwner");
                 String ownerClass = request.getParameter("ownerClass");
                 
-                if (StringUtils.isEmpty(idOwner.trim()) || StringUtils.isEmpty(ownerClass.trim())) {
+                if (StringUtils.isEmpty(StringUtils.trim(idOwner)) || StringUtils.isEmpty(StringUtils.trim(ownerClass))) {
                 	throw new Exception("Owner " + manyToOne.getName() + "is missing.");
                 }
                 
