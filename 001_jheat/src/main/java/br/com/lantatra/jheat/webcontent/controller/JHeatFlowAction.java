@@ -42,6 +42,7 @@ import br.com.lantatra.jheat.xml.updatetype.UpdateInsert;
 import br.com.lantatra.molecular.HibernateUtil;
 import br.com.lantatra.molecular.ImplDAO;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -330,7 +331,14 @@ public class JHeatFlowAction extends JHeatServiceAction {
 			if (Report.ReportType.PDF.equals(output)) {
 				response.setContentType("application/pdf");
 				response.setHeader("Content-Disposition", "attachment;filename=\"" + flow.getName() + ".pdf\"");
-				JasperRunManager.runReportToPdfStream(this.getClass().getClassLoader().getResourceAsStream(report.getResourcePath()), response.getOutputStream(), report.getParameters(), dataSource);
+				InputStream reportStream = this.getClass().getClassLoader().getResourceAsStream(report.getResourcePath());
+				try {
+					JasperRunManager.runReportToPdfStream(reportStream, response.getOutputStream(), report.getParameters(), dataSource);
+				}
+				finally {
+					if (reportStream != null)
+						reportStream.close();
+				}
 			}else
 				lerHTML(report.getResourcePath(), report.getParameters(), dataSource, response, request);
 		}
@@ -351,7 +359,15 @@ public class JHeatFlowAction extends JHeatServiceAction {
      */
     private void lerHTML(String sourceReport, Map<String, Object> parametros, JRDataSource dataSource, HttpServletResponse response, HttpServletRequest request ) throws Exception{
 
-    	JasperPrint jasperPrint = JasperFillManager.fillReport(this.getClass().getClassLoader().getResourceAsStream(sourceReport), parametros, dataSource);
+    	InputStream reportStream = this.getClass().getClassLoader().getResourceAsStream(sourceReport);
+    	JasperPrint jasperPrint;
+    	try {
+    		jasperPrint = JasperFillManager.fillReport(reportStream, parametros, dataSource);
+    	}
+    	finally {
+    		if (reportStream != null)
+    			reportStream.close();
+    	}
 
 		JRHtmlExporter exporter = new JRHtmlExporter();
 	    exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
@@ -437,7 +453,7 @@ public class JHeatFlowAction extends JHeatServiceAction {
                 	Object ownerCollection = updateObject;
                     String fieldName = updateCollection.getFieldName();
                     if(StringUtils.contains(fieldName,".")){
-                    	String propertyDependent = StringUtils.substringBeforeLast(collectionName, ".");
+                    	String propertyDependent = StringUtils.substringBeforeLast(fieldName, ".");
                     	ownerCollection = ReflectionHelper.getField(updateObject,propertyDependent);
                     }
                     if(updateCollection.hasIncludeMethod()){
@@ -1286,7 +1302,7 @@ public class JHeatFlowAction extends JHeatServiceAction {
                 StepMethod cursorStep = (StepMethod) flow.getSteps().get(j);
                 Return returm = cursorStep.getReturn();
                 if (returm != null && returm.getName().equals(sessionParam.getName()) && !returm.equals(Return.VOID) &&  ((StepReturn)returm).getScope().isSession()) {
-		    		String type = stepMethod.getReturn().getType().getName();
+		    		String type = returm.getType().getName();
 					this.reloadSessionParams(request, sessionParam, type, Scope.SESSION);
 		    	}
 		    }
@@ -1296,7 +1312,6 @@ public class JHeatFlowAction extends JHeatServiceAction {
 	private void reloadSessionParams(HttpServletRequest request, SessionParam sessionParam, String type, Scope scope) throws Exception {
 		Flow.SessionParamImpl param = new Flow.SessionParamImpl(sessionParam, type, scope);
 		
-        param.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
         Object paramValue = param.get(request);
 
         ClassMapping classMapping = AbstractJHeatAction.getConfiguration(request).getClassMappingByName(param.getType().getName());
