@@ -211,8 +211,10 @@ public class JHeatMethodAction extends AbstractCRUDJHeatAction{
 				}catch(Exception exception){
 					log.error(exception.getMessage());
 				}
-				fillParams(request, classMapping.getKlass(), method, true);
-				registerLog(request, classMapping, "Class Mapping", "method invoke", classMapping.getName(), method.getName(), e.getMessage());
+				if(method != null){
+					fillParams(request, classMapping.getKlass(), method, true);
+				}
+				registerLog(request, classMapping, "Class Mapping", "method invoke", classMapping.getName(), method != null ? method.getName() : request.getParameter(METHOD), e.getMessage());
 				registerLog(classMapping, JHeatLogActionEnum.CRUD_VALIDATION_EXCEPTION, "Validation - invoke", method, e, request, null);
 				log.error(getMethodLogMessage(request, classMapping, method, e));
 				includeErrorMessage(request, e);
