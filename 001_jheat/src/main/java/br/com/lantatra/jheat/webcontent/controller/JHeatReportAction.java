@@ -196,7 +196,7 @@ public class JHeatReportAction extends JHeatServiceAction{
 								}
 							}
 							
-							if(collectionDisplay.getName().equals(collectionToPaginate)){
+							if(collectionPaginatedResult != null && collectionDisplay.getName().equals(collectionToPaginate)){
 								collectionPaginatedResult.setPageNum(page);
 							}
 						}
@@ -272,7 +272,10 @@ public class JHeatReportAction extends JHeatServiceAction{
 		}
 
 		
-		// Reached after success and failure alike.
+		// Reached after success and failure alike; a report that could not be found goes to failure.
+		if (report == null) {
+			return mapping.findForward("failure");
+		}
 		return mapping.findForward(this.processForward(report, sectionName));
 	}
 	
