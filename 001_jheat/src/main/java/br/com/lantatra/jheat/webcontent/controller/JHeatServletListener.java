@@ -1,5 +1,6 @@
 package br.com.lantatra.jheat.webcontent.controller;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -24,7 +25,7 @@ public class JHeatServletListener implements ServletContextListener,
 	}
 
 	public void contextInitialized(ServletContextEvent contextEvent) {
-		sessionsApplication = new HashSet<HttpSession>();
+		sessionsApplication = Collections.synchronizedSet(new HashSet<HttpSession>());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -44,10 +45,12 @@ public class JHeatServletListener implements ServletContextListener,
 				String param = parameters.nextElement();
 				Object sessionAttribute = session.getAttribute(param);
 				ServletContext context = session.getServletContext();
-				Set contextParams = (Set) context.getAttribute(param);
-				if (contextParams != null) {
-					contextParams.remove(sessionAttribute);
-					context.setAttribute(param, contextParams);
+				synchronized (context) {
+					Set contextParams = (Set) context.getAttribute(param);
+					if (contextParams != null) {
+						contextParams.remove(sessionAttribute);
+						context.setAttribute(param, contextParams);
+					}
 				}
 			}
 		}
