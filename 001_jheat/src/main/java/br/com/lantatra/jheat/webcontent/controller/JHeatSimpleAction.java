@@ -492,7 +492,7 @@ public class JHeatSimpleAction extends AbstractCRUDJHeatAction {
 			e.printStackTrace();
 			try {
 				registerLog(request, null, "Class Mapping", "removeItem", null, "", e.getMessage());
-				registerLog((ClassMapping)null, JHeatLogActionEnum.CRUD_REMOVEITEM, "removeSimpleItem", (Method)null, (Throwable)e, request, (Map)null);
+				registerLog((ClassMapping)null, JHeatLogActionEnum.CRUD_REMOVEITEM_EXCEPTION, "removeSimpleItem", (Method)null, (Throwable)e, request, (Map)null);
 
 				log.error(getClassLogMessage(request, e, null));
 				includeErrorMessage(request, e);
