@@ -63,8 +63,11 @@ public class RequestProcessor extends TilesRequestProcessor {
 			JHeatConfiguration configuration = AbstractJHeatAction.getConfiguration(request);
 			hasAuthenticator = configuration.getAuthenticator() != null;
 		} catch(Exception e) {}
-		if(!request.isRequestedSessionIdValid() && hasAuthenticator){
-			return true;
+		if(!request.isRequestedSessionIdValid() && hasAuthenticator && !result){
+			this.redirectExpiredSession(request, response, mapping);
+			if (response.isCommitted()) {
+				return false;
+			}
 		}
 		if (!result) {
 			response.sendRedirect(ERROR_403);
