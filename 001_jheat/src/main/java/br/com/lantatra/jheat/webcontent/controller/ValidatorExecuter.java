@@ -38,6 +38,7 @@ public class ValidatorExecuter {
     }
 
     public void execValidators(List<Validator> valids, Object object, HttpServletRequest request) throws Exception {
+        this.request = request;
 
         for (Validator validador : valids) {
 
@@ -123,7 +124,7 @@ public class ValidatorExecuter {
                     parametro = resolvePropertie(vParam, parametro);
                 
                 if (vParam.isCollection()) {
-                    posColl = i;
+                    posColl = argumentos.size();
                     vCoParam = vParam;
                     lista = resolveProperties(argumentos, vParam, parametro);
                 } else {
@@ -170,10 +171,10 @@ public class ValidatorExecuter {
             Object proprie = ReflectionHelper.getField(parametro, property);
             lista = (Collection)proprie;
         } else {
-            lista = (List)parametro;
+            lista = (Collection)parametro;
         }
 
-        lista = intro(vParam,(List)lista);
+        lista = intro(vParam, lista == null ? null : new ArrayList<Object>(lista));
         argumentos.add(lista);
         return lista;
     }
