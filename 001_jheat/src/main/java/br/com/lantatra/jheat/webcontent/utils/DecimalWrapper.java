@@ -31,7 +31,7 @@ public class DecimalWrapper implements DisplaytagColumnDecorator{
         }
         double d = ((Number)pColumnValue).doubleValue();
 
-        String formatedCurrency = numberFormat.format(d);
+        String formatedCurrency = ((NumberFormat) numberFormat.clone()).format(d);
 
         retorno = formatedCurrency;
 
