@@ -43,7 +43,10 @@ public class MoneyWrapper implements DisplaytagColumnDecorator{
 
         String negativeColor = pageContext.getRequest().getParameter(NEGATIVE_COLOR);
         String positiveColor = pageContext.getRequest().getParameter(POSITIVE_COLOR);
-        String formatedCurrency = numberFormat.format(d);
+        String formatedCurrency;
+        synchronized (numberFormat) {
+            formatedCurrency = numberFormat.format(d);
+        }
 
         // As cores vem da requisicao e sao escapadas antes de entrar no HTML
         if(MediaTypeEnum.HTML.equals(mediaType) && d < 0 && negativeColor != null) {
