@@ -80,7 +80,8 @@ public class BioAuth {
 		//define uma opção para executar o passo próprio ao clicar na bio do usuário
 		//- antes (before)
 		//- após (after) a submissão da bio
-		ExecuteTimerEnum timerOwnerStep = ExecuteTimerEnum.valueOf(element.attributeValue("execute-owner-step").toUpperCase());
+		String executeOwnerStepValue = element.attributeValue("execute-owner-step");
+		ExecuteTimerEnum timerOwnerStep = executeOwnerStepValue == null ? ExecuteTimerEnum.AFTER : ExecuteTimerEnum.valueOf(executeOwnerStepValue.toUpperCase());
 		if (ExecuteTimerEnum.BEFORE.equals(timerOwnerStep)) {
 			this.executeOwnerStep = true;//se verdadeiro executa o passo proprio primeiramente
 		}
