@@ -270,7 +270,7 @@ public class CollectionDisplay implements ServiceDisplayable {
 		}
 		if(!StringUtils.isEmpty(this.getDisplayName())) {
 			builder.append("<tr class=\"separator\">");
-			builder.append("<td colspan=\"2\"><strong>" + this.getDisplayName() + "</strong></td>");
+			builder.append("<td colspan=\"" + colspan + "\"><strong>" + this.getDisplayName() + "</strong></td>");
 			builder.append("</tr>");
 		}
 		
