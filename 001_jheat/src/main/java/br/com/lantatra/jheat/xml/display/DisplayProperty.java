@@ -12,6 +12,7 @@ import br.com.lantatra.jheat.xml.restrictions.Accessable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -78,7 +79,7 @@ public class DisplayProperty implements Displayable, Accessable {
 		String fileType = element.attributeValue("type-file");
 		// The value is upper-cased and must name a FileTypeEnum constant, otherwise valueOf throws
 		// IllegalArgumentException.
-		if(!StringUtils.isEmpty(fileType)) this.fileType = FileTypeEnum.valueOf(fileType.toUpperCase());
+		if(!StringUtils.isEmpty(fileType)) this.fileType = FileTypeEnum.valueOf(fileType.toUpperCase(Locale.ROOT));
 		
 		// "default" is resolved from the property type. Without a type, the literal "default" is
 		// kept in both fields.
@@ -134,6 +135,7 @@ public class DisplayProperty implements Displayable, Accessable {
      * Returns the first restriction of the given type, or null if there is none.
      */
     public AccessRestriction getAccessRestriction(AccessType type){
+		if (this.getAccessRestrictions() == null) return null;
 		for (AccessRestriction acccessRest : this.getAccessRestrictions()) {
 			if(acccessRest.getType().equals(type)){
 				return acccessRest;
