@@ -211,7 +211,7 @@ public abstract class AbstractClassMapping extends AbstractMapping {
                 if(property.isMasterDetail()) lastDisplay = property;
 				
 			} else if (previousInline) {
-				if (displayable.getOrder() < this.getDisplayables().size() - 1) {
+				if (displayable.getOrder() > 0) {
 					Displayable previousDisplay = this.getDisplayables().get(displayable.getOrder() - 1);
 					if (previousDisplay.getClass().isAssignableFrom(MappingProperty.class)) {
 						((MappingProperty) previousDisplay).setLastInline(true);
@@ -223,6 +223,15 @@ public abstract class AbstractClassMapping extends AbstractMapping {
 						((EnumProperty) previousDisplay).setLastInline(true);
 					}
 				}
+
+				lastInline = false;
+				previousInline = false;
+
+				if (numberElements > this.getMaximumNumberElementsInline()) {
+					this.maximumNumberElementsInline = numberElements;
+				}
+
+				numberElements = 1;
 			}
 		}
 		
