@@ -121,10 +121,10 @@ public class ManyToOne extends AbstractType implements Displayable, Condition, A
         				   PropertyType.ONLYTEXT.equals(this.getDefaultProperty().getPropertyType()) ||
         				   PropertyType.TEXT.equals(this.getDefaultProperty().getPropertyType());
         
-        // Any value other than "default" is taken as the name of a RestrictionFactory constant,
+        // Any non-empty value other than "default" is taken as the name of a RestrictionFactory constant,
         // after upper-casing. Every branch assigns rFactory, so getAutocompleteRestriction always
         // has a factory.
-        if (StringUtils.isEmpty(searchType) || 
+        if (!StringUtils.isEmpty(searchType) && 
         				!searchType.equals("default")) {				   
         	this.rFactory = RestrictionFactory.valueOf(searchType.toUpperCase());
         } else if (isString) {
