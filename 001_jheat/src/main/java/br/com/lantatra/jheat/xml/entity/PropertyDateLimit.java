@@ -93,6 +93,8 @@ public class PropertyDateLimit {
 				} catch (InvalidPropertyValueException e) {
 					throw new JHeatException(e);
 				}
+			}else{
+				throw new JHeatException(new InvalidPropertyValueException("The limit value isn't a valid integer: " + limitValue));
 			}
 		}else{
 			// With no explicit limit, the default year count is scaled to the field unit and
