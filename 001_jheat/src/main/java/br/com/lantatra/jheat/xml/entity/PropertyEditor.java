@@ -136,8 +136,8 @@ public class PropertyEditor extends AbstractType implements Displayable, Posicio
 			value = "${param."+propertyName+"}";
 		}
 
-		String width = StringUtils.isEmpty(this.getWidth())? "": "width=\""+this.getWidth()+"\"";
-		String height = StringUtils.isEmpty(this.getHeight())? "": "height=\""+this.getHeight()+"\"";
+		String width = StringUtils.isEmpty(this.getWidth())? "": " width=\""+this.getWidth()+"\"";
+		String height = StringUtils.isEmpty(this.getHeight())? "": " height=\""+this.getHeight()+"\"";
 		formField.append("\n<FCK:editor instanceName=\""+propertyName+detailField+"\""+width+height+">");
 		formField.append("\n\t\t<jsp:attribute name=\"value\">");
 		formField.append(value);
