@@ -75,7 +75,7 @@ public abstract class PropertyType {
 		@Override
 		public boolean isValid(String value) {
 			// Blank input of any length is valid, so "   " passes here and parses to a space.
-			if (StringUtils.isEmpty(value.trim()) || value.length() <= 1) {
+			if (value == null || StringUtils.isEmpty(value.trim()) || value.length() <= 1) {
 				return true;
 			} else {
 				return false;
@@ -252,10 +252,9 @@ public abstract class PropertyType {
         
         public PropertyTimeStamp(String name) {
         	super(name);
-        	// The named constructor uses only the date pattern, so calendar values are read to the
-        	// day. DateFormat.parse(String) stops after the pattern and ignores trailing text, so
-        	// "25/12/2020 10:30:00" becomes midnight of 25/12/2020.
-        	this.dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+        	// The named constructor uses the same date and time pattern, so calendar values keep
+        	// their hours, minutes and seconds.
+        	this.dateFormat = new SimpleDateFormat(getFormat());
                 this.dateFormat.setLenient(false);
         }
 
