@@ -103,7 +103,7 @@ public class Section implements Describable {
 	public boolean hasRole(String rolename){
 		if(this.roles != null){
 			for(Role role : roles){
-				if(role.getName().equals(rolename)) return true;
+				if(role != null && role.getName().equals(rolename)) return true;
 			}
 		}else{
 			return false;
