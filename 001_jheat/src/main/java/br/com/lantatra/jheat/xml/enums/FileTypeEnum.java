@@ -1,5 +1,7 @@
 package br.com.lantatra.jheat.xml.enums;
 
+import java.util.Locale;
+
 /**
  * Maps a file extension, spelled as the constant name, to the MIME type for that file. Each
  * constant overrides getMimeType. Several extensions share one type, so a MIME type does not lead
@@ -602,10 +604,10 @@ public enum FileTypeEnum {
 	 * Builds the extension from the constant name by turning each underscore into a dot and
 	 * lower-casing the result. For example, TAR_GZ gives "tar.gz" and F90 gives "f90". No leading
 	 * dot is added, so callers joining it to a file name supply the dot. Lower-casing uses the
-	 * default locale.
+	 * root locale.
 	 */
 	public String getExtension(){
-		return name().replace('_', '.').toLowerCase();
+		return name().replace('_', '.').toLowerCase(Locale.ROOT);
 	}
 
 	/**
@@ -618,8 +620,8 @@ public enum FileTypeEnum {
 		if (extension!=null){
 			// The extension must come without a leading dot or base name. ".pdf" turns into "_PDF"
 			// and "report.pdf" into "REPORT_PDF", and neither names a constant. Upper-casing first
-			// makes the lookup ignore case. Upper-casing uses the default locale.
-			return FileTypeEnum.valueOf(extension.replace('.', '_').toUpperCase());
+			// makes the lookup ignore case. Upper-casing uses the root locale.
+			return FileTypeEnum.valueOf(extension.replace('.', '_').toUpperCase(Locale.ROOT));
 		} else {
 			return null;
 		}
