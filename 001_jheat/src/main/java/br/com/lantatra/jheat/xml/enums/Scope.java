@@ -61,9 +61,9 @@ public abstract class Scope {
 			if(type.equals(PropertyType.BOOLEAN)) {
 				return type.parse(parameterValue);
 			} else {
-				// The required check uses the untrimmed text, so only null or "" fail here.
-				// Whitespace-only text falls to the next branch and yields null.
-				if(param.isRequired() && StringUtils.isEmpty(parameterValue)) {
+				// The required check treats null, "" and whitespace-only text as missing.
+				// Optional whitespace-only text falls to the next branch and yields null.
+				if(param.isRequired() && StringUtils.isBlank(parameterValue)) {
 					throw new NullPropertyException("Property not null is null: " + param.getDisplayName());
 				} else if( parameterValue == null || StringUtils.isEmpty(parameterValue.trim())) {
 					if(PropertyType.BOOLEAN.equals(type)) {
@@ -128,8 +128,12 @@ public abstract class Scope {
 		public Object getValue(HttpServletRequest request, AbstractType param) 
 				throws InvalidPropertyValueException, NullPropertyException, ParseException, InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 			// An attribute stored by put takes precedence over the request parameter of the same
-			// name. Such an attribute must be a String or this cast fails.
-			String value = (String) request.getAttribute(BuilderUtils.getPropertyName(param.getName()));
+			// name. An attribute that is not a String is returned as stored, without parsing.
+			Object attribute = request.getAttribute(BuilderUtils.getPropertyName(param.getName()));
+			if(attribute != null && !(attribute instanceof String)) {
+				return attribute;
+			}
+			String value = (String) attribute;
 			if(value == null) {
 				value = request.getParameter(BuilderUtils.getPropertyName(param.getName()));
 			}
