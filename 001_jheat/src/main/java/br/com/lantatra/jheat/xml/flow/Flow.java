@@ -188,7 +188,6 @@ public class Flow extends Service implements Sectional{
 			for (SessionParam sessionParam : currentStep.getSessionParams()) {
 				if( sessionParam.hasType() ){
 					final SessionParamImpl sessionParamImpl = new SessionParamImpl(sessionParam, this.getName()+currentStep.getName(), sessionParam.getType(), Scope.SESSION);
-					sessionParamImpl.getAccessRestrictions().addAll( sessionParam.getAccessRestrictions() );
 					currentStep.getParams().add(sessionParamImpl);
 					continue;
 				}
@@ -206,7 +205,6 @@ public class Flow extends Service implements Sectional{
 						type =  method.getReturnType().getName();
 
 						final SessionParamImpl sessionParamImpl = new SessionParamImpl(sessionParam, this.getName()+currentStep.getName(), type, Scope.SESSION);
-						sessionParamImpl.getAccessRestrictions().addAll( sessionParam.getAccessRestrictions() );
 						currentStep.getParams().add(sessionParamImpl);
 
 						//pula para a próxima iteração
@@ -228,7 +226,6 @@ public class Flow extends Service implements Sectional{
 					if (returm.getName().equals(sessionParam.getName())) {
 						type = returm.getType().getName();
 						final SessionParamImpl sessionParamImpl = new SessionParamImpl(sessionParam, this.getName()+currentStep.getName(), type, Scope.SESSION);
-						sessionParamImpl.getAccessRestrictions().addAll( sessionParam.getAccessRestrictions() );
 						currentStep.getParams().add(sessionParamImpl);
 						break;
 					}
