@@ -215,17 +215,19 @@ implements Parameterizable {
 		boolean lastInline = false;
 		boolean previousInline = false;
 		int numberElements = 1;
+		int index = -1;
 		
 		for (Displayable displayable : this.getDisplayables()) {
+			index++;
 			// The match holds when the runtime class is StepParam itself or a supertype of it.
 			// Subclasses of StepParam fall through to the other branches.
 			if (displayable.getClass().isAssignableFrom(StepParam.class)) {
 				StepParam property = (StepParam) displayable;
 				if (property.isNextInline()) {
-					// A displayable's order is used as its index in the sorted list. The count
+					// A displayable's position in the sorted list locates its neighbour. The count
 					// only grows when the next item is a StepParam or SelectParam.
-					if (displayable.getOrder() < (this.getDisplayables().size() - 1)) {
-						Displayable nextElement = this.getDisplayables().get(displayable.getOrder() + 1);
+					if (index < (this.getDisplayables().size() - 1)) {
+						Displayable nextElement = this.getDisplayables().get(index + 1);
 						if (nextElement.getClass().isAssignableFrom(StepParam.class) || nextElement.getClass().isAssignableFrom(SelectParam.class)) {
 							numberElements = numberElements + 1;
 						}
@@ -247,8 +249,8 @@ implements Parameterizable {
 			} else if (displayable.getClass().isAssignableFrom(SelectParam.class)) {
 				SelectParam property = (SelectParam) displayable;
 				if (property.isNextInline()) {
-					if (displayable.getOrder() < (this.getDisplayables().size() - 1)) {
-						Displayable nextElement = this.getDisplayables().get(displayable.getOrder() + 1);
+					if (index < (this.getDisplayables().size() - 1)) {
+						Displayable nextElement = this.getDisplayables().get(index + 1);
 						if (nextElement.getClass().isAssignableFrom(StepParam.class) || nextElement.getClass().isAssignableFrom(SelectParam.class)) {
 							numberElements = numberElements + 1;
 						}
@@ -265,13 +267,19 @@ implements Parameterizable {
 					this.setMaximumNumberElementsInline(numberElements);
 				}
 				numberElements = 1;
-			} else if (previousInline && (displayable.getOrder() < (this.getDisplayables().size() - 1))) {
-				Displayable previousDisplay = this.getDisplayables().get(displayable.getOrder() - 1);
+			} else if (previousInline && (index > 0)) {
+				Displayable previousDisplay = this.getDisplayables().get(index - 1);
 				if (previousDisplay.getClass().isAssignableFrom(StepParam.class)) {
 					((StepParam) previousDisplay).setLastInline(true);
 				} else if (previousDisplay.getClass().isAssignableFrom(SelectParam.class)) {
 					((SelectParam) previousDisplay).setLastInline(true);
 				}
+				lastInline = false;
+				previousInline = false;
+				if (numberElements > this.getMaximumNumberElementsInline()) {
+					this.setMaximumNumberElementsInline(numberElements);
+				}
+				numberElements = 1;
 			}
 		}
 	}
@@ -476,10 +484,8 @@ implements Parameterizable {
 	
 	@SuppressWarnings("unchecked")
 	private List<Element> getValidatorsFromInclude(Element element){
-		List validator = element.elements("input-validator");
-		if(validator == null){
-			validator = element.elements("output-validator");
-		} 
+		List validator = new ArrayList(element.elements("input-validator"));
+		validator.addAll(element.elements("output-validator"));
 		return validator;
 	}
 	
