@@ -167,7 +167,7 @@ public class JHeatLog {
 
 		List<SessionParam> notFoundSessionParams = new ArrayList<SessionParam>();
 
-		if(authenticator != null) {
+		if(authenticator != null && sessionParams != null) {
 			for(SessionParam sessionParam : sessionParams) {
 				SessionProperty sp = authenticator.getSessionProperty(sessionParam.getName());
 
@@ -207,7 +207,7 @@ public class JHeatLog {
 		}
 		sb.append(action.getLogString());
 
-		if(request != null && showSessionParams) {
+		if(request != null && showSessionParams && sessionParams != null) {
 			for(SessionParam sessionParam : sessionParams) {
 				Object sessionAttr = request.getSession().getAttribute(sessionParam.getName());
 
@@ -252,7 +252,7 @@ public class JHeatLog {
 		sb.append(';');
 		sb.append(sectional.getName());
 
-		if(request != null && showSessionParams) {
+		if(request != null && showSessionParams && sessionParams != null) {
 			for(SessionParam sessionParam : sessionParams) {
 				Object sessionAttr = request.getSession().getAttribute(sessionParam.getName());
 
@@ -321,7 +321,7 @@ public class JHeatLog {
 		sb.append(';');
 		sb.append(authenticator.getClass().getSimpleName());
 
-		if(request != null && showSessionParams) {
+		if(request != null && showSessionParams && sessionParams != null) {
 			for(SessionParam sessionParam : sessionParams) {
 				Object sessionAttr = request.getSession().getAttribute(sessionParam.getName());
 
@@ -349,7 +349,9 @@ public class JHeatLog {
 		if(bufferedLogMessage != null) {
 			// bufferedLogText is static, so messages from every JHeatLog instance land in one
 			// list; this class only adds to it.
-			bufferedLogText.add(bufferedLogMessage);
+			synchronized(bufferedLogText) {
+				bufferedLogText.add(bufferedLogMessage);
+			}
 		}
 
 		System.err.println(bufferedLogMessage);
@@ -369,8 +371,8 @@ public class JHeatLog {
 		StringBuilder sb = getLogStringBuilder(action, request);
 
 		sb.append(';');
-		sb.append(message.replaceAll("%exception", exception==null?"":exception.getClass().getName())
-				.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage()));
+		sb.append(message.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage())
+				.replaceAll("%exception", exception==null?"":exception.getClass().getName()));
 
 		if(exception != null) {
 			sb.append(';');
@@ -401,11 +403,11 @@ public class JHeatLog {
 		sb.append(object.getClass().getName());
 
 		sb.append(';');
-		sb.append(message.replaceAll("%class", object.getClass().getName())
-				.replaceAll("%className", object.getClass().getSimpleName())
+		sb.append(message.replaceAll("%className", object.getClass().getSimpleName())
+				.replaceAll("%class", object.getClass().getName())
 				.replaceAll("%name", object)
-				.replaceAll("%exception", exception==null?"":exception.getClass().getName())
-				.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage()));
+				.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage())
+				.replaceAll("%exception", exception==null?"":exception.getClass().getName()));
 
 		if(exception != null) {
 			if(showExceptions) {
@@ -457,11 +459,11 @@ public class JHeatLog {
 			sb.append(classMapping.getKlass().getName());
 
 			sb.append(';');
-			sb.append(message.replaceAll("%class", classMapping.getKlass().getName())
-					.replaceAll("%className", classMapping.getKlass().getSimpleName())
+			sb.append(message.replaceAll("%className", classMapping.getKlass().getSimpleName())
+					.replaceAll("%class", classMapping.getKlass().getName())
 					.replaceAll("%name", classMapping.getName())
-					.replaceAll("%exception", exception==null?"":exception.getClass().getName())
-					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage()));
+					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage())
+					.replaceAll("%exception", exception==null?"":exception.getClass().getName()));
 
 			if(exception != null) {
 				if(showExceptions) {
@@ -510,11 +512,11 @@ public class JHeatLog {
 			sb.append(flow.getName() + (stepMethod!=null?"." + stepMethod.getName():""));
 
 			sb.append(';');
-			sb.append(message.replaceAll("%class", flow.getKlass().getName())
-					.replaceAll("%className", flow.getKlass().getSimpleName())
+			sb.append(message.replaceAll("%className", flow.getKlass().getSimpleName())
+					.replaceAll("%class", flow.getKlass().getName())
 					.replaceAll("%name", flow.getName())
-					.replaceAll("%exception", exception==null?"":exception.getClass().getName())
-					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage()));
+					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage())
+					.replaceAll("%exception", exception==null?"":exception.getClass().getName()));
 
 			if(exception != null) {
 				if(showExceptions) {
@@ -540,7 +542,7 @@ public class JHeatLog {
 				if(debugLog) {
 					System.out.println("Log File: " + logFileName);
 					System.out.println("Log Action: " + action.getLogString() + " (" + action.getDescription() + ")");
-					System.out.println("Log Generator: " + flow.getKlass().getClass().getCanonicalName() + " (flow)");
+					System.out.println("Log Generator: " + flow.getKlass().getCanonicalName() + " (flow)");
 				}
 				writeLog(logFileName, sb);
 			} catch (IOException e) {
@@ -561,11 +563,11 @@ public class JHeatLog {
 			sb.append(report.getKlass().getName());
 
 			sb.append(';');
-			sb.append(message.replaceAll("%class", report.getKlass().getName())
-					.replaceAll("%className", report.getKlass().getSimpleName())
+			sb.append(message.replaceAll("%className", report.getKlass().getSimpleName())
+					.replaceAll("%class", report.getKlass().getName())
 					.replaceAll("%name", report.getName())
-					.replaceAll("%exception", exception==null?"":exception.getClass().getName())
-					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage()));
+					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage())
+					.replaceAll("%exception", exception==null?"":exception.getClass().getName()));
 
 			if(exception != null) {
 				if(showExceptions) {
@@ -590,7 +592,7 @@ public class JHeatLog {
 				if(debugLog) {
 					System.out.println("Log File: " + logFileName);
 					System.out.println("Log Action: " + action.getLogString() + " (" + action.getDescription() + ")");
-					System.out.println("Log Generator: " + report.getKlass().getClass().getCanonicalName() + " (report)");
+					System.out.println("Log Generator: " + report.getKlass().getCanonicalName() + " (report)");
 				}
 				writeLog(logFileName, sb);
 			} catch (IOException e) {
@@ -611,11 +613,11 @@ public class JHeatLog {
 			sb.append(classReport.getKlass().getName());
 
 			sb.append(';');
-			sb.append(message.replaceAll("%class", classReport.getKlass().getName())
-					.replaceAll("%className", classReport.getKlass().getSimpleName())
+			sb.append(message.replaceAll("%className", classReport.getKlass().getSimpleName())
+					.replaceAll("%class", classReport.getKlass().getName())
 					.replaceAll("%name", classReport.getName())
-					.replaceAll("%exception", exception==null?"":exception.getClass().getName())
-					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage()));
+					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage())
+					.replaceAll("%exception", exception==null?"":exception.getClass().getName()));
 
 			if(exception != null) {
 				if(showExceptions) {
@@ -640,7 +642,7 @@ public class JHeatLog {
 				if(debugLog) {
 					System.out.println("Log File: " + logFileName);
 					System.out.println("Log Action: " + action.getLogString() + " (" + action.getDescription() + ")");
-					System.out.println("Log Generator: " + classReport.getKlass().getClass().getCanonicalName() + " (classReport)");
+					System.out.println("Log Generator: " + classReport.getKlass().getCanonicalName() + " (classReport)");
 				}
 				writeLog(logFileName, sb);
 			} catch (IOException e) {
@@ -661,11 +663,11 @@ public class JHeatLog {
 			sb.append(authenticator.getKlass().getName());
 
 			sb.append(';');
-			sb.append(message.replaceAll("%class", authenticator.getKlass().getName())
-					.replaceAll("%className", authenticator.getKlass().getSimpleName())
+			sb.append(message.replaceAll("%className", authenticator.getKlass().getSimpleName())
+					.replaceAll("%class", authenticator.getKlass().getName())
 					.replaceAll("%name", "authenticator")
-					.replaceAll("%exception", exception==null?"":exception.getClass().getName())
-					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage()));
+					.replaceAll("%exceptionCause", exception==null?"":exception.getLocalizedMessage())
+					.replaceAll("%exception", exception==null?"":exception.getClass().getName()));
 
 			if(exception != null) {
 				if(showExceptions) {
@@ -691,7 +693,7 @@ public class JHeatLog {
 				if(debugLog) {
 					System.out.println("Log File: " + logFileName);
 					System.out.println("Log Action: " + action.getLogString() + " (" + action.getDescription() + ")");
-					System.out.println("Log Generator: " + authenticator.getKlass().getClass().getCanonicalName() + " (authenticator)");
+					System.out.println("Log Generator: " + authenticator.getKlass().getCanonicalName() + " (authenticator)");
 				}
 				writeLog(logFileName, sb);
 			} catch (IOException e) {
