@@ -32,7 +32,9 @@ public class JHeatLogTest {
 	public void makeWait(JHeatLogTestThread thread) {
 		try {
 			// The wait is 1000 * random * MAX_INTERVAL ms, so from 0 up to under 72 seconds.
-			thread.wait((long)(1000 * Math.random() * MAX_INTERVAL));
+			synchronized (thread) {
+				thread.wait((long)(1000 * Math.random() * MAX_INTERVAL));
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
