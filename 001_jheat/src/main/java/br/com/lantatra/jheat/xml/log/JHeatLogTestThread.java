@@ -90,7 +90,7 @@ public class JHeatLogTestThread extends Thread {
 		
 		words = new ArrayList<String>();
 		
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader("C:\\excuses.txt"));
 			
@@ -112,6 +112,14 @@ public class JHeatLogTestThread extends Thread {
 		} catch (IOException e) {
 			System.out.println("DEU PAU DE I/O");
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -175,7 +183,7 @@ public class JHeatLogTestThread extends Thread {
 	}
 	
 	public JHeatLogActionEnum getRandomAction(){
-		return logActions.get((int)(Math.random() * (logActions.size()-1)));
+		return logActions.get((int)(Math.random() * logActions.size()));
 	}
 	
 	/**
@@ -185,7 +193,7 @@ public class JHeatLogTestThread extends Thread {
 	public Map<String, Map<String, String>> getRandomChangesMap(JHeatLogActionEnum logAction){
 		Map<String, Map<String, String>> mapa = new HashMap<String, Map<String,String>>();
 		
-		if ((Math.random() * 1000) % 2 == 0){
+		if (((int)(Math.random() * 1000)) % 2 == 0){
 			// From 0 to 49 entries are tried. A key that repeats in the same thread overwrites the
 			// earlier one, so the map can hold fewer.
 			int entradas = (int)(Math.random() * 50);
@@ -230,7 +238,7 @@ public class JHeatLogTestThread extends Thread {
 	}
 	
 	public String getRandomWord(){
-		return words.get((int)(Math.random() * (words.size()-1)));
+		return words.get((int)(Math.random() * words.size()));
 	}
 
 	public int getThreadNum() {
