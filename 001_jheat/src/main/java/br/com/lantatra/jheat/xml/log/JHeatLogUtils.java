@@ -130,26 +130,26 @@ public abstract class JHeatLogUtils {
 					case TIME:
 					case FULL_TIME:
 						dateFormatter = 
-								new SimpleDateFormat("HH");
+								new SimpleDateFormat("HH" + pathSeparator);
 						path = path.concat(dateFormatter.format(new Date()));
 						break;
 					case CLASS:
 						if (cMapping == null) {
-							path = path.concat(JHeatLog.class.getName());
+							path = path.concat(JHeatLog.class.getName() + pathSeparator);
 						} 
 						else {
 							// In the folder the dots of the class name become separators, so a
 							// class such as a.b.Foo nests as a/b/Foo. Array brackets are stripped
 							// first so they never reach a folder name.
-							path = path.concat(cMapping.getKlass().getCanonicalName().replace("[", "").replace("]", "").replace(".", pathSeparator));
+							path = path.concat(cMapping.getKlass().getCanonicalName().replace("[", "").replace("]", "").replace(".", pathSeparator) + pathSeparator);
 						}
 						break;
 					case CLASSNAME:
 						if (cMapping == null) {
-							path = path.concat(JHeatLog.class.getSimpleName().replace("[", "").replace("]", ""));
+							path = path.concat(JHeatLog.class.getSimpleName().replace("[", "").replace("]", "") + pathSeparator);
 						} 
 						else {
-							path = path.concat(cMapping.getKlass().getSimpleName().replace("[", "").replace("]", ""));
+							path = path.concat(cMapping.getKlass().getSimpleName().replace("[", "").replace("]", "") + pathSeparator);
 						}
 						break;
 					case SESSION_PARAM:
@@ -484,11 +484,13 @@ public abstract class JHeatLogUtils {
 					}
 					break;
 				case DATE:
+				case FULL_DATE:
 					SimpleDateFormat dateFormatter = 
 						new SimpleDateFormat("yyyy-MM-dd");
 					path = path.concat(dateFormatter.format(new Date()));
 					break;
 				case TIME:
+				case FULL_TIME:
 					dateFormatter = 
 						new SimpleDateFormat("HH-mm");
 					path = path.concat(dateFormatter.format(new Date()));
@@ -569,7 +571,7 @@ public abstract class JHeatLogUtils {
 						path = path.concat("jheat-log");
 					} 
 					else {
-						path = path.concat("class-mapping");
+						path = path.concat("flow");
 					}
 					break;
 				case DATE:
@@ -616,7 +618,7 @@ public abstract class JHeatLogUtils {
 								// Unlike the other getLogFile variants, every SessionParam takes
 								// part here. Property values are joined with '.', so properties a
 								// and b whose values are x and y give x.y.
-								path = path.concat(param.toString());
+								path = path.concat(String.valueOf(param));
 							}
 							int t = pSessionParam.getProperties().size();
 							for (int i = 0; i < t; i++) {
@@ -664,15 +666,17 @@ public abstract class JHeatLogUtils {
 						path = path.concat("jheat-log");
 					} 
 					else {
-						path = path.concat("class-mapping");
+						path = path.concat("report");
 					}
 					break;
 				case DATE:
+				case FULL_DATE:
 					SimpleDateFormat dateFormatter = 
 						new SimpleDateFormat("yyyy-MM-dd");
 					path = path.concat(dateFormatter.format(new Date()));
 					break;
 				case TIME:
+				case FULL_TIME:
 					dateFormatter = 
 						new SimpleDateFormat("HH-mm");
 					path = path.concat(dateFormatter.format(new Date()));
@@ -746,15 +750,17 @@ public abstract class JHeatLogUtils {
 						path = path.concat("jheat-log");
 					} 
 					else {
-						path = path.concat("class-mapping");
+						path = path.concat("class-report");
 					}
 					break;
 				case DATE:
+				case FULL_DATE:
 					SimpleDateFormat dateFormatter = 
 						new SimpleDateFormat("yyyy-MM-dd");
 					path = path.concat(dateFormatter.format(new Date()));
 					break;
 				case TIME:
+				case FULL_TIME:
 					dateFormatter = 
 						new SimpleDateFormat("HH-mm");
 					path = path.concat(dateFormatter.format(new Date()));
