@@ -21,15 +21,16 @@ public abstract class AbstractParamType<E extends Selectable> implements ParamTy
 	// get distinct field names. A null or blank attribute gives no suffix.
 	count = count != null && !StringUtils.isBlank(count) ? "_" + count : StringUtils.EMPTY;
 	String id = request.getParameter(BuilderUtils.getPropertyName(paramType.getName() + count));	
-	// A missing or non-numeric id makes the Long constructor throw. Any failure here, lookup
-	// included, gives null rather than an exception.
+	// A missing or non-numeric id makes the Long constructor throw and gives null. A failure
+	// of the lookup itself is passed on to the caller.
+	Long longId;
 	try {
-	    Long longId = new Long(id);			
-	    return ImplDAO.findById(longId, paramType.getType());
-	} catch (final Exception e) {
+	    longId = new Long(id);			
+	} catch (final NumberFormatException e) {
 	   // NumberFormatException - se o ID for nulo ou não numérico
 	   return null;
 	}
+	return ImplDAO.findById(longId, paramType.getType());
     }
 	
     public void put(E paramType, HttpServletRequest request, Object object, boolean errorFlag) throws Exception {
