@@ -76,10 +76,10 @@ public class AutoCompleteCollection extends AutoComplete implements ParamType<Pa
 			if (mapControl == null || mapControl.isEmpty()) {
 				mapControl = new ArrayList<Object>();
 				Object value = request.getSession().getAttribute(updateParam.getName());
-				// With a property set, the value is read from the UpdateParam itself instead of
-				// the session attribute.
+				// With a property set, the value is read from that property of the session
+				// attribute.
 				if (updateParam.hasProperty()) {
-					value = ReflectionHelper.getField(updateParam, updateParam.getProperty());
+					value = ReflectionHelper.getField(value, updateParam.getProperty());
 				}
 
 				value = ReflectionHelper.getField(value, updateCollection.getFieldName());
