@@ -17,6 +17,7 @@ import br.com.lantatra.molecular.ImplDAO;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
@@ -51,19 +52,20 @@ public class AutoCompleteSelect extends AutoComplete implements ParamType<Select
 
 	/**
 	 * The parameter name is used raw plus the count suffix, without BuilderUtils.getPropertyName.
-	 * A missing or non-numeric id, or any lookup failure, yields null.
+	 * A missing or non-numeric id yields null; a lookup failure is passed on to the caller.
 	 */
 	public Object get(Selectable type, HttpServletRequest request) throws Exception {
 		String count = (String) request.getAttribute("count");
 		count = count != null && !StringUtils.isBlank(count) ? "_" + count : StringUtils.EMPTY;
 		String id = request.getParameter(type.getName() + count);
 		
+		Long longId;
 		try {
-			Long longId = new Long(id);
-			return ImplDAO.findById(longId, type.getType());
-		} catch (Exception e) {
+			longId = new Long(id);
+		} catch (NumberFormatException e) {
 			return null;
 		}
+		return ImplDAO.findById(longId, type.getType());
 	}
 
 	public void put(Selectable selectType, HttpServletRequest request, Object object, boolean errorFlag) throws Exception {
@@ -71,16 +73,16 @@ public class AutoCompleteSelect extends AutoComplete implements ParamType<Select
 		// failed submit. Otherwise nothing is written.
 		if(!errorFlag) return;
 			
-		String id = request.getParameter(BuilderUtils.getPropertyName(selectType.getName()));	
-		request.setAttribute(BuilderUtils.getPropertyName(selectType.getName()), id);
+		String count = (String) request.getAttribute("count");
+		count = count != null && !StringUtils.isBlank(count) ? "_" + count : StringUtils.EMPTY;
+		String id = request.getParameter(BuilderUtils.getPropertyName(selectType.getName()) + count);	
+		request.setAttribute(BuilderUtils.getPropertyName(selectType.getName()) + count, StringEscapeUtils.escapeHtml(id));
 		
 		String localNameFieldAjax = selectType.getName() + "_" + this.getSearchProperty().getName();
 		// Dots become underscores, so "a.b" with search property "nome" gives "a_b_nome", then the
 		// count suffix.
 		localNameFieldAjax = StringUtils.replace(localNameFieldAjax, ".", "_");
 		
-		String count = (String) request.getAttribute("count");
-		count = count != null && !StringUtils.isBlank(count) ? "_" + count : StringUtils.EMPTY;
 		localNameFieldAjax += count;
 		String label = request.getParameter(localNameFieldAjax);
 		
@@ -89,7 +91,7 @@ public class AutoCompleteSelect extends AutoComplete implements ParamType<Select
 		if (isStringVazia(id))
 			label = null;
 			
-		request.setAttribute(localNameFieldAjax, label);
+		request.setAttribute(localNameFieldAjax, StringEscapeUtils.escapeHtml(label));
 	}
 	
 	private boolean isStringVazia(String id) {
