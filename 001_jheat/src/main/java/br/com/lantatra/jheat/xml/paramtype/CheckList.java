@@ -84,14 +84,18 @@ public class CheckList extends DisplayPropertyTable<ParamCollection> implements 
 
 			if (selectedObjects != null && !selectedObjects.isEmpty()) {
 				// Here the entries are 1-based positions in the list, not entity ids. If the set
-				// contains "all", the whole list is returned and any other entries are ignored.
+				// contains "all", the whole list is returned except the positions listed with it.
 				if (!selectedObjects.contains("all")) {
 					for (String ordem : selectedObjects) {
 						if(StringUtils.isNotEmpty(ordem)) 
 							collectionRetorno.add(collection.get(Integer.valueOf(ordem) - 1));
 					}
-				}else
-					collectionRetorno = collection;
+				}else {
+					for (int i = 0; i < collection.size(); i++) {
+						if (!selectedObjects.contains(String.valueOf(i + 1)))
+							collectionRetorno.add(collection.get(i));
+					}
+				}
 			}
 			return collectionRetorno;		
 		} else
