@@ -236,7 +236,7 @@ public class ConstantsGroup implements ParamType<Selectable>{
 		builder.append("\n\t\t\t<c:set var=\"checked\" value=\"checked\"/>");
 		builder.append("\n\t</c:if>");
 		builder.append("<input class=\"radio\" type=\"radio\" name=\"" + type.getName() + propertyCount +
-					  "\" " + "id=\"" + type.getName() + propertyCount + "\"" + "\" value=\"${element.value}\" " +
+					  "\" " + "id=\"" + type.getName() + propertyCount + "\" value=\"${element.value}\" " +
 				        "ondblclick=\"desmarcarRadio(this)\" ${checked} />");
 
 		builder.append("<label id=\"" + type.getName() + "_label\" for=\"" + type.getName() + 
