@@ -148,8 +148,8 @@ public class EnumCombo implements ParamType<Selectable> {
 			request.setAttribute(new StringBuilder("id").append(type.getName()).append(countTable).toString(), getValor(value));
 		}
 
-		// The key is name+"Enums", the items variable iterated by the generated c:forEach.
-		request.setAttribute(type.getName() + SUFFIX, list);
+		// The key is name+"Enums"+count, the items variable iterated by the generated c:forEach.
+		request.setAttribute(type.getName() + SUFFIX + countTable, list);
 	}
 
 	public String getHtml(Selectable type, ClassMapping classMapping,
@@ -248,7 +248,7 @@ public class EnumCombo implements ParamType<Selectable> {
 		builder.append("\n\t</c:if>");
 		builder.append(new StringBuilder("<input class=\"radio\" type=\"radio\" name=\"")
 				.append(type.getName()).append(count).append("\"").append(" id=\"")
-				.append(type.getName()).append(count).append("\"").append("\" value=\"${element.value}\" ondblclick=\"desmarcarRadio(this)\" ${checked} />").toString());
+				.append(type.getName()).append(count).append("\" value=\"${element.value}\" ondblclick=\"desmarcarRadio(this)\" ${checked} />").toString());
 		builder.append(new StringBuilder("<label id=\"").append(type.getName()).append("_label\" for=\"")
 				.append(type.getName()).append("\" style=\"display:inline;float:none;\">${element.name}</label>").toString());
 		builder.append(new StringBuilder("\n\t<c:if test=\"${!status").append(BuilderUtils.getPropertyName(type.getName())).append(".last}\" >").toString());
