@@ -265,7 +265,7 @@ public class Report extends Service implements Sectional, Parameterizable, Metho
 							this.getParams().add(stepParam);
 							continue;
 						} catch (Exception e) {
-							continue;
+							throw new JHeatException(new StringBuilder("Not found session-param '").append(sessionParam.getName()).append("'").toString());
 						}
 					}
 				}
