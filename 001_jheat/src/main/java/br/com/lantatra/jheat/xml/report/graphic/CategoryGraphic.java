@@ -2,7 +2,7 @@ package br.com.lantatra.jheat.xml.report.graphic;
 
 import de.laures.cewolf.DatasetProduceException;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +12,7 @@ import org.jfree.data.category.DefaultCategoryDataset;
 public class CategoryGraphic extends Graphic {
 
 	private static final long serialVersionUID = 199431294566982115L;
-	private Set<CategoryEntry> entries = new HashSet<CategoryEntry>();
+	private Set<CategoryEntry> entries = new LinkedHashSet<CategoryEntry>();
 	
 	public CategoryGraphic() {
 		super();
@@ -77,6 +77,11 @@ public class CategoryGraphic extends Graphic {
 			if (this.legend.equals(entry.legend) && this.columnTitle.equals(entry.columnTitle))
 				return true;
 			return false;
+		}
+
+		public int hashCode() {
+			return (legend == null ? 0 : legend.hashCode()) * 31
+					+ (columnTitle == null ? 0 : columnTitle.hashCode());
 		}
 	}
 }
