@@ -47,10 +47,14 @@ public class AccessRestriction  {
 				property = new RequestRestriction(elementProperty, name, order);				
 			}
 			
-			if (order == quantElements) property.setEnded(true);			
+			if (property == null) {
+				order--;
+				continue;
+			}
 			this.properties.add(property);
 			
 		}
+		if (!this.properties.isEmpty()) this.properties.get(this.properties.size() - 1).setEnded(true);
 	}
 	
 	public String getName(){
