@@ -128,22 +128,22 @@ public class PropertyRestriction {
 		
 		switch(rFactory){
 			case EQUALS:
-				if (objectComparable.compareTo(getType().parse(this.getValue()))==0) return true;
+				if (objectComparable != null && objectComparable.compareTo(getType().parse(this.getValue()))==0) return true;
 				else return false;
 			case NOTEQUALS:
-				if (objectComparable.compareTo(getType().parse(this.getValue())) != 0) return true;
+				if (objectComparable == null || objectComparable.compareTo(getType().parse(this.getValue())) != 0) return true;
 				else return false;
 			case GREATERTHAN:
-				if (objectComparable.compareTo(getType().parse(this.getValue())) > 0) return true;
+				if (objectComparable != null && objectComparable.compareTo(getType().parse(this.getValue())) > 0) return true;
 				else return false;
 			case GREATEREQUALS:
-				if (objectComparable.compareTo(getType().parse(this.getValue())) >= 0) return true;
+				if (objectComparable != null && objectComparable.compareTo(getType().parse(this.getValue())) >= 0) return true;
 				else return false;
 			case LOWERTHAN:
-				if (objectComparable.compareTo(getType().parse(this.getValue())) < 0) return true;
+				if (objectComparable != null && objectComparable.compareTo(getType().parse(this.getValue())) < 0) return true;
 				else return false;
 			case LOWEREQUALS:
-				if (objectComparable.compareTo(getType().parse(this.getValue())) <= 0) return true;
+				if (objectComparable != null && objectComparable.compareTo(getType().parse(this.getValue())) <= 0) return true;
 				else return false;
 			case NULL:
 				if (field == null) return true;
