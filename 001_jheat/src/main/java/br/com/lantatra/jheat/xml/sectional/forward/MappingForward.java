@@ -194,7 +194,7 @@ public class MappingForward extends StepForward{
 		ClassMapping classMapping = configuration.getClassMapping(getName());
 		// The id field is read by reflection using the mapping's id name and must hold a Long.
 		Long idParam = (Long) ReflectionHelper.getField(valueParam, classMapping.getIdName());
-		return parameter + "&id=" + idParam.toString(); 
+		return idParam == null ? parameter : parameter + "&id=" + idParam.toString(); 
 		
 	}
 
