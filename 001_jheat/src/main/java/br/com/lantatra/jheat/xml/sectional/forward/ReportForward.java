@@ -26,6 +26,7 @@ import br.com.lantatra.jheat.xml.service.SessionParam;
 import br.com.lantatra.jheat.xml.service.UpdateParam;
 
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -156,7 +157,8 @@ public class ReportForward extends MappingForward {
 					// Date and Calendar values on step params use the property's format instead of
 					// toString.
 					if(Date.class.isInstance(value) || Calendar.class.isInstance(value)){
-						paramId = new SimpleDateFormat(propertyType.getFormat()).format(value);	
+						Object dateValue = Calendar.class.isInstance(value) ? ((Calendar) value).getTime() : value;
+						paramId = new SimpleDateFormat(propertyType.getFormat()).format(dateValue);	
 					}
 					// Numbers go with a decimal comma, as the target's form and parse read them.
 					if(Number.class.isInstance(value)){
@@ -188,7 +190,8 @@ public class ReportForward extends MappingForward {
 						JHeatConfiguration configuration = AbstractJHeatAction.getConfiguration(request);
 						ClassMapping mapping = configuration.getClassMapping(selectParam.getType().getName());
 						
-						paramId = ReflectionHelper.getField(value,  mapping.getIdName()).toString();
+						Object idValue = ReflectionHelper.getField(value,  mapping.getIdName());
+						paramId = idValue == null ? "" : idValue.toString();
 					}
 					
 					// A null enum or constant selection is sent as "-1".
@@ -217,7 +220,7 @@ public class ReportForward extends MappingForward {
 			
 			// Every non-session, non-user param is appended, including collection params, which
 			// send toString of the value or an empty string.
-			idInUrl += "&"+targetParamName+"="+paramId;
+			idInUrl += "&"+targetParamName+"="+URLEncoder.encode(paramId, "UTF-8");
 		}
 		
 		return idInUrl;
