@@ -244,6 +244,7 @@ public abstract class AbstractType implements Type, Selectable, Accessable{
 	
 	private final static Set<String> primitive = new HashSet<String>();
 	static {
+		primitive.add("java.lang.Boolean");
 		primitive.add("java.lang.Byte");
 		primitive.add("java.lang.Short");
 		primitive.add("java.lang.Character");
