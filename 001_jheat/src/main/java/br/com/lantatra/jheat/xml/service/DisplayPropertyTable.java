@@ -104,10 +104,10 @@ public abstract class DisplayPropertyTable<E extends Selectable> extends Abstrac
 		// 2 gives "_2", and insert row 3 inside it gives "_2_3".
 		html.append("\n\t<c:choose>");
 		html.append("\n\t\t<c:when test=\"${countList != null}\">");
-		html.append("\n\t\t\t<c:set var=\"countForPropertyTable\" value=\"${'_' + countList.count}\" scope=\"request\"/>");
+		html.append("\n\t\t\t<c:set var=\"countForPropertyTable\" value=\"_${countList.count}\" scope=\"request\"/>");
 		html.append("\n\t\t</c:when>");
 		html.append("\n\t\t<c:when test=\"${countListInsert != null}\">");
-		html.append("\n\t\t\t<c:set var=\"countForPropertyTable\" value=\"${countForPropertyTable + '_' + countListInsert.count}\" scope=\"request\"/>");
+		html.append("\n\t\t\t<c:set var=\"countForPropertyTable\" value=\"${countForPropertyTable}_${countListInsert.count}\" scope=\"request\"/>");
 		html.append("\n\t\t</c:when>");
 		html.append("\n\t</c:choose>");
 		String sessionCount = "${countForPropertyTable}";
