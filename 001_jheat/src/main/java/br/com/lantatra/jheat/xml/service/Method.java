@@ -98,7 +98,6 @@ public class Method extends AbstractMethod implements Parameterizable {
 						java.lang.reflect.Method method = authenticator.getKlass().getMethod(methodName);
 						String type = method.getReturnType().getName();
 						Flow.SessionParamImpl param = new Flow.SessionParamImpl(sessionParam, type, Scope.SESSION);
-						param.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 						getParams().add(param);
 					}else{
 						throw new JHeatException("Session-param '"+sessionParam.getName()+"' of the method '"+this.getName()+"' of the class " + this.getClassMapping().getName() +" not found in authenticator.");
@@ -191,7 +190,7 @@ public class Method extends AbstractMethod implements Parameterizable {
 				// preceding param lastInline. nextInline being true means an element exists at
 				// order - 1.
 				if(nextInline) {
-					if(iterator.getOrder() < getDisplayables().size() - 1){
+					if(iterator.getOrder() > 0){
 						Displayable previousDisplay = getDisplayables().get(iterator.getOrder() - 1);
 						if(previousDisplay.getClass().isAssignableFrom(StepParam.class)){
 							((StepParam) previousDisplay).setLastInline(true);
@@ -199,6 +198,12 @@ public class Method extends AbstractMethod implements Parameterizable {
 							((SelectParam) previousDisplay).setLastInline(true);
 						}
 					}
+					inline = false;
+					nextInline = false;
+					if(numberElementsInline > getMaximumNumberElementsInline()) {
+						setMaximumNumberElementsInline(numberElementsInline);
+					}
+					numberElementsInline=1;
 				}
 			}
 		}
