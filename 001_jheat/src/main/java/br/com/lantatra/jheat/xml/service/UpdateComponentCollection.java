@@ -128,7 +128,7 @@ public class UpdateComponentCollection extends UpdateParam implements SessionPro
 				paramElement = new UpdateParam(child, this.getStep(), order++);
 
 			else if (child.getName().equals(UPDATE_COMPONENT_COLLECTION))
-				paramElement = new UpdateComponentCollection(child, this.getStep(), order);
+				paramElement = new UpdateComponentCollection(child, this.getStep(), order++);
 
 			else if(child.getName().equals(PROPERTY_COMPONENT))
 				this.initialize(child,false);
