@@ -183,15 +183,20 @@ public class UpdateParam extends AbstractType implements Displayable, Parameteri
 				continue;
 			}
 			// A non-property element that ends an inline run marks the element before it as
-			// lastInline, except when it is the final displayable; previousInline implies
-			// getOrder() - 1 is at least 0.
-			if(previousInline && displayable.getOrder() < this.getDisplayables().size() - 1) {
+			// lastInline and closes the run; previousInline implies getOrder() - 1 is at least 0.
+			if(previousInline && displayable.getOrder() > 0) {
 				Displayable previousDisplay = this.getDisplayables().get(displayable.getOrder() - 1);
 				if(previousDisplay.getClass().isAssignableFrom(UpdateProperty.class)) {
 					((UpdateProperty) previousDisplay).setLastInline(true);
 				} else if(previousDisplay.getClass().isAssignableFrom(UpdateSelectProperty.class)) {
 					((UpdateSelectProperty) previousDisplay).setLastInline(true);
 				}
+				lastInline = false;
+				previousInline = false;
+				if(numberElements > this.getMaximumNumberElementsInline()) {
+					this.setMaximumNumberElementsInline(numberElements);
+				}
+				numberElements = 1;
 			}
 		}
 	}
@@ -337,7 +342,7 @@ public class UpdateParam extends AbstractType implements Displayable, Parameteri
 				propertyException.setDisplayName(type.getDisplayName());
 				propertyException.setTypeError(ERROR_NULL_PROPERTY);
 				if(type.hasMessageNullProperty()) {
-					propertyException.setException(new NullPropertyException(type.getMessageInvalidProperty()));
+					propertyException.setException(new NullPropertyException(type.getMessageNullProperty()));
 				}
 				this.propertiesException.add(propertyException);
 			}catch (Exception e) {
