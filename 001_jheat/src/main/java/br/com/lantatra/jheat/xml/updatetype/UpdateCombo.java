@@ -48,6 +48,7 @@ public class UpdateCombo extends Combo implements UpdateParamType<Selectable>{
 		SessionPropertyRef propertyRef = (SessionPropertyRef) type;
 		if(propertyRef.hasSessionPropertyRef()){
 			Object sessionProperty = request.getSession().getAttribute(propertyRef.getSessionPropertyRef());
+			if(sessionProperty == null) return null;
 			// The mapping is looked up by the session object's runtime class. With no mapping, the
 			// object is read as is, without running the operation.
 			ClassMapping mappingTarget = AbstractJHeatAction.getConfiguration(request).getClassMapping(sessionProperty.getClass().getName());
@@ -80,12 +81,13 @@ public class UpdateCombo extends Combo implements UpdateParamType<Selectable>{
 				return value;
 		}else{
 			String idValueStr = request.getParameter(name);
+			Long idValue;
 			try {
-				Long idValue = new Long(idValueStr);
-				return ImplDAO.findById(idValue, type.getType());
-			} catch (Exception e) {
+				idValue = new Long(idValueStr);
+			} catch (NumberFormatException e) {
 				return null;
 			}
+			return ImplDAO.findById(idValue, type.getType());
 		}
 	}
 
@@ -130,7 +132,7 @@ public class UpdateCombo extends Combo implements UpdateParamType<Selectable>{
 			// instead of the stored one.
 			request.setAttribute("id"+name, idValueStr);
 		}
-		request.setAttribute(name + "isNull", updateSelect.isNullOption());
+		request.setAttribute(BuilderUtils.getPropertyName(paramName) + "isNull", updateSelect.isNullOption());
 
 	}
 
