@@ -39,14 +39,15 @@ public class UpdateDropDown extends DropDown implements UpdateParamType<Selectab
 			propertyName += "_" + index;
 		}
 		String idValueStr = request.getParameter(propertyName);
-		// A missing or non-numeric parameter makes the Long constructor throw, and any lookup
-		// failure is caught too, so every such case yields null.
+		// A missing or non-numeric parameter makes the Long constructor throw, and that case
+		// yields null; a lookup failure is passed on to the caller.
+		Long idValue;
 		try{
-			Long idValue = new Long(idValueStr);
-			return ImplDAO.findById(idValue,type.getType());
-		}catch (Exception e) {
+			idValue = new Long(idValueStr);
+		}catch (NumberFormatException e) {
 			return null;
 		}
+		return ImplDAO.findById(idValue,type.getType());
 	}
 
 	@Override
