@@ -133,8 +133,8 @@ public class UpdateEnumCombo extends EnumCombo implements UpdateParamType<Select
 				resultadoFianl.append("\n\t\t\t<c:set var=\"checked\" value=\"checked\"/>");
 				resultadoFianl.append("\n\t</c:if>");
 				// All radios share one name, so at most one can be checked.
-				resultadoFianl.append("<input class=\"radio\" type=\"radio\" name=\""+fieldName+"\" id=\""+fieldName+"\"" + " value=\"${element.value}\" ondblclick=\"desmarcarRadio(this)\" ${checked} />");
-				resultadoFianl.append("<label id=\""+fieldName+"_label\" for=\""+type.getName()+"\" style=\"display:inline;float:none;\">${element.name}</label>");
+				resultadoFianl.append("<input class=\"radio\" type=\"radio\" name=\""+fieldName+"\" id=\""+fieldName+"_${element.value}\"" + " value=\"${element.value}\" ondblclick=\"desmarcarRadio(this)\" ${checked} />");
+				resultadoFianl.append("<label id=\""+fieldName+"_label\" for=\""+fieldName+"_${element.value}\" style=\"display:inline;float:none;\">${element.name}</label>");
 				
 				// Outside insert mode, spaces separate the items with none after the last one. In
 				// insert mode, odd counts get spaces and even counts a line break, so items go two
