@@ -596,7 +596,10 @@ public class UpdateInsert implements ParamType<ParamCollection>{
 		
 		lBuilder.append("</tbody>");		
 		lBuilder.append("</table>");
-		lBuilder.append("</fieldset>");
+		if (!updateCollection.hasIncludeMethod() && !updateCollection.hasListingMethod()
+				&& !StringUtils.isEmpty(collection.getDisplayName())) {
+			lBuilder.append("</fieldset>");
+		}
 		lBuilder.append("</c:if>");
 		return lBuilder.toString();
 	}
@@ -676,7 +679,7 @@ public class UpdateInsert implements ParamType<ParamCollection>{
 				checkAll += "<input class=\"" + "radio"
                 + "\" type=\"radio\" value=\"" 
                 + false
-                + "\" id=\"" + propertyName + "checkAll"
+                + "\" id=\"" + propertyName + "checkAll_false"
                 + "\" name=\"" + propertyName + "checkAll"
                 + "\" ondblclick=\"desmarcarRadio(this); updateSelectAllRadio(this, \'" + propertyName + "\', " + "${"+ paramSizeCollection + "}" +");"
                 + functionUpdateNullObjects
@@ -685,7 +688,7 @@ public class UpdateInsert implements ParamType<ParamCollection>{
                 ");"
                 + functionUpdateObjects
                 + "\"/>";
-				checkAll += "<label id=\""+ propertyName +"_labelcheckAll" + "\" for=\"" + propertyName + "checkAll" + 
+				checkAll += "<label id=\""+ propertyName +"_labelcheckAll_false" + "\" for=\"" + propertyName + "checkAll_false" + 
 				"\" style=\"display:inline;float:none;\">" + updatePropertyBoolean.getFalseDescription() + "</label>";
 			} else if(UpdateProperty.class.isInstance(display)) {
 				UpdateProperty updateProperty = (UpdateProperty)display;			
