@@ -51,7 +51,7 @@ public class CollectionWidgetsTest extends ExampleServer {
 		get("JHeatFlowAction.do?action=ckeckAlltObjects&collection=items&idUpdateParam=basket&propertyName=gift&value=true&id=0&count=");
 		get("JHeatFlowAction.do?action=ckeckAlltObjects&collection=items&idUpdateParam=basket&propertyName=gift&value=false&id=1&count=");
 		page = get(items + "fillCollectionUpdate");
-		assertTrue(page, page.matches("(?s).*value=\"false\" id=\"gift_1\"[^>]*checked.*value=\"true\" id=\"gift_2\"[^>]*checked.*"));
+		assertTrue(page, page.matches("(?s).*value=\"false\" id=\"gift_1_false\"[^>]*checked.*value=\"true\" id=\"gift_2\"[^>]*checked.*"));
 		page = get(items + "removeObjectCollection&methodName=removeItem&id=1&count=");
 		assertTrue(page, !page.contains("Java Handbook") && page.contains("Guitar"));
 		assertTrue(fill("3").contains("Only 2 of Guitar in stock"));

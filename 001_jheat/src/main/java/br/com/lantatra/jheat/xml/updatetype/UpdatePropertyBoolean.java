@@ -112,9 +112,9 @@ public class UpdatePropertyBoolean extends UpdateProperty {
 		formField.append(" ${" + target + "." + getFieldName() + " eq true ? 'checked' : ''}/>");
 		formField.append("<label id=\"" + propertyName + "_label\" for=\"" + propertyName +"\" style=\"display:inline;float:none;\">" + trueDescription + "</label>");
 		formField.append("&nbsp;&nbsp;&nbsp;&nbsp;");
-		formField.append("<input class=\"radio\" type=\"radio\" value=\"false\" id=\"" + propertyName + "\" name=\"" + propertyName + "\" ondblclick=\"desmarcarRadio(this);" + functionUpdateObjectsNull + "\" onchange=\"" + functionUpdateObjectsFalse + "\"");
+		formField.append("<input class=\"radio\" type=\"radio\" value=\"false\" id=\"" + propertyName + "_false\" name=\"" + propertyName + "\" ondblclick=\"desmarcarRadio(this);" + functionUpdateObjectsNull + "\" onchange=\"" + functionUpdateObjectsFalse + "\"");
 		formField.append(" ${" + target + "." + getFieldName() + " eq false ? 'checked' : ''}/>");
-		formField.append("<label id=\"" + propertyName + "_label\" for=\"" + propertyName +"\" style=\"display:inline;float:none;\">" + falseDescription + "</label>"+lineSeparator);
+		formField.append("<label id=\"" + propertyName + "_false_label\" for=\"" + propertyName +"_false\" style=\"display:inline;float:none;\">" + falseDescription + "</label>"+lineSeparator);
 		return formField.toString();
 	}
 }
