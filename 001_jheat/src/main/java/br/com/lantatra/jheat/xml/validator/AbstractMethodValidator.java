@@ -112,12 +112,13 @@ public class AbstractMethodValidator extends Validator {
 									try {
 										// The type is the return type of the authenticator getter
 										// "get" plus the capitalized name, e.g. "usuario" gives
-										// getUsuario. If that lookup fails, the entry stays as
-										// read and no not-found error is raised.
+										// getUsuario. If that lookup fails, a not-found error is
+										// raised.
 										Method method = authenticator.getKlass().getMethod("get"+StringUtils.capitalize(sessionParam.getName()));
 										type = method.getReturnType().getName();
 										this.newSessionParamImpl(metValid, reportMet,allParams, sessionParam, i, type, Scope.SESSION);
 									} catch (Exception e) {
+										throw new JHeatException("Not found session-param '"+sessionParam.getName()+"'");
 									}
 									continue;
 								}	
@@ -216,7 +217,6 @@ public class AbstractMethodValidator extends Validator {
 	 */
 	private void newSessionParamImpl(MethodValidator metValid, AbstractMethod meth, HashMap<Integer, ValidateParam> allParams, SessionParam sessionParam, int i, String type, Scope escopo) {
 		Flow.SessionParamImpl ssP = new Flow.SessionParamImpl(sessionParam, this.getName() + meth.getName(), type, escopo);
-		ssP.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 		ssP.setDisplayName(sessionParam.getDisplayName());
 		ValidateParam vParam = allParams.get(i);
 		try {
