@@ -136,8 +136,7 @@ public class MethodValidator extends AbstractMethod{
 	}
 	
 	private void substituteParam(int pos, AbstractType param) {
-		getParams().remove(pos);
-		getParams().add(pos, param);
+		getParams().set(pos, param);
 	}
 	
 	/**
@@ -324,6 +323,7 @@ public class MethodValidator extends AbstractMethod{
 			elementos = this.gerarListaElementos(element);
 			vParam.setInterParam(null);
 			vParam.setElementos(elementos);
+			break;
 		}
 
 	}
@@ -376,7 +376,7 @@ public class MethodValidator extends AbstractMethod{
 	public List<Object> getParametrosOrdenados(){
 		List<Object> args = new ArrayList<Object>();
 		for (int i = 0; i < this.getMParams().size(); i++) {
-			args.add(this.getMParams().get(i+1));
+			args.add(this.getMParams().get(i));
 		}
 		return args;
 	}
