@@ -35,15 +35,19 @@ public class ValidateParam {
 	}
 	
 	public ValidateParam(Object param, String dname, String property, boolean collection, List<ValidateParam> elem, ValidateParam inter) {
+		this.displayName = dname;
+		this.InterParam = inter;
 		this.init(param,property,collection,elem);
 	}
 	
 	public ValidateParam(Object param, String dname, String property, boolean collection, ValidateParam intern) {
+		this.displayName = dname;
 		this.InterParam = intern;
 		this.init(param,property,collection,null);
 	}
 	
 	public ValidateParam(Object param, String dname, String property, boolean collection, List<ValidateParam> elem) {
+		this.displayName = dname;
 		this.init(param,property,collection,elem);
 	}
 	
