@@ -68,6 +68,7 @@ public class GRHelper extends BiometryHelper implements IStatusEventListener, II
         System.out.println("extract()");
         try {
         	
+        	template = null;
         	fingerprintSDK = new MatchingContext();
             // Extraindo o template biométrico da imagem coletada
             template = fingerprintSDK.extract(fingerprint);
@@ -124,8 +125,8 @@ public class GRHelper extends BiometryHelper implements IStatusEventListener, II
         	System.out.println("Template: " + template);
         	if(template != null)
         		System.out.println(template.getData().length);
-			// Before any extraction the template is null and is passed on as is; a failed
-			// extraction leaves the previous template in place.
+			// Before any extraction, or after a failed one, the template is null and is passed
+			// on as is.
 			applet.acquireData(template);
 			applet.validate();
 		} catch (Exception e) {
