@@ -220,7 +220,7 @@ public class EnumComboCollection implements ParamType<ParamCollection> {
 		
 		builder.append(new StringBuilder("<input class=\"checkbox\" type=\"checkbox\" name=\"")
 				.append(type.getName()).append(count).append("\"").append(" id=\"")
-				.append(type.getName()).append(count).append("\"").append("\" value=\"${element.value}\" ${checked} />").toString());
+				.append(type.getName()).append(count).append("\" value=\"${element.value}\" ${checked} />").toString());
 		builder.append(new StringBuilder("<label id=\"").append(type.getName()).append("_label\" for=\"")
 				.append(type.getName()).append("\" style=\"display:inline;float:none;\">${element.name}</label>").toString());
 		builder.append(new StringBuilder("\n\t<c:if test=\"${!status").append(BuilderUtils.getPropertyName(type.getName())).append(".last}\" >").toString());
