@@ -55,6 +55,9 @@ public class FunctionsEL {
 
 			for (String roleName : currenRoles) {
 				Role role = configuration.getRole(roleName);
+				if (role == null) {
+					continue;
+				}
 				Collection<String> sectionsRole = role.getSections();
 				List<String> sectionsSectional = new ArrayList<String>(sec.getSections());
 				sectionsSectional.retainAll(sectionsRole);
