@@ -80,7 +80,8 @@ public class FlowAjaxItem implements Serializable, Comparable<FlowAjaxItem> {
 			buffer.append(CDATA_OPEN);
 		}
 		
-		buffer.append(conteudo);
+		buffer.append(isAsCData() || conteudo == null ? conteudo
+				: conteudo.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		
 		if (isAsCData()) {
 			buffer.append(CDATA_CLOSE);
