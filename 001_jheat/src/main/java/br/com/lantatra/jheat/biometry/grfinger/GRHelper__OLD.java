@@ -67,6 +67,7 @@ public class GRHelper__OLD extends BiometryHelper implements IStatusEventListene
 	public void extract() {
 		System.out.println("extract()");
 		try {
+			template = null;
 			// Instância um novo motor biométrico
 			fingerprintSDK = new MatchingContext();
 
@@ -134,8 +135,8 @@ public class GRHelper__OLD extends BiometryHelper implements IStatusEventListene
 	public void onFingerUp(String id) {
 		System.out.println("onFingerUp()");
 		try {
-			// The template is whatever extract last stored. It is null until the first successful
-			// extraction, and even then it is still passed to setFingerTemplate.
+			// The template is whatever extract last stored. It is null before any extraction or
+			// after a failed one, and even then it is still passed to setFingerTemplate.
 			System.out.println("Template: " + template);
 			// Prints the template's byte count only when one exists.
 			if (template != null){
