@@ -52,7 +52,6 @@ public class FilterMethod extends AbstractMethod{
 					java.lang.reflect.Method method = authenticator.getKlass().getMethod("get" + StringUtils.capitalize(sessionParam.getName()));
 					String returnType = method.getReturnType().getName();
 					Flow.SessionParamImpl sessionParamImpl = new Flow.SessionParamImpl(sessionParam, returnType, Scope.SESSION);
-					sessionParamImpl.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 					this.getParams().add(sessionParamImpl);
 				}else{
 					// Also reached when no authenticator is configured.
