@@ -87,7 +87,6 @@ public class MethodCollection extends AbstractMethod {
 					continue;
 				}else if (sessionParam.hasType()) {
 					Flow.SessionParamImpl param = new Flow.SessionParamImpl(sessionParam, this.getName()+getName(), sessionParam.getType(), Scope.SESSION);
-					param.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 					super.getParams().add(param);
 				}else {
 					String type = "";
@@ -99,7 +98,6 @@ public class MethodCollection extends AbstractMethod {
 							java.lang.reflect.Method method = authenticator.getKlass().getMethod(methodName);
 							type = method.getReturnType().getName();
 							Flow.SessionParamImpl param = new Flow.SessionParamImpl(sessionParam, this.getName()+getName(), type, Scope.SESSION);
-							param.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 							super.getParams().add(param);
 							continue;
 						}
@@ -118,7 +116,6 @@ public class MethodCollection extends AbstractMethod {
 									// USER.
 									Scope scope = ((StepReturn)ret).getScope().isSession() ? Scope.SESSION: ((StepReturn)ret).getScope().isRequest()? Scope.REQUEST: Scope.USER;
 									Flow.SessionParamImpl param = new Flow.SessionParamImpl(sessionParam, this.getName()+step.getName(), type, scope);
-									param.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 									super.getParams().add(param);
 									found = true;
 									break;
