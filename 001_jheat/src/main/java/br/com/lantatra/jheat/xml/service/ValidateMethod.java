@@ -46,7 +46,6 @@ public class ValidateMethod extends FilterMethod{
 						Method method = authenticator.getKlass().getMethod("get" + StringUtils.capitalize(sessionParam.getName()));
 						String type = method.getReturnType().getName();
 						Flow.SessionParamImpl sessionParamImpl = new Flow.SessionParamImpl(sessionParam, type, Scope.SESSION);
-						sessionParamImpl.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 						this.getParams().add(sessionParamImpl);
 						continue;
 					}
