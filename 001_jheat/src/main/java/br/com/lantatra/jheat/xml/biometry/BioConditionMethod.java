@@ -117,7 +117,6 @@ public class BioConditionMethod extends AbstractMethod {
 							Method method = authenticator.getKlass().getMethod("get"+StringUtils.capitalize(sessionParam.getName()));
 							String type = method.getReturnType().getName();
 							Flow.SessionParamImpl sessionParamImpl = new Flow.SessionParamImpl(sessionParam, type, Scope.SESSION);
-							sessionParamImpl.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 							this.getParams().add(sessionParam.getOrder(), sessionParamImpl);
 							
 							continue;
@@ -174,7 +173,6 @@ public class BioConditionMethod extends AbstractMethod {
 						Method method = authenticator.getKlass().getMethod("get"+StringUtils.capitalize(sessionParam.getName()));
 						type = method.getReturnType().getName();
 						Flow.SessionParamImpl sessionParamImpl = new Flow.SessionParamImpl(sessionParam, getName()+currentStep.getName(), type, Scope.SESSION);
-						sessionParamImpl.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 						this.getParams().add(sessionParam.getOrder(), sessionParamImpl);
 						
 						continue;
@@ -187,7 +185,6 @@ public class BioConditionMethod extends AbstractMethod {
 				if (returm != null && !returm.equals(Return.VOID) && ((StepReturn)returm).getScope().isSession() && returm.getName().equals(sessionParam.getName())) {
 					type = returm.getType().getName();
 					Flow.SessionParamImpl sessionParamImpl = new Flow.SessionParamImpl(sessionParam, getName()+currentStep.getName(), type, Scope.SESSION);
-					sessionParamImpl.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 					this.getParams().add(sessionParam.getOrder(), sessionParamImpl);
 					
 					continue;
@@ -204,7 +201,6 @@ public class BioConditionMethod extends AbstractMethod {
 					if (returm != null && !returm.equals(Return.VOID) && ((StepReturn)returm).getScope().isSession() && returm.getName().equals(sessionParam.getName())) {
 						type = returm.getType().getName();
 						Flow.SessionParamImpl sessionParamImpl = new Flow.SessionParamImpl(sessionParam, getName()+currentStep.getName(), type, Scope.SESSION);
-						sessionParamImpl.getAccessRestrictions().addAll(sessionParam.getAccessRestrictions());
 						this.getParams().add(sessionParam.getOrder(), sessionParamImpl);
 						found = true;
 						break;//sai do for
