@@ -21,6 +21,7 @@ import br.com.lantatra.jheat.xml.validator.ValidateProperty;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -74,7 +75,7 @@ public class MappingProperty extends AbstractType implements Displayable, Access
 		this.calculated = new Boolean(element.attribute("calculated").getValue());  
 		this.searchType = element.attributeValue("search-type");
 		this.propertySearch = element.attributeValue("property-search");
-		this.fileType = FileTypeEnum.valueOf(element.attributeValue("type-file").toUpperCase());
+		this.fileType = FileTypeEnum.valueOf(element.attributeValue("type-file").toUpperCase(Locale.ROOT));
 		this.order = order;
 		this.mapping = mapping;
 		processValues(element);
