@@ -15,6 +15,7 @@ import br.com.lantatra.jheat.xml.service.AbstractType;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -70,7 +71,7 @@ public class UpdateProperty extends AbstractType implements Displayable,Updatabl
 		
 		String fileType = element.attributeValue("type-file");
 		if(!StringUtils.isEmpty(fileType)){
-			this.fileType = FileTypeEnum.valueOf(fileType.toUpperCase());
+			this.fileType = FileTypeEnum.valueOf(fileType.toUpperCase(Locale.ROOT));
 		}
 		
 		if(this.align.equalsIgnoreCase("default")){
