@@ -101,14 +101,15 @@ public class DropDown implements ParamType<Selectable> {
 			else
 				return type.getType().getConstructor(new Class[]{String.class}).newInstance(idValueStr);
 		else {
-			// Any failure, including a non-numeric id, returns null. It then looks the same as no
-			// selection.
+			// A non-numeric id returns null. It then looks the same as no selection. A failure of
+			// the lookup itself is passed on to the caller.
+			Long idValue;
 			try {
-				Long idValue = new Long(idValueStr);
-				return ImplDAO.findById(idValue, type.getType());
-			} catch (Exception e) {
+				idValue = new Long(idValueStr);
+			} catch (NumberFormatException e) {
 				return null;		
 			}
+			return ImplDAO.findById(idValue, type.getType());
 		}		
 	}
 
