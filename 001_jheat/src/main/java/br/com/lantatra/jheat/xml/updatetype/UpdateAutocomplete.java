@@ -38,16 +38,16 @@ public class UpdateAutocomplete extends AutoCompleteSelect implements UpdatePara
 		id += (count > 0)? "_"+count: "";
 		String value = request.getParameter(id);
 		
-		// A missing or non-numeric parameter, or a failed lookup, yields null instead of an
-		// exception.
+		// A missing or non-numeric parameter yields null instead of an exception; a failed lookup
+		// is passed on to the caller.
+		Long entityId;
 		try{
-			Long entityId = new Long(value);
-			
-			return ((Object) ImplDAO.findById(entityId, select.getType()));
-		}catch(Exception e){
+			entityId = new Long(value);
+		}catch(NumberFormatException e){
+			return null;
 		}
 		
-		return null;
+		return ((Object) ImplDAO.findById(entityId, select.getType()));
 	}
 	
 	/**
