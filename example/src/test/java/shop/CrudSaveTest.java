@@ -42,6 +42,16 @@ public class CrudSaveTest extends ExampleServer {
 		assertTrue(page, page.contains("Games") && !page.contains("Toys"));
 	}
 
+	/** R4: a required combo left empty is reported once. */
+	@Test
+	public void emptyComboReportedOnce() throws Exception {
+		login("admin", "admin");
+		String form = get("JHeatAction.do?action=insertObject&sectionName=sales&className=shop.Customer&id=0");
+		String page = post("JHeatAction.do", "org.apache.struts.taglib.html.TOKEN", token(form), "action", "save", "sectionName", "sales",
+				"className", "shop.Customer", "id", "", "name", "Ana", "state", "", "city", "", "payment", "1", "submit", "Finish");
+		assertEquals(page, 1, page.split("The field State is required.", -1).length - 1);
+	}
+
 	/** R6: a review added from its product's details returns there; deleting it from the product's list removes it. */
 	@Test
 	public void dependentAddAndDelete() throws Exception {

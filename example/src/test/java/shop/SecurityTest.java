@@ -36,6 +36,13 @@ public class SecurityTest extends ExampleServer {
 		assertTrue(redirect(PRODUCTS).endsWith("/403Error.do"));
 	}
 
+	/** R15: a first request with no session, straight to a list, gets no rows. */
+	@Test
+	public void noSessionNoList() throws Exception {
+		String list = get(PRODUCTS);
+		assertTrue(list, list.contains("Your session has expired.") && !list.contains("Java Handbook"));
+	}
+
 	/** R15: the admin may insert. */
 	@Test
 	public void adminMayWrite() throws Exception {

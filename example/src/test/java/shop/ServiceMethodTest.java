@@ -18,6 +18,7 @@ public class ServiceMethodTest extends ExampleServer {
 		assertTrue(page, page.contains("Operation completed successfully."));
 		assertTrue(page, page.contains("New price</td><td><span class=\"valuesColumn\">27.5<"));
 		assertTrue(invoke("4", "raisePrice", RAISE, "").contains("The field Percent is required."));
+		assertTrue(invoke("4", "raisePrice", RAISE, "  ").contains("The field Percent is required."));
 	}
 
 	/** R10: a method without parameters asks for confirmation, then runs. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -50,7 +52,7 @@ public class GeneratorTaskTest {
 	@Test
 	public void expandsTheTemplateAndGeneratesEveryPage() throws Exception {
 		File web = Files.createTempDirectory("jheat-web").toFile();
-		run(web, null);
+		run(web, null, templateZip());
 
 		for (String path : GENERATED) {
 			File file = find(web, path);
@@ -72,11 +74,27 @@ public class GeneratorTaskTest {
 	@Test
 	public void stopsOnAnUnknownSection() throws Exception {
 		try {
-			run(Files.createTempDirectory("jheat-web").toFile(), "section=\"nowhere\"");
+			run(Files.createTempDirectory("jheat-web").toFile(), "section=\"nowhere\"", templateZip());
 			fail("generated with an unknown section");
 		} catch (BuildException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("nowhere"));
 		}
+	}
+
+	/** A template zip with no folder entries, as many zip tools write it, expands too. */
+	@Test
+	public void expandsAZipWithoutFolderEntries() throws Exception {
+		File zip = File.createTempFile("template", ".zip");
+		try (ZipFile in = new ZipFile(templateZip()); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (ZipEntry entry : Collections.list(in.entries()))
+				if (!entry.isDirectory()) {
+					out.putNextEntry(new ZipEntry(entry.getName()));
+					out.write(in.getInputStream(entry).readAllBytes());
+				}
+		}
+		File web = Files.createTempDirectory("jheat-web").toFile();
+		run(web, null, zip);
+		assertTrue(new File(web, "js/jheat.js").exists());
 	}
 
 	private File find(File web, String path) {
@@ -92,7 +110,7 @@ public class GeneratorTaskTest {
 	 * Copies the test configuration, with the web folder (and, when given, the Order mapping's
 	 * section replaced), to a folder that becomes the context class loader, and runs the task.
 	 */
-	private void run(File web, String orderSection) throws Exception {
+	private void run(File web, String orderSection, File template) throws Exception {
 		File classpath = Files.createTempDirectory("jheat-cfg").toFile();
 		File resources = new File(getClass().getClassLoader().getResource("generator/jheat.cfg.xml").toURI()).getParentFile();
 		for (File file : resources.listFiles()) {
@@ -103,7 +121,7 @@ public class GeneratorTaskTest {
 		}
 		GeneratorTask task = new GeneratorTask();
 		task.setProject(new Project());
-		task.setTemplate(templateZip());
+		task.setTemplate(template);
 		task.setWebDir(web);
 		Thread thread = Thread.currentThread();
 		ClassLoader old = thread.getContextClassLoader();
