@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class AjaxServletsTest extends ExampleServer {
 
-	/** R9: the order form's customer autocomplete and the customer form's city dropdown that follows the state, from the stored city. */
+	/** The order form's customer autocomplete and the customer form's city dropdown that follows the state, from the stored city. */
 	@Test
 	public void autocompleteAndDependentDropdown() throws Exception {
 		login("admin", "admin");
@@ -19,7 +19,7 @@ public class AjaxServletsTest extends ExampleServer {
 		assertTrue(xml, xml.contains("Niteroi") && xml.contains("Petropolis") && !xml.contains("Santos"));
 	}
 
-	/** R9: AjaxDispatchAction reads a property of a record, through its class mapping or its class alone, for its forward. */
+	/** AjaxDispatchAction reads a property of a record, through its class mapping or its class alone, for its forward. */
 	@Test
 	public void dispatchReadsAProperty() throws Exception {
 		login("admin", "admin");

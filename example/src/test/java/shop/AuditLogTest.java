@@ -31,7 +31,7 @@ public class AuditLogTest extends ExampleServer {
 		}
 	}
 
-	/** R16: login, a class page, a flow's start and logout each write a line with the user's name to their mapping's file. */
+	/** Login, a class page, a flow's start and logout each write a line with the user's name to their mapping's file. */
 	@Test
 	public void actionsAreLoggedPerMapping() throws Exception {
 		long login = size("authenticator.log"), product = size("Product.log"), checkout = size("checkout.log");

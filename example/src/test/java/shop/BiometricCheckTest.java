@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * R18: the fingerprint checks of the example's login (users with an enrolled fingerprint only: guard) and of the
+ * The fingerprint checks of the example's login (users with an enrolled fingerprint only: guard) and of the
  * checkout's confirm step (customers with one: Maria Silva), driven with the requests their pages send: the DWR
  * pre-condition, the modal page and its post of the fields the applet fills.
  */

@@ -21,7 +21,7 @@ public class CalendarTest extends ExampleServer {
 
 	static final String CALENDAR = "JHeatCalendarAction.do?action=calendar&reportName=productCalendar&return=created&collection=products";
 
-	/** R12: the report page loads its calendars over DWR; week (read-only, by status), month (checks) and a picked day (combo). */
+	/** The report page loads its calendars over DWR; week (read-only, by status), month (checks) and a picked day (combo). */
 	@Test
 	public void weekMonthAndPickedDay() throws Exception {
 		login("clerk", "clerk");
@@ -39,7 +39,7 @@ public class CalendarTest extends ExampleServer {
 		assertTrue(day, day.contains("14 jan. - 20 jan. 2024") && day.contains("<option value=\"Java Handbook\" >"));
 	}
 
-	/** R12: a product saved without a date has no day on the calendars; the others still show. */
+	/** A product saved without a date has no day on the calendars; the others still show. */
 	@Test
 	public void datelessProductHasNoDay() throws Exception {
 		login("admin", "admin");
@@ -52,7 +52,7 @@ public class CalendarTest extends ExampleServer {
 		assertTrue(month, month.contains("value=\"Guitar\"") && month.split("value=\"Vinyl record\"", -1).length == 2);
 	}
 
-	/** R12: a min date not written dd/MM/yyyy is caught and the calendar opens on today's month, with no items. */
+	/** A min date not written dd/MM/yyyy is caught and the calendar opens on today's month, with no items. */
 	@Test
 	public void badMinDateOpensToday() throws Exception {
 		login("admin", "admin");
@@ -62,7 +62,7 @@ public class CalendarTest extends ExampleServer {
 		assertFalse(month, month.contains("checkbox"));
 	}
 
-	/** R12: first-year, last-year and mode of a calendar are checked when the config is read. */
+	/** First-year, last-year and mode of a calendar are checked when the config is read. */
 	@Test
 	public void calendarConfigIsChecked() throws Exception {
 		try {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class CheckoutFlowTest extends ExampleServer {
 
-	/** R11: the checkout from its start through its steps, widgets and external step to the receipt, a PDF report. */
+	/** The checkout from its start through its steps, widgets and external step to the receipt, a PDF report. */
 	@Test
 	public void checkoutEndsInThePdfReceipt() throws Exception {
 		login("admin", "admin");
@@ -36,7 +36,7 @@ public class CheckoutFlowTest extends ExampleServer {
 		assertTrue(send(step("checkout", "finish", "", "")).contains("Operation completed successfully."));
 	}
 
-	/** R11: the quote flow ends in the same report as a web page, with the images it refers to. */
+	/** The quote flow ends in the same report as a web page, with the images it refers to. */
 	@Test
 	public void quoteEndsInAnHtmlReport() throws Exception {
 		login("admin", "admin");
@@ -50,7 +50,7 @@ public class CheckoutFlowTest extends ExampleServer {
 		assertEquals("image/gif", image.headers().firstValue("Content-Type").get());
 	}
 
-	/** R11: a required step parameter stops its step; a committed step with a used token restarts the flow. */
+	/** A required step parameter stops its step; a committed step with a used token restarts the flow. */
 	@Test
 	public void requiredParamAndUsedToken() throws Exception {
 		login("admin", "admin");

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ClassReportTest extends ExampleServer {
 
-	/** R14: the class report lists the products by category with its summaries; the name filter narrows both. */
+	/** The class report lists the products by category with its summaries; the name filter narrows both. */
 	@Test
 	public void classReportGroupsFiltersAndSums() throws Exception {
 		login("admin", "admin");

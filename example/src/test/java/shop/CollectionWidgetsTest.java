@@ -9,7 +9,7 @@ public class CollectionWidgetsTest extends ExampleServer {
 
 	private static final String FLOW = "JHeatFlowAction.do?sectionName=catalog&flowName=newTags&step=tags&collection=added&action=";
 
-	/** R11 Insert: tags typed in are listed by jheat:mapControl, one is deleted, the list is refreshed, and the step saves the rest. */
+	/** Insert: tags typed in are listed by jheat:mapControl, one is deleted, the list is refreshed, and the step saves the rest. */
 	@Test
 	public void insertAddsDeletesAndSaves() throws Exception {
 		login("admin", "admin");
@@ -27,7 +27,7 @@ public class CollectionWidgetsTest extends ExampleServer {
 		assertTrue(page, page.contains("red") && !page.contains("blue"));
 	}
 
-	/** R11 RadioGroup and Insert: with no tag typed in and no category picked, the step names both required fields. */
+	/** RadioGroup and Insert: with no tag typed in and no category picked, the step names both required fields. */
 	@Test
 	public void requiredInsertAndRadioGroup() throws Exception {
 		login("admin", "admin");
@@ -37,7 +37,7 @@ public class CollectionWidgetsTest extends ExampleServer {
 		assertTrue(page, page.contains("The field New tags is required.") && page.contains("The field Category is required."));
 	}
 
-	/** R11 UpdateInsert: order items go into the basket, all are marked as gifts then one is not, one is removed, and the step checks the stock. */
+	/** UpdateInsert: order items go into the basket, all are marked as gifts then one is not, one is removed, and the step checks the stock. */
 	@Test
 	public void updateInsertInTheBasket() throws Exception {
 		login("admin", "admin");

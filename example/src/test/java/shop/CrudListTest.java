@@ -13,7 +13,7 @@ public class CrudListTest extends ExampleServer {
 		return post("JHeatDependentAction.do", fields);
 	}
 
-	/** R2: the lists show their rows through the money, date, decimal, percentage, month/year, time and timestamp wrappers, and each kind of filter narrows it. */
+	/** The lists show their rows through the money, date, decimal, percentage, month/year, time and timestamp wrappers, and each kind of filter narrows it. */
 	@Test
 	public void listAndSearchFilters() throws Exception {
 		login("admin", "admin");

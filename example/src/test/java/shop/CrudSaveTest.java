@@ -22,7 +22,7 @@ public class CrudSaveTest extends ExampleServer {
 				"className", "shop.Category", "id", id, "name", name, "description", "d", "submit", "Finish");
 	}
 
-	/** R4: insert, a required field left empty, a form posted twice, then edit. */
+	/** Insert, a required field left empty, a form posted twice, then edit. */
 	@Test
 	public void insertValidateAndEdit() throws Exception {
 		login("admin", "admin");
@@ -42,7 +42,7 @@ public class CrudSaveTest extends ExampleServer {
 		assertTrue(page, page.contains("Games") && !page.contains("Toys"));
 	}
 
-	/** R4: a required combo left empty is reported once. */
+	/** A required combo left empty is reported once. */
 	@Test
 	public void emptyComboReportedOnce() throws Exception {
 		login("admin", "admin");
@@ -52,7 +52,7 @@ public class CrudSaveTest extends ExampleServer {
 		assertEquals(page, 1, page.split("The field State is required.", -1).length - 1);
 	}
 
-	/** R6: a review added from its product's details returns there; deleting it from the product's list removes it. */
+	/** A review added from its product's details returns there; deleting it from the product's list removes it. */
 	@Test
 	public void dependentAddAndDelete() throws Exception {
 		login("admin", "admin");

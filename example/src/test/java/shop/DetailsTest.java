@@ -23,7 +23,7 @@ public class DetailsTest extends ExampleServer {
 				.header("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofString(body + "xml=true\n")));
 	}
 
-	/** R3: details show the many-to-many and dependent lists; a row's ajax details come over DWR. */
+	/** Details show the many-to-many and dependent lists; a row's ajax details come over DWR. */
 	@Test
 	public void detailsAndAjaxDetails() throws Exception {
 		login("admin", "admin");
@@ -43,7 +43,7 @@ public class DetailsTest extends ExampleServer {
 		return authors.toString();
 	}
 
-	/** R3: six reviews page in a stable order: page 2 holds the sixth, page 1 shows the same five again. */
+	/** Six reviews page in a stable order: page 2 holds the sixth, page 1 shows the same five again. */
 	@Test
 	public void reviewsPageInAStableOrder() throws Exception {
 		login("admin", "admin");

@@ -31,7 +31,7 @@ public class FileAndPickListTest extends ExampleServer {
 				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
 	}
 
-	/** R5 and R7: tags picked and dropped over DWR and a photo uploaded are saved with the product; the photo downloads from its details. */
+	/** Tags picked and dropped over DWR and a photo uploaded are saved with the product; the photo downloads from its details. */
 	@Test
 	public void photoUploadAndTagPickList() throws Exception {
 		login("admin", "admin");

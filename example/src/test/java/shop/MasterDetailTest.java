@@ -9,7 +9,7 @@ public class MasterDetailTest extends ExampleServer {
 
 	private static final String ITEMS = "/JHeatMasterDetailAction.do?sectionName=sales&className=shop_PurchaseOrder&collectionMapping=items&collection=items";
 
-	/** R8: items added and removed inline are kept in the session and saved with the order; its total is calculated; a refused item shows why. */
+	/** Items added and removed inline are kept in the session and saved with the order; its total is calculated; a refused item shows why. */
 	@Test
 	public void inlineItemsSavedWithTheOrder() throws Exception {
 		login("admin", "admin");

@@ -21,7 +21,7 @@ public class ReportsTest extends ExampleServer {
 		login("admin", "admin");
 	}
 
-	/** R13: the form runs the report; its collection is paged three a page and its grouped display splits by category. */
+	/** The form runs the report; its collection is paged three a page and its grouped display splits by category. */
 	@Test
 	public void reportRunsPagesAndGroups() throws Exception {
 		String form = get("JHeatReportAction.do?action=start&reportName=productsByCategory&sectionName=reports");
@@ -33,7 +33,7 @@ public class ReportsTest extends ExampleServer {
 		assertTrue(page, page.contains("4 items found, displaying 4 to 4."));
 	}
 
-	/** R13: an empty required param stops the run with its message. */
+	/** An empty required param stops the run with its message. */
 	@Test
 	public void emptyRequiredParamIsRefused() throws Exception {
 		String page = post("JHeatReportAction.do", "action", "process", "sectionName", "reports", "reportName", "productsByCategory", "minimum", "");
@@ -41,14 +41,14 @@ public class ReportsTest extends ExampleServer {
 		assertFalse(page, page.contains("items found"));
 	}
 
-	/** R13: a mistyped number gets its message and the whole form again, with the text as typed. */
+	/** A mistyped number gets its message and the whole form again, with the text as typed. */
 	@Test
 	public void mistypedNumberRedrawsTheForm() throws Exception {
 		String page = post("JHeatReportAction.do", "action", "process", "sectionName", "reports", "reportName", "productsByCategory", "minimum", "1O,00");
 		assertTrue(page, page.contains("Invalid value for Minimum price.") && page.contains("value=\"1O,00\"") && page.contains("name=\"reportexecute\""));
 	}
 
-	/** R13: the ajax chart report answers with a cewolf image that renders as a PNG. */
+	/** The ajax chart report answers with a cewolf image that renders as a PNG. */
 	@Test
 	public void chartRendersAsPng() throws Exception {
 		String page = get("JHeatReportAction.do?action=process&sectionName=reports&reportName=stockChart");

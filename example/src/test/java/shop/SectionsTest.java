@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class SectionsTest extends ExampleServer {
 
-	/** R1: after login a section page shows its menu with the sub-section and the section's items. */
+	/** After login a section page shows its menu with the sub-section and the section's items. */
 	@Test
 	public void sectionPageShowsItsMenu() throws Exception {
 		assertTrue(login("admin", "admin").contains("Access granted."));

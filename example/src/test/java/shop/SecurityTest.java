@@ -22,7 +22,7 @@ public class SecurityTest extends ExampleServer {
 		return response.headers().firstValue("Location").orElse(null);
 	}
 
-	/** R15: a clerk sees no setup sub-section and no insert or edit links, a write action sends him to 403, and after logout even the list does. */
+	/** A clerk sees no setup sub-section and no insert or edit links, a write action sends him to 403, and after logout even the list does. */
 	@Test
 	public void clerkIsKeptToHisRole() throws Exception {
 		assertTrue(login("clerk", "clerk").contains("Access granted."));
@@ -36,14 +36,14 @@ public class SecurityTest extends ExampleServer {
 		assertTrue(redirect(PRODUCTS).endsWith("/403Error.do"));
 	}
 
-	/** R15: a first request with no session, straight to a list, gets no rows. */
+	/** A first request with no session, straight to a list, gets no rows. */
 	@Test
 	public void noSessionNoList() throws Exception {
 		String list = get(PRODUCTS);
 		assertTrue(list, list.contains("Your session has expired.") && !list.contains("Java Handbook"));
 	}
 
-	/** R15: the admin may insert. */
+	/** The admin may insert. */
 	@Test
 	public void adminMayWrite() throws Exception {
 		login("admin", "admin");
@@ -51,7 +51,7 @@ public class SecurityTest extends ExampleServer {
 		assertTrue(get(PRODUCTS).contains("action=insertObject"));
 	}
 
-	/** R15: after three failed tries the form shows the captcha, and then the right password alone no longer logs in. */
+	/** After three failed tries the form shows the captcha, and then the right password alone no longer logs in. */
 	@Test
 	public void captchaAfterFailedTries() throws Exception {
 		get("Home.do");

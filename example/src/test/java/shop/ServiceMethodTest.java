@@ -8,7 +8,7 @@ public class ServiceMethodTest extends ExampleServer {
 
 	private static final String RAISE = "PC1_527879800";
 
-	/** R10: a method with a parameter opens its form; invoke runs it and the details show its return. */
+	/** A method with a parameter opens its form; invoke runs it and the details show its return. */
 	@Test
 	public void raisePriceShowsTheNewPrice() throws Exception {
 		login("admin", "admin");
@@ -21,7 +21,7 @@ public class ServiceMethodTest extends ExampleServer {
 		assertTrue(invoke("4", "raisePrice", RAISE, "  ").contains("The field Percent is required."));
 	}
 
-	/** R10: a method without parameters asks for confirmation, then runs. */
+	/** A method without parameters asks for confirmation, then runs. */
 	@Test
 	public void discontinueAsksFirst() throws Exception {
 		login("admin", "admin");

@@ -14,7 +14,7 @@ public class SimpleListTest extends ExampleServer {
 				"className", "shop.Promotion", "discriminator", "PC1_879409321", "submit", "Finish");
 	}
 
-	/** R7: values of an enum-combo list are added and removed over ajax (ajaxItems tag) and reach the method; none is an error. */
+	/** Values of an enum-combo list are added and removed over ajax (ajaxItems tag) and reach the method; none is an error. */
 	@Test
 	public void addRemoveAndInvoke() throws Exception {
 		login("admin", "admin");

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StepForwardTest extends ExampleServer {
 
-	/** R11: the lookup step's return forwards by condition to the product's details, a report and another flow's step. */
+	/** The lookup step's return forwards by condition to the product's details, a report and another flow's step. */
 	@Test
 	public void stepReturnForwardsOutOfTheFlow() throws Exception {
 		login("admin", "admin");
@@ -19,7 +19,7 @@ public class StepForwardTest extends ExampleServer {
 		assertTrue(page, page.contains("Checkout / Products") && !page.contains("is required"));
 	}
 
-	/** R11: no condition holds, so the otherwise forward skips to its step; an empty required field stops the step. */
+	/** No condition holds, so the otherwise forward skips to its step; an empty required field stops the step. */
 	@Test
 	public void otherwiseAndRequiredField() throws Exception {
 		login("admin", "admin");

@@ -18,7 +18,7 @@ public class ValidationTest extends ExampleServer {
 				+ "&className=shop.Promotion&paramName=code&code=" + code);
 	}
 
-	/** R4: the input validator sees the posted discount, the output validator the filled object; validate-property over DWR. */
+	/** The input validator sees the posted discount, the output validator the filled object; validate-property over DWR. */
 	@Test
 	public void validatorsAndValidateProperty() throws Exception {
 		login("admin", "admin");
@@ -32,7 +32,7 @@ public class ValidationTest extends ExampleServer {
 		assertTrue(validateCode("SPRING"), validateCode("SPRING").contains("s0=null"));
 	}
 
-	/** R4: a new object's mistyped number gets its message and the whole form again, with the text as typed. */
+	/** A new object's mistyped number gets its message and the whole form again, with the text as typed. */
 	@Test
 	public void mistypedNumberRedrawsTheForm() throws Exception {
 		login("admin", "admin");

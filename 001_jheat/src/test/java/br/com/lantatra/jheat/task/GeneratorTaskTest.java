@@ -25,7 +25,7 @@ import org.apache.tools.ant.Project;
 import org.junit.Test;
 
 /**
- * Job G1: the Ant task expands the template zip and every builder writes its files from the test
+ * The Ant task expands the template zip and every builder writes its files from the test
  * configuration (src/test/resources/generator).
  */
 public class GeneratorTaskTest {
