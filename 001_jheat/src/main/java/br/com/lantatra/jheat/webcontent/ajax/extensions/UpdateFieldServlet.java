@@ -145,25 +145,21 @@ public class UpdateFieldServlet extends AbstractJHeatAction {
 	}
 	
 	private Object getValueParamType(AbstractType paramType, HttpServletRequest request) throws Exception {
-		try {
-			if (paramType == null) {
-				return null;
-			}
-			
-			AccessRestriction restrictionParam = paramType.getAccessRestriction(AccessType.EDIT);
-			if (restrictionParam != null && !restrictionParam.isAccessible(null, request)) {
-				return null;
-			}
-			
-			if (UpdateParam.class.isAssignableFrom(paramType.getClass())) {
-				return request.getSession().getAttribute(paramType.getName());
-			} else if (Updatable.class.isAssignableFrom(paramType.getClass())) {
-				return ((Updatable)paramType).get(request, 0);
-			}
-			
-			return ((ServiceParam)paramType).get(request);
-		} catch (Exception e) {
-			throw e;
+		if (paramType == null) {
+			return null;
 		}
+		
+		AccessRestriction restrictionParam = paramType.getAccessRestriction(AccessType.EDIT);
+		if (restrictionParam != null && !restrictionParam.isAccessible(null, request)) {
+			return null;
+		}
+		
+		if (UpdateParam.class.isAssignableFrom(paramType.getClass())) {
+			return request.getSession().getAttribute(paramType.getName());
+		} else if (Updatable.class.isAssignableFrom(paramType.getClass())) {
+			return ((Updatable)paramType).get(request, 0);
+		}
+		
+		return ((ServiceParam)paramType).get(request);
 	}
 }
