@@ -31,7 +31,6 @@ public class AccessRestriction  {
 	private void processRestriction(Element accesRestriction, String name) throws InvalidPropertyValueException {
 		List<Element> elementsProperties = accesRestriction.elements();
 		int order = 0;
-		int quantElements = elementsProperties.size();
 		this.properties = new ArrayList<PropertyRestriction>();
 		for (Element elementProperty: elementsProperties) {
 			order++;
