@@ -47,7 +47,7 @@ public class UpdateAutocomplete extends AutoCompleteSelect implements UpdatePara
 			return null;
 		}
 		
-		return ((Object) ImplDAO.findById(entityId, select.getType()));
+		return ImplDAO.findById(entityId, select.getType());
 	}
 	
 	/**
