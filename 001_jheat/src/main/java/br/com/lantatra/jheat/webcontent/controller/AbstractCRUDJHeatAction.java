@@ -562,9 +562,6 @@ public abstract class AbstractCRUDJHeatAction extends AbstractJHeatAction {
     }
 
     private boolean isFileProperty(final ClassMapping classMapping, final String name) throws Exception {
-        if (classMapping == null) {
-            return false;
-        }
         final AbstractType param = classMapping.getParam(name);
         return MappingProperty.class.isInstance(param) && PropertyType.FILE.equals(((MappingProperty) param).getPropertyType());
     }

@@ -331,13 +331,8 @@ public class JHeatFlowAction extends JHeatServiceAction {
 			if (Report.ReportType.PDF.equals(output)) {
 				response.setContentType("application/pdf");
 				response.setHeader("Content-Disposition", "attachment;filename=\"" + flow.getName() + ".pdf\"");
-				InputStream reportStream = this.getClass().getClassLoader().getResourceAsStream(report.getResourcePath());
-				try {
+				try (InputStream reportStream = this.getClass().getClassLoader().getResourceAsStream(report.getResourcePath())) {
 					JasperRunManager.runReportToPdfStream(reportStream, response.getOutputStream(), report.getParameters(), dataSource);
-				}
-				finally {
-					if (reportStream != null)
-						reportStream.close();
 				}
 			}else
 				lerHTML(report.getResourcePath(), report.getParameters(), dataSource, response, request);
@@ -359,14 +354,9 @@ public class JHeatFlowAction extends JHeatServiceAction {
      */
     private void lerHTML(String sourceReport, Map<String, Object> parametros, JRDataSource dataSource, HttpServletResponse response, HttpServletRequest request ) throws Exception{
 
-    	InputStream reportStream = this.getClass().getClassLoader().getResourceAsStream(sourceReport);
     	JasperPrint jasperPrint;
-    	try {
+    	try (InputStream reportStream = this.getClass().getClassLoader().getResourceAsStream(sourceReport)) {
     		jasperPrint = JasperFillManager.fillReport(reportStream, parametros, dataSource);
-    	}
-    	finally {
-    		if (reportStream != null)
-    			reportStream.close();
     	}
 
 		JRHtmlExporter exporter = new JRHtmlExporter();
