@@ -1,6 +1,12 @@
 package shop;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import br.com.lantatra.molecular.HibernateUtil;
 
@@ -13,15 +19,26 @@ public class Login {
 
 	private User user;
 
-	public String[] login(String login, String password) {
+	public String[] login(String login, String password) throws GeneralSecurityException {
 		List users = HibernateUtil.currentSession()
-				.createQuery("from User u where u.login = :login and u.password = :password")
-				.setParameter("login", login).setParameter("password", password).list();
-		if (users.isEmpty()) {
+				.createQuery("from User u where u.login = :login")
+				.setParameter("login", login).list();
+		if (users.isEmpty() || !matches(password, ((User) users.get(0)).getPassword())) {
 			return null;
 		}
 		this.user = (User) users.get(0);
 		return this.user.getRoles().split(",");
+	}
+
+	/**
+	 * Whether a password matches a stored password, "salt:hash" in hex: the hash is PBKDF2 with
+	 * HMAC-SHA256 of the password and the salt, 65536 rounds, 256 bits.
+	 */
+	static boolean matches(String password, String stored) throws GeneralSecurityException {
+		String[] saltAndHash = stored.split(":");
+		byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+				new PBEKeySpec(password.toCharArray(), HexFormat.of().parseHex(saltAndHash[0]), 65536, 256)).getEncoded();
+		return MessageDigest.isEqual(hash, HexFormat.of().parseHex(saltAndHash[1]));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package shop;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,5 +28,7 @@ public class AjaxServletsTest extends ExampleServer {
 				.equals("Java Handbook"));
 		assertTrue(get("AjaxDispatchAction.do?action=dispatchHiddenGroup&id=2&class=shop.Customer&property=name&foward=value").trim()
 				.equals("Joao Souza"));
+		assertFalse(get("AjaxDispatchAction.do?action=dispatchHidden&id=1&class=shop.User&property=login&foward=value").trim()
+				.equals("admin"));
 	}
 }

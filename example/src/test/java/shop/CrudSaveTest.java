@@ -67,6 +67,8 @@ public class CrudSaveTest extends ExampleServer {
 		fields[21] = "Ann";
 		page = post("JHeatDependentAction.do", fields);
 		assertTrue(page, page.contains("Recipes") && page.contains(">Ann</a>"));
+		get("JHeatAction.do?action=delete&className=shop.Product&sectionName=catalog&id=2&collection=reviews&itemClass=shop.Review&itemId=1");
+		assertTrue(get("JHeatAction.do?action=details&className=shop.Product&sectionName=catalog&id=1").contains(">Bob</a>"));
 		Matcher delete = Pattern.compile("JHeatAction.do\\?action=delete[^\"]*itemId=\\d+").matcher(page);
 		assertTrue(page, delete.find());
 		page = get(delete.group().replace("&amp;", "&"));

@@ -43,6 +43,14 @@ public class SecurityTest extends ExampleServer {
 		assertTrue(list, list.contains("Your session has expired.") && !list.contains("Java Handbook"));
 	}
 
+	/** A record's file is read by class and id only with a right to read it: a visitor who has not logged in goes to 403. */
+	@Test
+	public void noLoginNoDownload() throws Exception {
+		get("Home.do");
+		assertTrue(redirect("JHeatAction.do?action=download&sectionName=catalog&className=shop.Product&id=4&propertyName=photo")
+				.endsWith("/403Error.do"));
+	}
+
 	/** The admin may insert. */
 	@Test
 	public void adminMayWrite() throws Exception {

@@ -47,7 +47,7 @@ public class OldMasterDetailFormBuilder extends FormBuilder {
 		}
 		
 		for (MappingProperty property : collectionMapping.getProperties()) {
-			if (property.getDisplay().isDetailOnly() || property.isCalculated())
+			if (property.getDisplay().isDetailOnly() || property.isCalculated() || !property.getDisplay().isListing())
 				continue;
 			fields += "'"+property.getName()+"MasterDetailField',";
 		}
@@ -153,6 +153,8 @@ public class OldMasterDetailFormBuilder extends FormBuilder {
 		formItens.append("</display:table>");
 		
 		formItens.append("\n<span class=\"spacer\"></span>");
+		
+		formItens.append("</div>");
 		
 		return formItens.toString();
 	}

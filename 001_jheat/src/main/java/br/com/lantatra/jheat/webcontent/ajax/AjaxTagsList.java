@@ -1,5 +1,6 @@
 package br.com.lantatra.jheat.webcontent.ajax;
 
+import br.com.lantatra.jheat.webcontent.controller.AbstractJHeatAction;
 import br.com.lantatra.molecular.SearchAgent;
 import br.com.lantatra.molecular.SearchAgentInterface;
 import br.com.lantatra.molecular.parameter.ParameterInterface;
@@ -21,7 +22,7 @@ public class AjaxTagsList extends BaseAjaxServlet {
 		SearchAgentInterface searchAgent = new SearchAgent ();
 		String className = request.getParameter("className");
 		Collection<ParameterInterface> parametros = new ArrayList<ParameterInterface>();
-		Collection objects = searchAgent.listByParam(parametros,Class.forName(className));
+		Collection objects = searchAgent.listByParam(parametros,AbstractJHeatAction.getConfiguration(request).getClassMapping(className).getKlass());
 		return new AjaxXmlBuilder().addItems(objects, "name", "idContact").toString();
 	}
 

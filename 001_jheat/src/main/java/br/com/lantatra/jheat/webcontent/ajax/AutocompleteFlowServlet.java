@@ -94,7 +94,7 @@ public class AutocompleteFlowServlet extends JHeatAutocompleteServlet {
 
 					items = ImplDAO.findByParam(parameterCollection, collectionParam.getType());
 				}else{
-					items = findByMethod(request, serviceClass, param, parameter);
+					items = findByMethod(request, autoComplete.getServiceClass().getName(), param, parameter);
 				}
 				if(items.size()>0){
 					ClassMapping classMapping = getConfiguration(request).getClassMapping(collectionParam.getType().getName());

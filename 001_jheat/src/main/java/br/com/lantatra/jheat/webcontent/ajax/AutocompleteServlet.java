@@ -145,7 +145,7 @@ public class AutocompleteServlet extends JHeatAutocompleteServlet {
 					}
 					items = ImplDAO.findByParam(parameterCollection, classMapping.getKlass());
 				}else{
-					items = findByMethod(request, serviceClass, paramMethod, parameter);
+					items = findByMethod(request, autoComplete.getServiceClass().getName(), paramMethod, parameter);
 				}
 				
 				if(items.size() > 0){
@@ -190,7 +190,7 @@ public class AutocompleteServlet extends JHeatAutocompleteServlet {
                     addRestrictionsFlow(request, parameterCollection, manyToOne);
                     items = ImplDAO.findByParam(parameterCollection, manyToOne.getKlass());
 		        }else{
-		            items = findByMethod(request, serviceClass, manyToOne, parameter);
+		            items = findByMethod(request, manyToOne.getServiceClass().getName(), manyToOne, parameter);
 		        }
 		        if (items.size() > 0) {
                     ClassMapping manyToOneClass = getConfiguration(request).getClassMapping(manyToOne.getKlass().getName());

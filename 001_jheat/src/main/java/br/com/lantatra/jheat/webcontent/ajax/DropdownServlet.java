@@ -150,10 +150,12 @@ public class DropdownServlet extends JHeatAutocompleteServlet {
                 SelectParam selectParam = (SelectParam) type;
                 parameterizable = selectParam.getParameterizable();
                 restrictions = selectParam.getRestrictions();
+                serviceClass = ((DropDown) selectParam.getParamType()).getServiceClass().getName();
             } else {
                 UpdateSelectProperty updateSelect = (UpdateSelectProperty) type;
                 parameterizable = updateSelect.getUpdate();
                 restrictions = updateSelect.getRestrictions();
+                serviceClass = ((DropDown) updateSelect.getParamType()).getServiceClass().getName();
             }
             
             List<Class> parametersClass = new ArrayList<Class>();

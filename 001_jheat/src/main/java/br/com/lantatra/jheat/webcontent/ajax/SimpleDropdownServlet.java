@@ -146,7 +146,7 @@ public class SimpleDropdownServlet extends JHeatAutocompleteServlet
 		
 		Object serviceObject = null;
 		try{
-			serviceObject = getClass(serviceClass).newInstance(); 
+			serviceObject = manyToOne.getServiceClass().newInstance(); 
 		}catch( Exception e){}
 		
 		if(parameterizableCollection != null)
@@ -184,9 +184,9 @@ public class SimpleDropdownServlet extends JHeatAutocompleteServlet
 			parameterValues.add( paramsTypeValues[1] );
 		}
 
-		String requestMethodName = req.getParameter( "methodName" );
+		String requestMethodName = manyToOne.getTarget();
 		String methodName = "get"+StringUtils.capitalize( requestMethodName );
-		Method method = ( Method ) ReflectionHelper.getMethodInvoke( getClass( serviceClass ) , 
+		Method method = ( Method ) ReflectionHelper.getMethodInvoke( manyToOne.getServiceClass() , 
 				methodName , parametersClass.toArray(new Class[0]) );
 		Object collection = method.invoke( serviceObject, parameterValues.toArray(new Object[0] ) );
 

@@ -74,6 +74,8 @@ public class AjaxDispatchAction extends AbstractJHeatAction {
 			this.id = id;
 			this.name = className;
 			this.classMapping = getConfiguration(request).getClassMappingByName(className);
+			// A class read by its name alone must still be mapped, itself or through a superclass.
+			if (this.classMapping == null) getConfiguration(request).getClassMapping(className);
 		}
 
 		public long getId() {

@@ -168,7 +168,8 @@ public class JHeatFlowAction extends JHeatServiceAction {
             	 */
             	ActionMessages actionMsgBio = (ActionMessages) request.getSession().getAttribute("bioActionMsg"+bioIdentifier);
             	if (actionMsgBio != null) {
-                	this.actionMsg = actionMsgBio;
+                	this.actionMsg.clear();
+                	this.actionMsg.add(actionMsgBio);
                 	super.saveErrors(request, actionMsg);
             	}
             	else {

@@ -153,6 +153,9 @@ public class JHeatSimpleAction extends AbstractCRUDJHeatAction {
 			Object object = searchObjectById(request);
 			ClassMapping itemMapping = getClassMapping(request, request.getParameter("itemClass"));
 			Object item = getCollectionItem(request, itemMapping);
+			if (!((java.util.Collection) ReflectionHelper.getField(object, request.getParameter(COLLECTION))).remove(item)) {
+				throw new JHeatException("Item not found in the collection.");
+			}
 			beginHibernateSession(request);
 			transactionManager.beginTransaction();
 			ImplDAO.delete((Serializable) item);

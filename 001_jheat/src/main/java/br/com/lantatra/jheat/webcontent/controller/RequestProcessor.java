@@ -122,9 +122,10 @@ public class RequestProcessor extends TilesRequestProcessor {
 				return true;
 			}
 
-			// Qualquer aplicação que for do tipo download pode passar...
+			// A download of an object kept in the user's own session (no className) may pass; one
+			// read by className and id is checked like any other read.
 			String action = request.getParameter("action");
-			if (action != null && action.equals("download")) {
+			if (action != null && action.equals("download") && request.getParameter("className") == null) {
 				return true;
 			}
 

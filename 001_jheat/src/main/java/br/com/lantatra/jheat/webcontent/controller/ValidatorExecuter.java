@@ -113,9 +113,9 @@ public class ValidatorExecuter {
             vParam = validParams.get(i);
             boolean isVisible = true;
             if (SessionParam.class.isInstance(vParam.getParam())) {
-                isVisible = isParamVisible(parametro, (SessionParam) vParam.getParam(), request);
+                isVisible = isParamVisible(null, (SessionParam) vParam.getParam(), request);
             } else {
-                isVisible = isParamVisible(parametro, (AbstractType) vParam.getParam(), request);
+                isVisible = isParamVisible(null, (AbstractType) vParam.getParam(), request);
             }
             if (isVisible) {
                 RequestGetterInterface getter = vParam.getGetter();

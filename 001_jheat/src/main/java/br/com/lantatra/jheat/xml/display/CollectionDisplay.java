@@ -253,7 +253,8 @@ public class CollectionDisplay implements ServiceDisplayable {
 	}
 
 	public void appendHTML(StringBuilder sBuilder, String sessionParamName, int colspan, Parameterizable parameterizable, boolean isParam) {
-		if(pagesize > 0 ){
+		// Nested collection displays need the mapValue loop of the default output.
+		if(pagesize > 0 && !hasCollection()){
 			this.appendHTMLPaginated(sBuilder, sessionParamName, colspan, parameterizable, isParam);
 		} else {
 			this.appendHTMLDefault(sBuilder, sessionParamName, colspan, parameterizable, isParam);

@@ -90,7 +90,7 @@ public class UpdateAutocomplete extends AutoCompleteSelect implements UpdatePara
 			sourceIDComcatStep= sourceIDComcatStep + "_" + "${countListInsert.count}";
 		}
 		
-		boolean autoCompleteEditable= ((UpdateSelectProperty)select).isEditable();
+		boolean autoCompleteEditable= !UpdateSelectProperty.class.isInstance(select) || ((UpdateSelectProperty)select).isEditable();
 		// A read-only field renders just the current display value, with no inputs and no
 		// autocomplete.
 		if(!autoCompleteEditable){

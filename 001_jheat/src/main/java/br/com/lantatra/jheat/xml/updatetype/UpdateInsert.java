@@ -654,12 +654,12 @@ public class UpdateInsert implements ParamType<ParamCollection>{
 												+ "&idUpdateParam=" + ((UpdateCollection)collection).getUpdate().getName()
 												+ "&propertyName=" + updatePropertyBoolean.getFieldName() 
 												+ "&value=' + this.checked + '&id=0"
-												+ "&count=${count}" + "');";
+												+ "&count=${" + count + "}" + "');";
 				String functionUpdateNullObjects = "JHeat.selectObject('/JHeatFlowAction.do" 
 			    								   +  "?action=ckeckAlltObjects"
 												   + "&collection=" +	BuilderUtils.getPropertyName(collection.getName())
 												   + "&idUpdateParam=" + ((UpdateCollection)collection).getUpdate().getName()
-												   + "&propertyName=" + updatePropertyBoolean.getFieldName() + "&value=null&id=0');";
+												   + "&propertyName=" + updatePropertyBoolean.getFieldName() + "&value=null&id=0&count=${" + count + "}');";
 				
 				checkAll += "<input class=\"" + "radio"
                 + "\" type=\"radio\" value=\"" 

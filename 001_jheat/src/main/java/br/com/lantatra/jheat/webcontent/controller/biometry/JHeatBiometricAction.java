@@ -30,6 +30,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionMessages;
 
 /**
  * <p>  Action para realizar a autentica&ccedil;&atilde;o atrav&eacute;s da biometria do usu&aacute;rio,
@@ -160,7 +161,7 @@ public class JHeatBiometricAction extends JHeatMethodAction {
 				}
 			// Messages are stored under a key per bioIdentifier so each biometric keeps its own
 			// messages. onClose removes them.
-			request.getSession().setAttribute(JHeatBiometricAction.BIO_ACTION_MSG+bioIdentifier, actionMsg);
+			request.getSession().setAttribute(JHeatBiometricAction.BIO_ACTION_MSG+bioIdentifier, new ActionMessages(actionMsg));
 		}
 		request.setAttribute(JHeatBiometricAction.RESULT_AUTHENTIC, authentic);
 		// The counter is reset once authentication succeeds or the limit is reached. With a limit
@@ -235,7 +236,7 @@ public class JHeatBiometricAction extends JHeatMethodAction {
 			authentic = false;
 			log.error(this, e);
 			this.includeErrorMessage(request, e);
-			request.getSession().setAttribute(JHeatBiometricAction.BIO_ACTION_MSG+bioIdentifier, actionMsg);
+			request.getSession().setAttribute(JHeatBiometricAction.BIO_ACTION_MSG+bioIdentifier, new ActionMessages(actionMsg));
 		}
 		request.setAttribute(JHeatBiometricAction.RESULT_PRE_CONDITION, calledBiometric);
 		request.setAttribute(JHeatBiometricAction.RESULT_AUTHENTIC, authentic);
