@@ -61,7 +61,7 @@ public class SimpleDropdownServlet extends JHeatAutocompleteServlet
 		}
 		else
 		{
-			findByMethod( req, dependsName, target, serviceClass, xmlBuilder );
+			findByMethod( req, dependsName, target, xmlBuilder );
 		}
 		return xmlBuilder.toString();
 		}
@@ -93,7 +93,7 @@ public class SimpleDropdownServlet extends JHeatAutocompleteServlet
 		getResult( xmlBuilder, target, targetClassMapping, parameterCollection, manyToOne );
 	}
 
-	private void findByMethod( HttpServletRequest req, String dependsName, String target, String serviceClass, JHeatAjaxXmlBuilder xmlBuilder )
+	private void findByMethod( HttpServletRequest req, String dependsName, String target, JHeatAjaxXmlBuilder xmlBuilder )
 			throws Exception, NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException
 	{
 		ClassMapping targetClassMapping = getClassMapping( req, "targetType" );
